@@ -40,7 +40,7 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
 
     public void setTitle(int title) {
         Log.i("PM.TAG", "setTitle: " + title + " " + getResources().getString(title));
-        mTitleView.setText("text:" + title);
+        mTitleView.setText(title);
     }
 
     public ButtonSet(Context context) {
