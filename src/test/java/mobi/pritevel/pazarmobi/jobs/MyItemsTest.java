@@ -1,0 +1,77 @@
+package mobi.pritevel.pazarmobi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import mobi.pritevel.pazarmobi.App;
+import mobi.pritevel.pazarmobi.AppTestCase;
+import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.R;
+import mobi.pritevel.pazarmobi.data.User;
+import mobi.pritevel.pazarmobi.utils.PMRequest;
+import mobi.pritevel.pazarmobi.utils.PMRequestListener;
+import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
+
+/** Job 20: My items. */
+public class MyItemsTest extends AppTestCase {
+	/** Posts through the app's request class as the signed-in user and waits for the answer. */
+	static Object post(String path, Map<String, Object> params) throws Exception {
+		final Object[] answer = new Object[1];
+		new PMRequest(RuntimeEnvironment.getApplication(), null).post(path, params, new PMRequestListener() {
+			public void onComplete(boolean success, Object data) {
+				answer[0] = data;
+			}
+		});
+		waitFor(() -> answer[0] != null);
+		return answer[0];
+	}
+
+	@Test
+	public void standsWithTheirItemsThenTheRestAndActivate() throws Exception {
+		// Ayşe comments on Mehmet's jacket (i5, trial stand s2); Mehmet has not seen it yet.
+		signIn("fb-ayse");
+		post("/items/i5/comments", new HashMap<String, Object>(Collections.singletonMap("body", "Hâlâ satılık mı?")));
+		JSONObject auth = (JSONObject) post("/auth", new HashMap<String, Object>(Collections.singletonMap("googleAccessToken", "g-mehmet")));
+		App.session.setCurrentUser(new User(auth.getJSONObject("user")));
+
+		MainActivity main = startMain();
+		main.getActionBar().getTabAt(MainActivity.TAB_MY_ITEMS).select();
+		final ListView list = (ListView) main.get(MainActivity.TAB_MY_ITEMS).getView().findViewById(R.id.list_view);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		ListAdapter a = list.getAdapter();
+
+		// s2's row, its items (i5 with the badge, i6), then i4 under "not in stand".
+		View stand = a.getView(0, null, list);
+		assertEquals("Mehmet Moda", ((TextView) stand.findViewById(R.id.title)).getText().toString());
+		View row = a.getView(1, null, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.item1).findViewById(R.id.badge).getVisibility());
+		assertEquals("1", ((TextView) row.findViewById(R.id.item1).findViewById(R.id.num_comments)).getText().toString());
+		assertEquals(View.GONE, row.findViewById(R.id.item2).findViewById(R.id.badge).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.item3).getVisibility());
+		assertEquals(main.getString(R.string.not_in_stand), a.getItem(2));
+		assertTrue(a.getItem(3) != null);
+
+		// The trial stand offers activation: the product list for that stand.
+		View activate = stand.findViewById(R.id.activate);
+		assertEquals(View.VISIBLE, activate.getVisibility());
+		activate.performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(ProductListActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("s2", next.getStringExtra("standId"));
+	}
+}
