@@ -238,6 +238,9 @@ class Store {
 				return updateItem(item(p[1]), r, need(me));
 			if (n == 3 && m.equals("DELETE")) {
 				Item it = own(item(p[1]), need(me));
+				// the reasons are numbered from 1, as the app's four delete reasons
+				if (toInt(p[2], 0) < 1 || toInt(p[2], 0) > 4)
+					throw new ApiError(400, "BAD_REQUEST");
 				mItems.remove(it);
 				return new JSONObject();
 			}
@@ -301,15 +304,8 @@ class Store {
 				return updateMe(u, r);
 			if (n == 2 && m.equals("GET") && p[1].equals("check"))
 				return check(u, r);
-			if (n == 2 && m.equals("GET") && p[1].equals("items")) {
-				JSONArray stands = new JSONArray();
-				for (Stand s : mStands)
-					if (s.ownerId.equals(u.id))
-						stands.put(standJson(s, r, true));
-				JSONObject jo = obj("stands", stands);
-				jo.put("items", pagedItems(itemsOf(u), r));
-				return jo;
-			}
+			if (n == 2 && m.equals("GET") && p[1].equals("items"))
+				return myItems(u, r);
 			if (n == 2 && m.equals("GET") && p[1].equals("follows")) {
 				List<Stand> followed = new ArrayList<Stand>();
 				for (Stand s : mStands)
@@ -594,6 +590,20 @@ class Store {
 		JSONObject jo = obj("messages", paged("PMMessage", messages, "_id", "body", "date", "itemId", "senderId", "senderName", "senderAlias"));
 		jo.put("notifications", paged("PMNotification", notices, "_id", "body", "date", "image", "url", "type"));
 		jo.put("user", userJson(u, u, true));
+		// The user's stands and items too, as /me/items: MyItemsFragment takes them from "items".
+		JSONObject mine = myItems(u, r);
+		jo.put("stands", mine.get("stands"));
+		jo.put("items", mine.get("items"));
+		return jo;
+	}
+
+	private JSONObject myItems(User u, Req r) throws JSONException {
+		JSONArray stands = new JSONArray();
+		for (Stand s : mStands)
+			if (s.ownerId.equals(u.id))
+				stands.put(standJson(s, r, true));
+		JSONObject jo = obj("stands", stands);
+		jo.put("items", pagedItems(itemsOf(u), r));
 		return jo;
 	}
 

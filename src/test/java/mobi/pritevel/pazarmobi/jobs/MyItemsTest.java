@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,14 +28,18 @@ import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 
 /** Job 20: My items. */
 public class MyItemsTest extends AppTestCase {
-	/** Posts through the app's request class as the signed-in user and waits for the answer. */
-	static Object post(String path, Map<String, Object> params) throws Exception {
+	/** Calls the API through the app's request class as the signed-in user (GET when params is null). */
+	static Object call(String path, Map<String, Object> params) throws Exception {
 		final Object[] answer = new Object[1];
-		new PMRequest(RuntimeEnvironment.getApplication(), null).post(path, params, new PMRequestListener() {
+		PMRequestListener listener = new PMRequestListener() {
 			public void onComplete(boolean success, Object data) {
 				answer[0] = data;
 			}
-		});
+		};
+		if (params == null)
+			new PMRequest(RuntimeEnvironment.getApplication(), null).get(path, listener);
+		else
+			new PMRequest(RuntimeEnvironment.getApplication(), null).post(path, params, listener);
 		waitFor(() -> answer[0] != null);
 		return answer[0];
 	}
@@ -45,8 +48,8 @@ public class MyItemsTest extends AppTestCase {
 	public void standsWithTheirItemsThenTheRestAndActivate() throws Exception {
 		// Ayşe comments on Mehmet's jacket (i5, trial stand s2); Mehmet has not seen it yet.
 		signIn("fb-ayse");
-		post("/items/i5/comments", new HashMap<String, Object>(Collections.singletonMap("body", "Hâlâ satılık mı?")));
-		JSONObject auth = (JSONObject) post("/auth", new HashMap<String, Object>(Collections.singletonMap("googleAccessToken", "g-mehmet")));
+		call("/items/i5/comments", new HashMap<String, Object>(Map.of("body", "Hâlâ satılık mı?")));
+		JSONObject auth = (JSONObject) call("/auth", new HashMap<String, Object>(Map.of("googleAccessToken", "g-mehmet")));
 		App.session.setCurrentUser(new User(auth.getJSONObject("user")));
 
 		MainActivity main = startMain();

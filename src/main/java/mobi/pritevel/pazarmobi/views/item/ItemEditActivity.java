@@ -188,6 +188,7 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 
 					// The stand is looked up among the current user's stands by id; if none
 					// matches, no "stand" extra is returned.
+					if (App.currentUser().stands != null)
 					for (Stand stand : App.currentUser().stands) {
 						if (stand._id.equals(mPostDetailsFragment.getStandId())) {
 							resultData.putExtra("stand", stand);

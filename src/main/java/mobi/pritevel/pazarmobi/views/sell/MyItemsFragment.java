@@ -164,7 +164,7 @@ public class MyItemsFragment extends BaseListFragment {
 		DbHelper db = null;
 		try {
 			// Requires a logged-in user, since the helper is built with that user's id.
-			db = new DbHelper(getActivity(), App.currentUser().getId());
+			db = new DbHelper(MainActivity.getInstance(), App.currentUser().getId());
 			return db.getItemBadges();			
 		} finally {
 			if (db != null)
@@ -231,6 +231,10 @@ public class MyItemsFragment extends BaseListFragment {
 						button.setVisibility(View.VISIBLE);
 				}
 			}
+
+			// /me/check may hand its answer on before the tab is shown; the list is filled on its load.
+			if (!isAdded())
+				return;
 
 			// Collects items with no stand or with a stand id not in this response; it has no _id,
 			// so fill shows it under the "not in stand" header.
