@@ -31,16 +31,6 @@ import mobi.pritevel.pazarmobi.widgets.PazarMapView;
 
 /** Job 22: edit and delete one's own item, reached from Browse (My Items never opened). */
 public class EditItemTest extends AppTestCase {
-	/** Opens Ayşe's i1 from its Browse tile. */
-	static ItemDetailsActivity openI1(MainActivity main) throws Exception {
-		final ListView list = (ListView) main.findViewById(R.id.list_view);
-		waitFor(() -> list.getAdapter().getCount() > 0);
-		list.getAdapter().getView(0, null, list).findViewById(R.id.item2).findViewById(R.id.image).performClick();
-		final ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-		waitFor(() -> ((LinearLayout) details.findViewById(R.id.comments_container)).getChildCount() == 3);
-		return details;
-	}
-
 	static ItemEditActivity openEditor(ItemDetailsActivity details) {
 		details.findViewById(R.id.edit_button).performClick();
 		return Robolectric.buildActivity(ItemEditActivity.class, shadowOf(details).getNextStartedActivity()).setup().get();
@@ -49,7 +39,13 @@ public class EditItemTest extends AppTestCase {
 	@Test
 	public void editThenDelete() throws Exception {
 		signIn("fb-ayse");
-		final ItemDetailsActivity details = openI1(startMain());
+		MainActivity main = startMain();
+		final ListView list = (ListView) main.findViewById(R.id.list_view);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		// first row: i4, i1, i7
+		list.getAdapter().getView(0, null, list).findViewById(R.id.item2).findViewById(R.id.image).performClick();
+		final ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((LinearLayout) details.findViewById(R.id.comments_container)).getChildCount() == 3);
 		// /me/check at start brought the user's stands (My Items was never shown).
 		waitFor(() -> App.currentUser().stands != null);
 		final ItemEditActivity edit = openEditor(details);
