@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.AppTestCase;
@@ -63,22 +64,6 @@ public class CreateStandTest extends AppTestCase {
 		assertEquals("pritevel.mobi/deneme", text(edit, R.id.subtitle));
 		((EditText) edit.findViewById(R.id.stand_about)).setText("Her şey burada.");
 
-		// a new stand needs its cover: save does nothing yet
-		View save = button(edit.getButtonSet(), edit.getString(R.string.save));
-		save.performClick();
-		assertFalse(edit.isFinishing());
-
-		edit.findViewById(R.id.stand_image).performClick();
-		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
-		Uri cover = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		File file = new File(cover.getPath());
-		file.getParentFile().mkdirs();
-		FileOutputStream out = new FileOutputStream(file);
-		Bitmap.createBitmap(640, 256, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(cover));
-
 		edit.findViewById(R.id.map_button).performClick();
 		Intent mapIntent = shadowOf(edit).getNextStartedActivityForResult().intent;
 		MapLocationPickerActivity picker = Robolectric.buildActivity(MapLocationPickerActivity.class, mapIntent).setup().get();
@@ -87,6 +72,26 @@ public class CreateStandTest extends AppTestCase {
 		assertTrue(picker.isFinishing());
 		shadowOf(edit).receiveResult(mapIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals(41.0, MapAccess.marker(edit).latitude, 1e-9);
+		// what was typed stays
+		assertEquals("Her şey burada.", text(edit, R.id.stand_about));
+
+		// a new stand needs its cover: save does nothing yet
+		View save = button(edit.getButtonSet(), edit.getString(R.string.save));
+		save.performClick();
+		assertFalse(edit.isFinishing());
+
+		pickCover(edit, 400, 160);
+		assertEquals(edit.getString(R.string.image_too_small), ShadowToast.getTextOfLatestToast());
+		save.performClick();
+		assertFalse(edit.isFinishing());
+		pickCover(edit, 640, 256);
+		// name and alias are required
+		EditText alias = (EditText) edit.findViewById(R.id.stand_alias);
+		alias.setText("");
+		assertEquals("", text(edit, R.id.subtitle));
+		save.performClick();
+		assertFalse(edit.isFinishing());
+		alias.setText("deneme");
 
 		save.performClick();
 		final StandEditActivity e = edit;
@@ -113,8 +118,23 @@ public class CreateStandTest extends AppTestCase {
 			}
 		});
 		assertEquals("Deneme Dükkanı", found[0].name);
+		assertEquals("Her şey burada.", found[0].about);
 		assertEquals(Stand.StandStatus.Trial, found[0].status);
 		assertEquals(29.1, found[0].position.longitude, 1e-9);
+	}
+
+	/** The gallery's answer: an image of that size written where the app asked for it. */
+	static void pickCover(StandEditActivity edit, int width, int height) throws Exception {
+		edit.findViewById(R.id.stand_image).performClick();
+		Intent pick = shadowOf(edit).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		Uri cover = pick.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		File file = new File(cover.getPath());
+		file.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		shadowOf(edit).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(cover));
 	}
 
 	static String text(Activity a, int id) {

@@ -242,7 +242,10 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
         mMobilePhone.setText(stand.gsmPhone);
         mLandPhone.setText(stand.landPhone);
         mShowLocation.setChecked(stand.showPosition);
+        showPosition();
+    }
 
+    void showPosition() {
         // Falls back to the device location for display only; stand.position itself is not changed
         // here.
         LatLng pos = stand.position==null ? App.location() : stand.position;
@@ -265,7 +268,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
                 // matching what is sent to it.
                 double[] pos = data.getDoubleArrayExtra("position");
                 stand.position = new LatLng(pos[0], pos[1]);
-                fillForm();
+                showPosition();
             } else if ( requestCode==RQ_STAND_IMAGE ) {
                 // Reads the image back from the temp file rather than from any data the picker
                 // returned in the intent.
