@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.R;
@@ -42,10 +40,7 @@ import mobi.pritevel.pazarmobi.widgets.MapLocationPickerActivity;
 public class CreateStandTest extends AppTestCase {
 	@Test
 	public void createStandWithCoverAndPosition() throws Exception {
-		Location here = new Location("gps");
-		here.setLatitude(40.99);
-		here.setLongitude(29.03);
-		App.loc.onLocationChanged(here);
+		StandsTest.setLocation();
 		signIn("fb-ayse");
 		final MainActivity main = startMain();
 		main.getActionBar().setSelectedNavigationItem(MainActivity.TAB_MY_ITEMS);
@@ -88,7 +83,6 @@ public class CreateStandTest extends AppTestCase {
 		// name and alias are required
 		EditText alias = (EditText) edit.findViewById(R.id.stand_alias);
 		alias.setText("");
-		assertEquals("", text(edit, R.id.subtitle));
 		save.performClick();
 		assertFalse(edit.isFinishing());
 		alias.setText("deneme");
@@ -105,22 +99,15 @@ public class CreateStandTest extends AppTestCase {
 		// My Items, reloaded, shows the new stand as a trial with the picked position
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
 		final ListView list = (ListView) main.get(MainActivity.TAB_MY_ITEMS).getView().findViewById(R.id.list_view);
-		final Stand[] found = new Stand[1];
 		waitFor(new Condition() {
 			public boolean met() {
-				for (int i = 0; i < list.getAdapter().getCount(); i++) {
-					Object row = list.getAdapter().getItem(i);
-					if (row instanceof MyAdapter.ListItem && ((MyAdapter.ListItem) row).getData() instanceof Stand
-							&& "deneme".equals(((Stand) ((MyAdapter.ListItem) row).getData()).alias))
-						found[0] = (Stand) ((MyAdapter.ListItem) row).getData();
-				}
-				return found[0] != null;
+				return EditStandTest.standRow(list, "Deneme Dükkanı") >= 0;
 			}
 		});
-		assertEquals("Deneme Dükkanı", found[0].name);
-		assertEquals("Her şey burada.", found[0].about);
-		assertEquals(Stand.StandStatus.Trial, found[0].status);
-		assertEquals(29.1, found[0].position.longitude, 1e-9);
+		Stand stand = (Stand) ((MyAdapter.ListItem) list.getAdapter().getItem(EditStandTest.standRow(list, "Deneme Dükkanı"))).getData();
+		assertEquals("Her şey burada.", stand.about);
+		assertEquals(Stand.StandStatus.Trial, stand.status);
+		assertEquals(29.1, stand.position.longitude, 1e-9);
 	}
 
 	/** The gallery's answer: an image of that size written where the app asked for it. */

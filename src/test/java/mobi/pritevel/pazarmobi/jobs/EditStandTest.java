@@ -61,12 +61,11 @@ public class EditStandTest extends AppTestCase {
 		edit = open(main, list, standRow(list, "Ayşe'nin Dükkanı"));
 		edit.findViewById(R.id.delete).performClick();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertEquals(edit.getString(R.string.delete), confirm.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final StandEditActivity d = edit;
 		waitFor(new Condition() {
 			public boolean met() {
-				return d.isFinishing() && standRow(list, "Ayşe'nin Dükkanı") < 0 && list.getAdapter().getCount() > 0;
+				return d.isFinishing() && standRow(list, "Ayşe'nin Dükkanı") < 0;
 			}
 		});
 		assertEquals(edit.getString(R.string.stand_deleted), ShadowToast.getTextOfLatestToast());

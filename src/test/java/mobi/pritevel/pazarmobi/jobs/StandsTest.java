@@ -23,10 +23,7 @@ import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 public class StandsTest extends AppTestCase {
 	@Test
 	public void standsTabListsStandsAndOpensOne() throws Exception {
-		Location here = new Location("gps");
-		here.setLatitude(40.99);
-		here.setLongitude(29.03);
-		App.loc.onLocationChanged(here);
+		setLocation();
 		MainActivity main = startMain();
 		main.getActionBar().setSelectedNavigationItem(MainActivity.TAB_STANDS);
 		final ListView list = (ListView) main.get(MainActivity.TAB_STANDS).getView().findViewById(R.id.list_view);
@@ -59,6 +56,14 @@ public class StandsTest extends AppTestCase {
 		});
 		items.findViewById(R.id.stand_back).performClick();
 		assertTrue(items.isFinishing());
+	}
+
+	/** The device position, as Android's location service hands it on: by Ayşe's stand. */
+	static void setLocation() {
+		Location here = new Location("gps");
+		here.setLatitude(40.99);
+		here.setLongitude(29.03);
+		App.loc.onLocationChanged(here);
 	}
 
 	static String text(View parent, int id) {
