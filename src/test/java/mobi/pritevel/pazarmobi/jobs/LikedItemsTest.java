@@ -1,0 +1,43 @@
+package mobi.pritevel.pazarmobi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.HashSet;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import mobi.pritevel.pazarmobi.AppTestCase;
+import mobi.pritevel.pazarmobi.DB;
+import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.R;
+import mobi.pritevel.pazarmobi.data.User;
+import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
+
+/** Job 5: the heart button on Browse lists the items liked on this device. */
+public class LikedItemsTest extends AppTestCase {
+	@Test
+	public void guestGetsALoginToastUserGetsHisLikes() throws Exception {
+		MainActivity main = startMain();
+		main.getButtonSet().getButton("fav").performClick();
+		assertEquals(main.getString(R.string.login_description), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		User ayse = signIn("fb-ayse");
+		DB likes = DB.likes(main, ayse.getId());
+		likes.add("i4");
+		likes.add("i7");
+		main.getButtonSet().getButton("fav").performClick();
+		Intent asked = shadowOf(main).getNextStartedActivity();
+		ItemListActivity favs = Robolectric.buildActivity(ItemListActivity.class, asked).setup().get();
+		ListView list = (ListView) favs.findViewById(R.id.list_view);
+		assertEquals(main.getString(R.string.likes), favs.getTitle());
+		assertEquals(likes.values(), new HashSet<String>(ItemTiles.ids(list)));
+	}
+}
