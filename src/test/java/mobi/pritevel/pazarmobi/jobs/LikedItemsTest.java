@@ -11,6 +11,7 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.pritevel.pazarmobi.AppTestCase;
@@ -39,5 +40,11 @@ public class LikedItemsTest extends AppTestCase {
 		ListView list = (ListView) favs.findViewById(R.id.list_view);
 		assertEquals(main.getString(R.string.likes), favs.getTitle());
 		assertEquals(likes.values(), new HashSet<String>(ItemTiles.ids(list)));
+
+		likes.add("i1"); // job 29: reload shows the likes as they are now
+		likes.add("i5");
+		likes.add("i8");
+		favs.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
+		assertEquals((likes.values().size() + 2) / 3, list.getCount());
 	}
 }

@@ -238,6 +238,7 @@ public class ItemListFragment extends BaseListFragment {
 			if (favoriteMode) {
 				// Favorites come from the local DB synchronously, with no request made.
 				mAdapter.getGroup(0).fill(Item.ItemGroup.from(DB.likes(getActivity(), App.currentUser().getId()).getItems(), 3, false, false), false);
+				mAdapter.notifyDataSetChanged();
 			} else if (mStand != null) {
 				req().get("/items?s=" + mStand._id, mListener);
 			} else {
