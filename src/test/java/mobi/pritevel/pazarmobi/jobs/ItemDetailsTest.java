@@ -1,10 +1,8 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,26 +32,11 @@ public class ItemDetailsTest extends AppTestCase {
 		Field visited = ItemDetailsActivity.class.getDeclaredField("sVisitedItems");
 		visited.setAccessible(true);
 		((Set<?>) visited.get(null)).clear();
-		MainActivity main = startMain();
-		final ListView list = (ListView) main.findViewById(R.id.list_view);
-		waitFor(new Condition() {
-			public boolean met() {
-				return list.getAdapter().getCount() > 0;
-			}
-		});
-		// newest first: i4 (no stand, market 5), i1 (stand s1, 2 images, 2 comments), i7
-		View row = list.getAdapter().getView(0, null, list);
-		row.findViewById(R.id.item2).findViewById(R.id.image).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		int views = numViews("i1");
+		int views = serverItem("i1").getInt("numViews");
 
-		final ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
-		final LinearLayout comments = (LinearLayout) details.findViewById(R.id.comments_container);
-		waitFor(new Condition() {
-			public boolean met() {
-				return comments.getChildCount() == 3;
-			}
-		});
+		ItemDetailsActivity details = openTile(1);
+		LinearLayout comments = (LinearLayout) details.findViewById(R.id.comments_container);
+		assertEquals(3, comments.getChildCount());
 		assertEquals(2, ((ViewPager) details.findViewById(R.id.carousel_viewpager)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.carousel_pageindicator).getVisibility());
 		View caption = comments.getChildAt(0);
@@ -64,29 +47,53 @@ public class ItemDetailsTest extends AppTestCase {
 		assertEquals("2", text(caption, R.id.numLikes));
 		assertEquals("Biraz var, gelip görebilirsiniz.", text(comments.getChildAt(2), R.id.body));
 		assertEquals(View.VISIBLE, details.findViewById(R.id.stand_header).getVisibility());
-		assertEquals("Ayşe'nin Köşesi", text(details.getWindow().getDecorView(), R.id.stand_title));
+		assertEquals("Ayşe'nin Köşesi", text(details.findViewById(R.id.stand_header), R.id.stand_title));
 		assertEquals(View.GONE, details.findViewById(R.id.pazar_map).getVisibility());
-		assertEquals(views + 1, numViews("i1"));
+		assertEquals(views + 1, serverItem("i1").getInt("numViews"));
 
-		// a second open in this run does not count
-		final ItemDetailsActivity again = Robolectric.buildActivity(ItemDetailsActivity.class, intent).setup().get();
+		// a second open in this run does not count; an item without a stand shows its market
+		openTile(1);
+		assertEquals(views + 1, serverItem("i1").getInt("numViews"));
+		details = openTile(0);
+		assertEquals(View.VISIBLE, details.findViewById(R.id.pazar_map).getVisibility());
+		assertEquals(View.GONE, details.findViewById(R.id.stand_header).getVisibility());
+	}
+
+	/**
+	 * Starts the app, taps the Browse tile at that index (newest first: 0 i4 of u2 without stand, 1
+	 * i1 of u1 in stand s1, 2 i7 of u3, 3 i5, 4 i2, 5 i3, 6 i6 without comments, ...) and starts the
+	 * details screen the app asks for, once it has loaded.
+	 */
+	static ItemDetailsActivity openTile(int index) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final ListView list = (ListView) main.findViewById(R.id.list_view);
 		waitFor(new Condition() {
 			public boolean met() {
-				return ((LinearLayout) again.findViewById(R.id.comments_container)).getChildCount() == 3;
+				return list.getAdapter().getCount() > 0;
 			}
 		});
-		assertEquals(views + 1, numViews("i1"));
+		View row = list.getAdapter().getView(index / 3, null, list);
+		int[] tiles = { R.id.item1, R.id.item2, R.id.item3 };
+		row.findViewById(tiles[index % 3]).findViewById(R.id.image).performClick();
+		final ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(new Condition() {
+			public boolean met() {
+				return ((LinearLayout) details.findViewById(R.id.comments_container)).getChildCount() > 0;
+			}
+		});
+		return details;
 	}
 
-	/** The item's view count as the server keeps it (a plain GET counts nothing). */
-	private int numViews(String id) throws Exception {
-		InputStream in = new URL(server.url() + "/items/" + id).openStream();
+	/** The item as the server keeps it (a plain GET counts no view). */
+	static JSONObject serverItem(String id) throws Exception {
+		InputStream in = new URL(System.getProperty("pazarmobi.api") + "/items/" + id).openStream();
 		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
-		return new JSONObject(body).getJSONObject("item").getInt("numViews");
+		return new JSONObject(body).getJSONObject("item");
 	}
 
-	private static String text(View parent, int id) {
+	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 }
