@@ -510,10 +510,10 @@ public class ItemDetailsActivity extends BaseActivity
 				}
 			}
 		}
-		// Comment input is enabled only for a logged-in user on an item that allows comments.
+		// A guest's field stays tappable for its login prompt; a logged-in user's is enabled only
+		// on an item that allows comments.
 		if (App.currentUser() == null) {
 			mEditText.setHint(R.string.login_description);
-			mEditText.setEnabled(false);
 		} else if (mItem.allowComments) {
 			mEditText.setHint(R.string.add_comment);
 			mEditText.setEnabled(true);
