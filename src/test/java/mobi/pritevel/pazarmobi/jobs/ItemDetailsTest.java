@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -87,10 +88,18 @@ public class ItemDetailsTest extends AppTestCase {
 
 	/** The item as the server keeps it (a plain GET counts no view). */
 	static JSONObject serverItem(String id) throws Exception {
-		InputStream in = new URL(System.getProperty("pazarmobi.api") + "/items/" + id).openStream();
+		return get("/items/" + id, null).getJSONObject("item");
+	}
+
+	/** A GET straight to the API replacement, as the user of that session token when given. */
+	static JSONObject get(String path, String token) throws Exception {
+		URLConnection c = new URL(System.getProperty("pazarmobi.api") + path).openConnection();
+		if (token != null)
+			c.setRequestProperty("X-PM-Token", token);
+		InputStream in = c.getInputStream();
 		String body = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
 		in.close();
-		return new JSONObject(body).getJSONObject("item");
+		return new JSONObject(body);
 	}
 
 	static String text(View parent, int id) {
