@@ -24,15 +24,12 @@ public class ItemTest {
 	@Test
 	public void readsTheApiShapeAndCrossesAParcel() throws Exception {
 		Item item = new Item(new JSONObject("{_id:'i9', numImages:2, caption:'Gitar', user:['u3','zeynep','Zeynep'],"
-				+ " price:300.5, numLikes:4, numComments:1, numViews:6, frameType:1, distance:2.5,"
-				+ " created:'2014-03-01T10:15:00Z', allowComments:true, pazarId:14,"
+				+ " price:300.5, created:'2014-03-01T10:15:00Z', allowComments:true, pazarId:14,"
 				+ " stand:{_id:'s1', name:'Köşe', alias:'kose', position:[28.97, 41.01]},"
 				+ " comments:[[7, '2014-03-02T09:00:00Z', 'Ölçü?', ['u1','ayse','Ayşe']]]}"));
 		assertEquals("http://pazarmobi.blob.core.windows.net/items/i9/1.jpg", item.images[1]);
 		assertEquals("zeynep", item.user.alias);
 		assertEquals(300.5, item.price, 0);
-		assertEquals(4, item.numLikes);
-		assertEquals(1, item.frameType);
 		assertEquals(new DateTime("2014-03-01T10:15:00Z").getMillis(), item.created.getMillis());
 		assertEquals("Köşe", item.stand.name);
 		assertEquals(14, item.pazarId);

@@ -25,14 +25,14 @@ import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 public class LinksTest extends AppTestCase {
 	@Test
 	public void itemStandAndMarketLinksOpenTheirScreens() throws Exception {
-		final Activity details = open("pazarmobi://pazarmobi/items/i7", ItemDetailsActivity.class);
+		Activity details = open("pazarmobi://pazarmobi/items/i7", ItemDetailsActivity.class);
+		final LinearLayout entries = (LinearLayout) details.findViewById(R.id.comments_container);
 		waitFor(new Condition() {
 			public boolean met() {
-				return ((LinearLayout) details.findViewById(R.id.comments_container)).getChildCount() == 2;
+				return entries.getChildCount() == 2;
 			}
 		});
-		assertEquals("Orhan Pamuk kitapları, beşi bir arada",
-				ItemDetailsTest.text(((LinearLayout) details.findViewById(R.id.comments_container)).getChildAt(0), R.id.body));
+		assertEquals("Orhan Pamuk kitapları, beşi bir arada", ItemDetailsTest.text(entries.getChildAt(0), R.id.body));
 
 		// a stand's items (by its alias): i1, i2, i3
 		assertEquals("i1 i2 i3 ", items(open("http://shop.example/stands/aysenin-kosesi", ItemListActivity.class)));
