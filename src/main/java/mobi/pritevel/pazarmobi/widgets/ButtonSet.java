@@ -213,7 +213,7 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
 
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         AQuery aq = new AQuery(b);
-        aq.image(url, true, true);
+        aq.id(b).image(url, true, true);
         b.setLayoutParams(lp);
         b.setOnClickListener(onClick);
         getButtonContainer(0).addView(b);

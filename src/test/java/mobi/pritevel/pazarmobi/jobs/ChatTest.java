@@ -1,0 +1,104 @@
+package mobi.pritevel.pazarmobi.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import mobi.pritevel.pazarmobi.AppTestCase;
+import mobi.pritevel.pazarmobi.R;
+import mobi.pritevel.pazarmobi.data.Item;
+import mobi.pritevel.pazarmobi.data.User;
+import mobi.pritevel.pazarmobi.utils.DbHelper;
+import mobi.pritevel.pazarmobi.utils.PMRequest;
+import mobi.pritevel.pazarmobi.utils.PMRequestListener;
+import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
+import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
+import mobi.pritevel.pazarmobi.views.user.UserDetailsActivity;
+
+/** Job 11: chat with a seller from his item. */
+public class ChatTest extends AppTestCase {
+	/** Calls the API as the signed-in user and returns the answer. */
+	static Object call(String method, String path, String... params) throws Exception {
+		final Object[] answer = new Object[1];
+		PMRequestListener l = new PMRequestListener() {
+			public void onComplete(boolean success, Object data) {
+				answer[0] = data;
+			}
+		};
+		Map<String, Object> p = new HashMap<String, Object>();
+		for (int i = 0; i < params.length; i += 2)
+			p.put(params[i], params[i + 1]);
+		PMRequest req = new PMRequest(RuntimeEnvironment.getApplication(), null);
+		if (method.equals("GET"))
+			req.get(path, l);
+		else
+			req.post(path, p, l);
+		waitFor(() -> answer[0] != null);
+		return answer[0];
+	}
+
+	@Test
+	public void chatButtonOpensConversationThatSendsAndDeletes() throws Exception {
+		signIn("fb-zeynep");
+		ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class,
+				new Intent().putExtra("item", new Item("i1"))).setup().get();
+		waitFor(() -> details.getButtonSet().getButton("chat") != null);
+		details.getButtonSet().getButton("chat").performClick();
+		Intent chatIntent = shadowOf(details).getNextStartedActivity();
+		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+		assertEquals("ayse", chat.getTitle().toString());
+
+		TextView input = (TextView) chat.findViewById(R.id.input);
+		input.setText("Merhaba, hala satilik mi?");
+		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		ListView list = (ListView) chat.findViewById(R.id.list_view);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals("", input.getText().toString());
+		DbHelper db = new DbHelper(chat, "u3");
+		long convId = chat.getConversation().id;
+		assertEquals("Merhaba, hala satilik mi?", db.getMessages(convId).get(0).body);
+
+		ViewGroup bar = chat.getButtonSet();
+		View picture = findImageButton(bar);
+		picture.performClick();
+		Intent profile = shadowOf(chat).getNextStartedActivity();
+		assertEquals(UserDetailsActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals("u1", ((User) profile.getParcelableExtra("user")).getId());
+
+		shadowOf(chat).clickMenuItem(R.id.delete);
+		assertTrue(chat.isFinishing());
+		assertEquals(null, db.getConversation("u1", "i1"));
+		db.close();
+
+		signIn("fb-ayse");
+		JSONObject check = (JSONObject) call("GET", "/me/check");
+		assertEquals("i1", check.getJSONObject("messages").getJSONArray("data").getJSONArray(0).getString(3));
+	}
+
+	private static View findImageButton(ViewGroup g) {
+		for (int i = 0; i < g.getChildCount(); i++) {
+			View v = g.getChildAt(i);
+			if (v instanceof ImageButton)
+				return v;
+			if (v instanceof ViewGroup && findImageButton((ViewGroup) v) != null)
+				return findImageButton((ViewGroup) v);
+		}
+		return null;
+	}
+}
