@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.R;
@@ -61,7 +62,8 @@ public class ChatTest extends AppTestCase {
 		waitFor(() -> details.getButtonSet().getButton("chat") != null);
 		details.getButtonSet().getButton("chat").performClick();
 		Intent chatIntent = shadowOf(details).getNextStartedActivity();
-		ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+		ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
+		ChatActivity chat = controller.get();
 		assertEquals("ayse", chat.getTitle().toString());
 
 		TextView input = (TextView) chat.findViewById(R.id.input);
@@ -83,6 +85,7 @@ public class ChatTest extends AppTestCase {
 
 		shadowOf(chat).clickMenuItem(R.id.delete);
 		assertTrue(chat.isFinishing());
+		controller.pause().stop();
 		assertEquals(null, db.getConversation("u1", "i1"));
 		db.close();
 
