@@ -141,6 +141,7 @@ public class UserDetailsActivity extends BaseActivity {
                         mUser.isBlocked = false;
                         aq.id(R.id.user_is_blocked_warning).gone();
                         mBlockButton.setText(R.string.block);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             });
@@ -154,6 +155,7 @@ public class UserDetailsActivity extends BaseActivity {
                         mUser.isBlocked = true;
                         aq.id(R.id.user_is_blocked_warning).visible();
                         mBlockButton.setText(R.string.unblock);
+                        mAdapter.notifyDataSetChanged();
                     }
                 }
             });
