@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -76,9 +77,7 @@ public class ChatTest extends AppTestCase {
 		long convId = chat.getConversation().id;
 		assertEquals("Merhaba, hala satilik mi?", db.getMessages(convId).get(0).body);
 
-		ViewGroup bar = chat.getButtonSet();
-		View picture = findImageButton(bar);
-		picture.performClick();
+		find(chat.getButtonSet(), v -> v instanceof ImageButton).performClick();
 		Intent profile = shadowOf(chat).getNextStartedActivity();
 		assertEquals(UserDetailsActivity.class.getName(), profile.getComponent().getClassName());
 		assertEquals("u1", ((User) profile.getParcelableExtra("user")).getId());
@@ -94,14 +93,13 @@ public class ChatTest extends AppTestCase {
 		assertEquals("i1", check.getJSONObject("messages").getJSONArray("data").getJSONArray(0).getString(3));
 	}
 
-	private static View findImageButton(ViewGroup g) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			if (v instanceof ImageButton)
-				return v;
-			if (v instanceof ViewGroup && findImageButton((ViewGroup) v) != null)
-				return findImageButton((ViewGroup) v);
-		}
+	/** The first view under v that matches. */
+	static View find(View v, Predicate<View> match) {
+		if (match.test(v))
+			return v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			if (find(((ViewGroup) v).getChildAt(i), match) != null)
+				return find(((ViewGroup) v).getChildAt(i), match);
 		return null;
 	}
 }

@@ -1,6 +1,7 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static mobi.pritevel.pazarmobi.jobs.ChatTest.call;
+import static mobi.pritevel.pazarmobi.jobs.ChatTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,10 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -37,7 +39,10 @@ public class UserProfileTest extends AppTestCase {
 		details.findViewById(R.id.header).performClick();
 		UserDetailsActivity user = Robolectric.buildActivity(UserDetailsActivity.class,
 				shadowOf(details).getNextStartedActivity()).setup().get();
-		Button block = waitForButton(user.getButtonSet(), user.getString(R.string.block));
+		Predicate<View> isBlock = v -> v instanceof Button
+				&& ((Button) v).getText().toString().equals(user.getString(R.string.block));
+		waitFor(() -> find(user.getButtonSet(), isBlock) != null);
+		Button block = (Button) find(user.getButtonSet(), isBlock);
 		ListView list = (ListView) user.findViewById(R.id.list_view);
 		assertEquals(2, list.getAdapter().getCount());
 		TextView joined = (TextView) user.findViewById(R.id.date);
@@ -59,22 +64,5 @@ public class UserProfileTest extends AppTestCase {
 		waitFor(() -> block.getText().toString().equals(user.getString(R.string.block)));
 		assertEquals(View.GONE, warning.getVisibility());
 		assertEquals(user.getString(R.string.user_num_blocks, 3), count.getText().toString());
-	}
-
-	private static Button waitForButton(ViewGroup group, String text) throws Exception {
-		Button[] found = new Button[1];
-		waitFor(() -> (found[0] = find(group, text)) != null);
-		return found[0];
-	}
-
-	private static Button find(ViewGroup g, String text) {
-		for (int i = 0; i < g.getChildCount(); i++) {
-			View v = g.getChildAt(i);
-			if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-				return (Button) v;
-			if (v instanceof ViewGroup && find((ViewGroup) v, text) != null)
-				return find((ViewGroup) v, text);
-		}
-		return null;
 	}
 }
