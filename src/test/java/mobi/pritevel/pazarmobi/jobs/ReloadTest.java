@@ -26,7 +26,7 @@ public class ReloadTest extends AppTestCase {
 		MainActivity main = startMain();
 		ListView list = (ListView) main.findViewById(R.id.list_view);
 		waitFor(() -> ItemTiles.ids(list).contains("i2"));
-		send(false, "/items/i2/0");
+		send(false, "/items/i2/1");
 		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
 		waitFor(() -> !ItemTiles.ids(list).contains("i2") && ItemTiles.ids(list).size() == 8);
 
