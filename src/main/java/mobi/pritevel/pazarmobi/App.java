@@ -1,6 +1,7 @@
 package mobi.pritevel.pazarmobi;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.LightingColorFilter;
@@ -28,6 +29,7 @@ public class App extends Application {
 	public static String userAgent;
 	public static LocationManager loc;
 	public static SessionManager session;
+	public static Context context;
 	
 	public static Messenger messenger = new Messenger(new Handler() {
         @Override
@@ -97,6 +99,7 @@ public class App extends Application {
 	
 	@Override
 	public void onCreate() {
+		context = this.getApplicationContext();
 		gcm = new GcmManager(this.getApplicationContext());
 		loc = new LocationManager(this.getApplicationContext());
 		session = new SessionManager(this.getApplicationContext());

@@ -258,7 +258,7 @@ public class Stand extends BaseModel implements Parcelable, MyAdapter.ListAdapte
 
             }
         } else {
-            aq.id(R.id.subtitle).text("shop.example/"+alias);
+            aq.id(R.id.subtitle).text("shop.example/"+alias).textColor(0xFF757575);
         }
         if (distance >= 0) {
             // The distance is rounded to whole kilometres, so 2.6 shows as "3 km".

@@ -195,13 +195,12 @@ public class User implements Parcelable, MyAdapter.ListAdapterBindable {
             if (numBlocks > 0) {
                 aq.id(R.id.num_blocks_icon).visible();
                 aq.id(R.id.num_blocks).text(ctx.getString(R.string.user_num_blocks, numBlocks));
-                // More than three blocks turns the count red.
-                if (numBlocks > 3) {
-                    aq.id(R.id.num_blocks).textColor(Color.RED);
-                }
             } else {
                 aq.id(R.id.num_blocks_icon).gone();
+                aq.id(R.id.num_blocks).text("");
             }
+            // More than three blocks turns the count red.
+            aq.id(R.id.num_blocks).textColor(numBlocks > 3 ? Color.RED : 0xFF757575);
             // the small cached picture is shown while the large one loads
             Bitmap placeholder = aq.getCachedImage(getImageUrl());
             aq.id(R.id.image).image(getLargeImageUrl(), true, true, 0, -3, placeholder, -1);

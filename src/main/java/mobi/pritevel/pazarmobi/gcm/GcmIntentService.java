@@ -220,9 +220,9 @@ public class GcmIntentService extends IntentService {
             intent.putExtra("type", type);
         }
 
-        // Request code 0 and no flags: a pending intent that already exists for the same target
-        // keeps its old extras, so a later tap may show earlier data.
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);
+        // Request code 0: a pending intent that already exists for the same target gets the new
+        // extras, so a later tap shows the latest data.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)

@@ -234,16 +234,16 @@ public class DbHelper extends SQLiteOpenHelper {
                 new String[]{String.valueOf(convId)});
     }
 
-    // returns at most 100 messages, in ascending date order
+    // returns the latest 100 messages at most, in ascending date order
     public List<Message> getMessages(long convId)
     {
         List<Message> messages = new ArrayList<Message>();
         Cursor cursor = null;
         try {
-            cursor = getDatabase().query(MESSAGES_TABLE, MESSAGE_COLUMNS, MSG_CONV_ID + "=?", new String[]{String.valueOf(convId)}, null, null, MSG_DATE + " asc", "100");
+            cursor = getDatabase().query(MESSAGES_TABLE, MESSAGE_COLUMNS, MSG_CONV_ID + "=?", new String[]{String.valueOf(convId)}, null, null, MSG_DATE + " desc", "100");
             while (cursor.moveToNext()) {
                 Message msg = new Message(cursor);
-                messages.add(msg);
+                messages.add(0, msg);
             }
             cursor.close();
             return messages;

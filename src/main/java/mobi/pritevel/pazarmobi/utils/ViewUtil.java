@@ -32,7 +32,8 @@ public class ViewUtil {
 	
 	/**
 	 * Lowercases with the English locale, then folds Turkish letters to ASCII, so "Çiçek" gives
-	 * "cicek". Fold order matters: 'ı' survives toLowerCase and is mapped last.
+	 * "cicek". Fold order matters: 'ı' survives toLowerCase and is mapped last; the dot that
+	 * toLowerCase leaves after "İ" is dropped.
 	 */
 	public static String toLower(String s) {
 		return s.toLowerCase(Locale.ENGLISH)
@@ -41,7 +42,8 @@ public class ViewUtil {
 			.replace('ö', 'o')
 			.replace('ü', 'u')
 			.replace('ç', 'c')
-			.replace('ı', 'i');
+			.replace('ı', 'i')
+			.replace("\u0307", "");
 	}
 	
 	public static void removeFromCache(Context context, String url) {

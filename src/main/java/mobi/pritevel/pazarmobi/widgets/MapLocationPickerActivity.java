@@ -47,6 +47,8 @@ public class MapLocationPickerActivity extends BaseActivity implements GoogleMap
         buttonSet.addButton(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (getPos() == null)
+                    return;
                 Intent data = new Intent();
                 data.putExtra("position", new double[] {getPos().latitude, getPos().longitude});
                 setResult(RESULT_OK, data);
@@ -59,13 +61,13 @@ public class MapLocationPickerActivity extends BaseActivity implements GoogleMap
                 (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         mMap = mapFragment.getMap();
 
-        // The caller must pass a starting "position" of at least two doubles; setPos has to run
-        // before the OK button can be pressed, or getPos() returns null.
-        double[] c = getIntent().getExtras().getDoubleArray("position");
-
-        setPos(new LatLng(c[0], c[1]));
-
-        mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(getPos(), 15f));
+        // A starting "position" of two doubles is optional; without it the map stays where it is
+        // and OK does nothing until a long press sets one.
+        double[] c = getIntent().getDoubleArrayExtra("position");
+        if (c != null) {
+            setPos(new LatLng(c[0], c[1]));
+            mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(getPos(), 15f));
+        }
 
         mMap.setOnMapLongClickListener(this);
     }

@@ -69,12 +69,8 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 		DbHelper db = null;
 		try {
 			db = new DbHelper(this, App.currentUser().getId());
-			// Ends with mPendingListItem on the last stored message, which a failed send then
-			// removes from the list.
-			for (Message msg : db.getMessages(mConversation.id)) {
-				mPendingListItem = new MyAdapter.ListItem(msg);
-				mAdapter.getGroup(0).addItem(mPendingListItem);
-			}
+			for (Message msg : db.getMessages(mConversation.id))
+				mAdapter.getGroup(0).addItem(new MyAdapter.ListItem(msg));
 			if (mConversation.unreadCount > 0)
 				db.markConversationAsRead(mConversation.id);
 		} finally {
@@ -109,9 +105,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 		// Skips a message whose _id is already listed, so a repeat delivery is not shown twice.
 		for (MyAdapter.ListItem li : mAdapter.getGroup(0).getItems()) {
 			Message m = (Message) li.getData();
-			// Compares with ==, which matches only when both _id fields hold the same reference or
-			// primitive value.
-			if (m._id == msg._id)
+			if (m._id.equals(msg._id))
 				return;
 		}
 		mAdapter.getGroup(0).addItem(new MyAdapter.ListItem(msg));
@@ -119,6 +113,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 	}
 
 	boolean busy;
+	private String mSentText;
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		boolean handled = false;
@@ -126,7 +121,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 			// Only one send at a time; busy is cleared in the listener, so further presses are
 			// swallowed until the reply.
 			if (!busy) {
-				String text = v.getText().toString();
+				String text = mSentText = v.getText().toString();
 				busy = true;
 				Map<String, Object> params = new HashMap<String, Object>();
 				params.put("body", text);
@@ -151,10 +146,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 				try {
 					db = new DbHelper(ChatActivity.this, App.currentUser().getId());
 					DateTime date = DateTime.now();
-					// The body is read again from the field at reply time, not from the text that
-					// was posted.
-					String text = mEditText.getText().toString();
-					Message msg = new Message(jo.getString("_id"), text, date, true);
+					Message msg = new Message(jo.getString("_id"), mSentText, date, true);
 					db.createMessage(mConversation.id, msg, true);
 				} catch (JSONException e) {
 					Log.e("PM.TAG", e.getMessage());

@@ -55,9 +55,8 @@ public class ItemSearchAdapter extends SimpleCursorAdapter{
 				List<String> dic = words.get(_3key);
 				int n = 0;
 				for(String pw : dic) {
-					// Matches against the raw query, not the lowercased text, so case matters
-					// here.
-					if(pw.startsWith(s)) {
+					// Matches the folded word against the folded text, so case doesn't matter.
+					if(ViewUtil.toLower(pw).startsWith(text)) {
 						c.addRow(new Object[] { n++, pw, null, 0 });
 						// n is checked after the increment, so at most six words are added.
 						if(n > 5) break;

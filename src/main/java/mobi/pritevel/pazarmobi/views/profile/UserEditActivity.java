@@ -157,6 +157,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 					// match.
 					if (item_image.getWidth() < 480) {
 						Log.w("PM.TAG", new StringBuilder().append(item_image.getWidth()).append("x").append(item_image.getHeight()).toString());
+						isPicturePicked = false;
 						Toast.makeText(this, getString(R.string.image_too_small), Toast.LENGTH_SHORT).show();
 					} else {
 						isPicturePicked = true;

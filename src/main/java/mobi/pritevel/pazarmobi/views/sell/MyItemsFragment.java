@@ -61,12 +61,8 @@ public class MyItemsFragment extends BaseListFragment {
 				// Badge counts comments since those stored locally; clamped at 0 when the stored
 				// count is higher.
 				it.badge = Math.max(0, it.numComments - prevNumComments);
-				if (it.badge > 0) {
+				if (it.badge > 0)
 					_badgeVisible = true;
-					// Stops at the first badged item, so later items keep their previous badge
-					// values.
-					break;
-				}
 			}
 			if (mAdapter != null)
 				mAdapter.notifyDataSetChanged();
@@ -133,7 +129,7 @@ public class MyItemsFragment extends BaseListFragment {
 			startActivity(intent);
 		} else if (commandName.equals("newstand")) {
 			Intent intent = new Intent(getActivity(), StandEditActivity.class);
-			startActivity(intent);
+			startActivityForResult(intent, ProductListActivity.REQUEST_CODE);
 		}
 	}
 
@@ -164,7 +160,7 @@ public class MyItemsFragment extends BaseListFragment {
 		DbHelper db = null;
 		try {
 			// Requires a logged-in user, since the helper is built with that user's id.
-			db = new DbHelper(MainActivity.getInstance(), App.currentUser().getId());
+			db = new DbHelper(App.context, App.currentUser().getId());
 			return db.getItemBadges();			
 		} finally {
 			if (db != null)
@@ -223,13 +219,11 @@ public class MyItemsFragment extends BaseListFragment {
 
 			if (items == null || items.size() < 3)
 				canCreateStand = false;
-			if (canCreateStand) {
-				if (MainActivity.getInstance() != null) {
-					View button = MainActivity.getInstance().getButtonSet()
-							.getButton("newstand");
-					if (button != null)
-						button.setVisibility(View.VISIBLE);
-				}
+			if (MainActivity.getInstance() != null) {
+				View button = MainActivity.getInstance().getButtonSet()
+						.getButton("newstand");
+				if (button != null)
+					button.setVisibility(canCreateStand ? View.VISIBLE : View.GONE);
 			}
 
 			// /me/check may hand its answer on before the tab is shown; the list is filled on its load.

@@ -137,11 +137,11 @@ public class PostDetailsFragment extends Fragment {
 	}
 
 	/**
-	 * Unparseable or empty text gives 0, which the caller treats as "no price". Double.valueOf
-	 * expects a '.' separator, so text formatted with a ',' by setPrice reads back as 0.
+	 * Unparseable or empty text gives 0, which the caller treats as "no price". A ',' separator,
+	 * as setPrice formats under some locales, reads as '.'.
 	 */
 	public double getPrice() {
-		String n = mPrice.getText().toString();
+		String n = mPrice.getText().toString().replace(',', '.');
 		double a = 0;
 		try {
 			a = Double.valueOf(n);

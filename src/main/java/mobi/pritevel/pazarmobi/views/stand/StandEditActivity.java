@@ -216,8 +216,9 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
         aq.id(R.id.map_button).clicked(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent i = new Intent(StandEditActivity.this, MapLocationPickerActivity.class);
-                // Needs stand.position to be set; a new stand with no device location has none.
-                i.putExtra("position", new double[]{stand.position.latitude, stand.position.longitude});
+                // A new stand with no device location has no position: the picker opens without one.
+                if (stand.position != null)
+                    i.putExtra("position", new double[]{stand.position.latitude, stand.position.longitude});
                 startActivityForResult(i, RQ_MAP_LOCATION);
             }
         });
@@ -282,6 +283,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
                         isPicturePicked = true;
                         mCoverPic.setImageBitmap(image);
                     } else {
+                        isPicturePicked = false;
                         Toast.makeText(this, getString(R.string.image_too_small), Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -136,14 +136,14 @@ public class StandInfoActivity extends BaseActivity {
         // is never hidden again once shown.
         if ( (stand.gsmPhone!=null && stand.gsmPhone.length()>3) || (stand.landPhone!=null && stand.landPhone.length()>3) ) {
             mStandPhones.setVisibility(View.VISIBLE);
-            // Inside that block, a short but non-null number still gets its own button.
-            if ( stand.gsmPhone!=null) {
+            // Inside that block, each number longer than 3 characters gets its own button.
+            if ( stand.gsmPhone!=null && stand.gsmPhone.length()>3 ) {
                 mMobilePhone.setText(stand.gsmPhone);
                 mMobilePhone.setVisibility(View.VISIBLE);
             } else {
                 mMobilePhone.setVisibility(View.GONE);
             }
-            if ( stand.landPhone!=null ) {
+            if ( stand.landPhone!=null && stand.landPhone.length()>3 ) {
                 mLandPhone.setText(stand.landPhone);
                 mLandPhone.setVisibility(View.VISIBLE);
             } else {
