@@ -22,6 +22,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.vending.billing.PlayBilling;
+
 import apistub.ApiServer.ApiError;
 import apistub.ApiServer.Req;
 
@@ -654,8 +656,10 @@ class Store {
 					product = list.getJSONObject(j);
 				}
 		}
-		if (product == null || !notEmpty(r.param("purchaseToken")))
+		if (product == null)
 			throw new ApiError(400, "BAD_REQUEST");
+		if (!PlayBilling.redeem(r.param("purchaseToken")))
+			throw new ApiError(402, "INVALID_PURCHASE");
 		if (purpose.equals("frames")) {
 			u.frames += product.optInt("frames");
 		} else if (purpose.equals("refresh")) {

@@ -29,7 +29,7 @@ import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 /** Job 20: My items. */
 public class MyItemsTest extends AppTestCase {
 	/** Calls the API through the app's request class as the signed-in user (GET when params is null). */
-	static Object call(String path, Map<String, Object> params) throws Exception {
+	public static Object call(String path, Map<String, Object> params) throws Exception {
 		final Object[] answer = new Object[1];
 		PMRequestListener listener = new PMRequestListener() {
 			public void onComplete(boolean success, Object data) {

@@ -22,17 +22,11 @@ import android.widget.ListView;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowToast;
 
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.MainActivity;
@@ -40,7 +34,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 import mobi.pritevel.pazarmobi.views.sell.PostItemActivity;
 
-/** Job 21: sell an item, with no frames left (NOT_ENOUGH_FRAMES, then more frames and a retry). */
+/** Job 21: sell an item, with no frames left (NOT_ENOUGH_FRAMES opens the frames products). */
 public class SellTest extends AppTestCase {
 	static View button(Activity a, int text) {
 		ArrayList<View> found = new ArrayList<View>();
@@ -50,12 +44,20 @@ public class SellTest extends AppTestCase {
 
 	@Test
 	public void shootPickDropAndPost() throws Exception {
+		signIn("fb-zeynep");
+		postWithoutFrames(startMain());
+	}
+
+	/**
+	 * Signed in as a user with no frames: shoots, picks, drops, fills the form and posts; returns
+	 * the post screen once NOT_ENOUGH_FRAMES has started the frames products (PaidPurchaseTest
+	 * buys them there, and the post is sent again).
+	 */
+	public static PostItemActivity postWithoutFrames(MainActivity main) throws Exception {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		back.orientation = 90;
 		ShadowCamera.addCameraInfo(0, back);
-		signIn("fb-zeynep");
-		MainActivity main = startMain();
 		main.getActionBar().getTabAt(MainActivity.TAB_MY_ITEMS).select();
 		final ListView list = (ListView) main.get(MainActivity.TAB_MY_ITEMS).getView().findViewById(R.id.list_view);
 		waitFor(() -> list.getAdapter().getCount() == 2);
@@ -107,27 +109,12 @@ public class SellTest extends AppTestCase {
 		assertEquals(post.getString(R.string.allow_comments_warning), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
-		// No frames: the product list for frames; after buying (credited here as a paid purchase
-		// would be) the post is sent again.
+		// No frames: the product list for frames.
 		button(post, R.string.post).performClick();
 		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
-		Intent buy = shadowOf(post).getNextStartedActivity();
+		Intent buy = shadowOf(post).peekNextStartedActivity();
 		assertEquals(ProductListActivity.class.getName(), buy.getComponent().getClassName());
 		assertTrue(buy.getBooleanExtra("frames", false));
-		MyItemsTest.call("/purchases", new HashMap<String, Object>(Map.of("sku", "frames_5", "purchaseToken", "t1")));
-		shadowOf(post).receiveResult(buy, Activity.RESULT_OK, null);
-		waitFor(() -> post.isFinishing());
-		assertEquals(post.getString(R.string.congrats), ShadowToast.getTextOfLatestToast());
-		// My Items reloads with the new item: a second row under "not in stand".
-		waitFor(() -> list.getAdapter().getCount() == 3);
-		JSONObject mine = ((JSONObject) MyItemsTest.call("/me/items", null)).getJSONObject("items");
-		JSONArray fields = mine.getJSONArray("fields"), first = mine.getJSONArray("data").getJSONArray(0);
-		Map<String, Object> posted = new HashMap<String, Object>();
-		for (int i = 0; i < fields.length(); i++)
-			posted.put(fields.getString(i), first.get(i));
-		assertEquals("Bağlama, sapı onarıldı", posted.get("caption"));
-		assertEquals(1, posted.get("numImages"));
-		assertEquals(14, posted.get("pazarId"));
-		assertEquals(true, posted.get("allowComments"));
+		return post;
 	}
 }
