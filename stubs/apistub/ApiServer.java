@@ -1,7 +1,9 @@
 // Stand-in for the maker's API server (PM.API_HOST, ".../v2"): a small working replacement on this
 // machine's loopback, built on the JDK's own HTTP server. It reads the requests PMRequest sends
 // (plain GET/DELETE, url-encoded or multipart POST, the X-PM-Token and X-PM-Location headers) and
-// hands them to Store, which keeps the data in memory and answers the calls of shared/API.md.
+// hands them to Store, which keeps the data in memory and answers the calls of shared/API.md. It
+// also serves the pictures at the paths the app builds for them (Item, Stand, User getImageUrl),
+// for the picture hosts that "pazarmobi.blob" and "pazarmobi.storage" point at it.
 package apistub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -33,16 +35,23 @@ public class ApiServer {
 	private Store mStore;
 
 	/**
-	 * Starts on a free loopback port with fresh data from /apistub/seed.json and points the app at
-	 * it (System property "pazarmobi.api").
+	 * Starts on a free loopback port with fresh data from /apistub/seed.json (and the placeholder
+	 * pictures /apistub/picture0..3.png) and points the app at it (System properties
+	 * "pazarmobi.api", "pazarmobi.blob" and "pazarmobi.storage").
 	 */
 	public static ApiServer start() throws IOException {
 		ApiServer s = new ApiServer();
 		InputStream in = ApiServer.class.getResourceAsStream("/apistub/seed.json");
 		if (in == null)
 			throw new IOException("/apistub/seed.json is not on the class path");
+		List<byte[]> placeholders = new ArrayList<byte[]>();
+		for (int i = 0; i < 4; i++) {
+			InputStream pic = ApiServer.class.getResourceAsStream("/apistub/picture" + i + ".png");
+			placeholders.add(readAll(pic));
+			pic.close();
+		}
 		try {
-			s.mStore = new Store(new String(readAll(in), StandardCharsets.UTF_8));
+			s.mStore = new Store(new String(readAll(in), StandardCharsets.UTF_8), placeholders);
 		} catch (JSONException e) {
 			throw new IOException("bad /apistub/seed.json: " + e.getMessage());
 		} finally {
@@ -61,18 +70,29 @@ public class ApiServer {
 		});
 		s.mServer.setExecutor(s.mExecutor);
 		s.mServer.createContext("/v2", s.new Handler());
+		s.mServer.createContext("/", s.new PictureHandler());
 		s.mServer.start();
 		System.setProperty("pazarmobi.api", s.url());
+		System.setProperty("pazarmobi.blob", s.root());
+		System.setProperty("pazarmobi.storage", s.root());
 		return s;
 	}
 
 	public String url() {
-		return "http://127.0.0.1:" + mServer.getAddress().getPort() + "/v2";
+		return root() + "/v2";
+	}
+
+	/** The picture hosts' address. */
+	public String root() {
+		return "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
 
 	public void stop() {
 		if (url().equals(System.getProperty("pazarmobi.api")))
 			System.clearProperty("pazarmobi.api");
+		for (String host : new String[] { "pazarmobi.blob", "pazarmobi.storage" })
+			if (root().equals(System.getProperty(host)))
+				System.clearProperty(host);
 		mServer.stop(0);
 		mExecutor.shutdownNow();
 	}
@@ -127,6 +147,28 @@ public class ApiServer {
 			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
 			ex.sendResponseHeaders(status, bytes.length);
+			OutputStream out = ex.getResponseBody();
+			out.write(bytes);
+			out.close();
+		}
+	}
+
+	/** GET of a kept picture ("/items/i1.jpg", "/items/i1/0.jpg", "/stands/s1.jpg", "/users/u1_large.jpg"); 404 for none. */
+	class PictureHandler implements HttpHandler {
+		@Override
+		public void handle(HttpExchange ex) throws IOException {
+			byte[] bytes;
+			synchronized (mStore) {
+				bytes = ex.getRequestMethod().equalsIgnoreCase("GET") ? mStore.picture(ex.getRequestURI().getPath()) : null;
+			}
+			if (bytes == null) {
+				ex.sendResponseHeaders(404, -1);
+				ex.close();
+				return;
+			}
+			boolean png = bytes.length > 3 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
+			ex.getResponseHeaders().set("Content-Type", png ? "image/png" : "image/jpeg");
+			ex.sendResponseHeaders(200, bytes.length);
 			OutputStream out = ex.getResponseBody();
 			out.write(bytes);
 			out.close();

@@ -94,9 +94,12 @@ class Store {
 	private List<Item> mItems = new ArrayList<Item>();
 	private List<Message> mMessages = new ArrayList<Message>();
 	private List<Notice> mNotices = new ArrayList<Notice>();
+	/** Pictures by the path the app builds for them: "/items/<id>.jpg", "/items/<id>/<i>.jpg", "/stands/<id>.jpg", "/users/<id>.jpg", "/users/<id>_large.jpg". */
+	private Map<String, byte[]> mPictures = new HashMap<String, byte[]>();
 	private int mNextId = 100;
 
-	Store(String seedText) throws JSONException {
+	/** Seeded users, stands and items take the placeholder pictures in turn. */
+	Store(String seedText, List<byte[]> placeholders) throws JSONException {
 		JSONObject seed = new JSONObject(seedText);
 		long now = System.currentTimeMillis();
 		mPazars = seed.getJSONObject("pazars");
@@ -125,6 +128,9 @@ class Store {
 			for (int j = 0; blockedBy != null && j < blockedBy.length(); j++)
 				u.blockedBy.add(blockedBy.getString(j));
 			mUsers.put(u.id, u);
+			byte[] pic = placeholders.get(i % placeholders.size());
+			mPictures.put("/users/" + u.id + ".jpg", pic);
+			mPictures.put("/users/" + u.id + "_large.jpg", pic);
 		}
 
 		JSONArray stands = seed.getJSONArray("stands");
@@ -146,6 +152,7 @@ class Store {
 			for (int j = 0; followers != null && j < followers.length(); j++)
 				s.followers.add(followers.getString(j));
 			mStands.add(s);
+			mPictures.put("/stands/" + s.id + ".jpg", placeholders.get((i + 1) % placeholders.size()));
 		}
 
 		JSONArray items = seed.getJSONArray("items");
@@ -180,6 +187,10 @@ class Store {
 				it.comments.add(c);
 			}
 			mItems.add(it);
+			byte[] pic = placeholders.get((i + 2) % placeholders.size());
+			mPictures.put("/items/" + it.id + ".jpg", pic);
+			for (int j = 0; j < it.numImages; j++)
+				mPictures.put("/items/" + it.id + "/" + j + ".jpg", pic);
 		}
 	}
 
@@ -244,6 +255,7 @@ class Store {
 				if (toInt(p[2], 0) < 1 || toInt(p[2], 0) > 4)
 					throw new ApiError(400, "BAD_REQUEST");
 				mItems.remove(it);
+				dropPictures("/items/" + it.id);
 				return new JSONObject();
 			}
 			if (n == 3 && m.equals("POST"))
@@ -278,6 +290,7 @@ class Store {
 				Stand s = stand(p[1]);
 				ownStand(s, need(me));
 				mStands.remove(s);
+				dropPictures("/stands/" + s.id);
 				for (Item it : mItems)
 					if (s.id.equals(it.standId))
 						it.standId = null;
@@ -429,7 +442,10 @@ class Store {
 		it.allowComments = bool(r.param("allowComments"));
 		for (int i = 0; i < 4; i++)
 			if (r.files.containsKey("image" + i))
-				it.numImages++;
+				mPictures.put("/items/" + it.id + "/" + it.numImages++ + ".jpg", r.files.get("image" + i));
+		// the tile shows the first picture
+		if (it.numImages > 0)
+			mPictures.put("/items/" + it.id + ".jpg", mPictures.get("/items/" + it.id + "/0.jpg"));
 		it.latLon = s != null && s.latLon != null ? s.latLon : r.latLon != null ? r.latLon : u.latLon;
 		it.created = it.sortTime = System.currentTimeMillis();
 		mItems.add(it);
@@ -553,6 +569,8 @@ class Store {
 			}
 		}
 		s.lastUpdated = System.currentTimeMillis();
+		if (r.files.containsKey("img"))
+			mPictures.put("/stands/" + s.id + ".jpg", r.files.get("img"));
 		if (isNew)
 			mStands.add(s);
 		return obj("stand", standJson(s, r, true));
@@ -569,6 +587,10 @@ class Store {
 			u.name = r.param("name");
 		if (r.param("email") != null)
 			u.email = r.param("email");
+		if (r.files.containsKey("img")) {
+			mPictures.put("/users/" + u.id + ".jpg", r.files.get("img"));
+			mPictures.put("/users/" + u.id + "_large.jpg", r.files.get("img"));
+		}
 		u.lastUpdated = System.currentTimeMillis();
 		return obj("user", userJson(u, u, true));
 	}
@@ -670,6 +692,16 @@ class Store {
 			ownStand(stand(r.param("standId")), u).status = 2;
 		}
 		return obj("user", userJson(u, u, true));
+	}
+
+	/** A kept picture by its path, or null. */
+	byte[] picture(String path) {
+		return mPictures.get(path);
+	}
+
+	/** Drops "<base>.jpg" and "<base>/<i>.jpg". */
+	private void dropPictures(String base) {
+		mPictures.keySet().removeIf(k -> k.equals(base + ".jpg") || k.startsWith(base + "/"));
 	}
 
 	// ---- lookups and rules ----
@@ -869,7 +901,7 @@ class Store {
 	}
 
 	private static String userImage(User u) {
-		return "http://storage.example/users/" + u.id + ".jpg";
+		return System.getProperty("pazarmobi.storage", "http://storage.example") + "/users/" + u.id + ".jpg";
 	}
 
 	private static JSONObject paged(String type, JSONArray rows, String... fields) throws JSONException {

@@ -1,14 +1,18 @@
 package mobi.pritevel.pazarmobi;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.ActionBar;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import mobi.pritevel.pazarmobi.data.Item;
 
@@ -32,6 +36,11 @@ public class StartApp extends AppTestCase {
 				return list.getAdapter().getCount() > 0;
 			}
 		});
+		// The tiles' pictures come from the API replacement; Picasso hands them on as the clock moves.
+		for (int i = 0; i < 20; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			Thread.sleep(50);
+		}
 		ActionBar bar = main.getActionBar();
 		System.out.println("Title: " + bar.getTitle());
 		for (int i = 0; i < bar.getTabCount(); i++)

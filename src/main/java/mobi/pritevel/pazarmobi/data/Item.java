@@ -44,7 +44,7 @@ public class Item extends BaseModel implements Parcelable {
 	public int pazarId;
 
 	public String getImageUrl() {
-		return "http://pazarmobi.blob.core.windows.net/items/" + _id + ".jpg";
+		return System.getProperty("pazarmobi.blob", "http://pazarmobi.blob.core.windows.net") + "/items/" + _id + ".jpg";
 	}
 
 	public String getId() {
@@ -70,7 +70,7 @@ public class Item extends BaseModel implements Parcelable {
 			// /2.jpg.
 			images = new String[numImages];
 			for (int i=0; i<numImages; i++)
-				images[i] = "http://pazarmobi.blob.core.windows.net/items/" + _id + "/" + i + ".jpg";
+				images[i] = System.getProperty("pazarmobi.blob", "http://pazarmobi.blob.core.windows.net") + "/items/" + _id + "/" + i + ".jpg";
 			caption = ViewUtil.getString(obj, "caption");
 			user = new User(obj.getJSONArray("user"));
 			price = ViewUtil.getDouble(obj, "price");
@@ -277,7 +277,7 @@ public class Item extends BaseModel implements Parcelable {
 		stand = in.readParcelable(Stand.class.getClassLoader());
 		images = new String[numImages];
 		for (int i=0; i<numImages; i++)
-			images[i] = "http://pazarmobi.blob.core.windows.net/items/" + _id + "/" + i + ".jpg";
+			images[i] = System.getProperty("pazarmobi.blob", "http://pazarmobi.blob.core.windows.net") + "/items/" + _id + "/" + i + ".jpg";
 	}
 
 	@Override

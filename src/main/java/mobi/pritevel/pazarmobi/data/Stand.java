@@ -45,7 +45,7 @@ public class Stand extends BaseModel implements Parcelable, MyAdapter.ListAdapte
     public boolean showPosition;
 
     public String getImageUrl() {
-        return "http://storage.example/stands/" + _id + ".jpg";
+        return System.getProperty("pazarmobi.storage", "http://storage.example") + "/stands/" + _id + ".jpg";
     }
     public LatLng position;
     /**

@@ -48,10 +48,10 @@ public class User implements Parcelable, MyAdapter.ListAdapterBindable {
     public DateTime created, lastActivity, lastUpdated;
 
     public String getImageUrl() {
-        return "http://storage.example/users/" + id + ".jpg";
+        return System.getProperty("pazarmobi.storage", "http://storage.example") + "/users/" + id + ".jpg";
     }
     public String getLargeImageUrl() {
-        return "http://storage.example/users/" + id + "_large.jpg";
+        return System.getProperty("pazarmobi.storage", "http://storage.example") + "/users/" + id + "_large.jpg";
     }
 
     public String getId() {
