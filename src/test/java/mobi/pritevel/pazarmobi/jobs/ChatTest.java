@@ -12,6 +12,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -25,8 +26,10 @@ import org.robolectric.android.controller.ActivityController;
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Item;
+import mobi.pritevel.pazarmobi.data.Message;
 import mobi.pritevel.pazarmobi.data.User;
 import mobi.pritevel.pazarmobi.utils.DbHelper;
+import mobi.pritevel.pazarmobi.utils.MyAdapter;
 import mobi.pritevel.pazarmobi.utils.PMRequest;
 import mobi.pritevel.pazarmobi.utils.PMRequestListener;
 import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
@@ -70,12 +73,25 @@ public class ChatTest extends AppTestCase {
 		TextView input = (TextView) chat.findViewById(R.id.input);
 		input.setText("Merhaba, hala satilik mi?");
 		input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+		// typed while the send runs: not part of the sent message
+		input.append(" Yarın?");
 		ListView list = (ListView) chat.findViewById(R.id.list_view);
 		waitFor(() -> list.getAdapter().getCount() == 1);
 		assertEquals("", input.getText().toString());
 		DbHelper db = new DbHelper(chat, "u3");
 		long convId = chat.getConversation().id;
 		assertEquals("Merhaba, hala satilik mi?", db.getMessages(convId).get(0).body);
+		assertEquals("Merhaba, hala satilik mi?", ((Message) ((MyAdapter.ListItem) list.getAdapter().getItem(0)).getData()).body);
+		// A message that comes again (push, then /me/check) is listed once.
+		chat.onMessageReceived(db.getMessages(convId).get(0));
+		assertEquals(1, list.getAdapter().getCount());
+		// Opened again, a send that fails (an empty body) leaves the stored message listed.
+		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+		again.onEditorAction((TextView) again.findViewById(R.id.input), EditorInfo.IME_ACTION_SEND, null);
+		Field busy = ChatActivity.class.getDeclaredField("busy");
+		busy.setAccessible(true);
+		waitFor(() -> !busy.getBoolean(again));
+		assertEquals(1, ((ListView) again.findViewById(R.id.list_view)).getAdapter().getCount());
 
 		find(chat.getButtonSet(), v -> v instanceof ImageButton).performClick();
 		Intent profile = shadowOf(chat).getNextStartedActivity();

@@ -25,7 +25,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import mobi.pritevel.pazarmobi.AppTestCase;
@@ -40,7 +39,7 @@ import mobi.pritevel.pazarmobi.widgets.MapLocationPickerActivity;
 public class CreateStandTest extends AppTestCase {
 	@Test
 	public void createStandWithCoverAndPosition() throws Exception {
-		StandsTest.setLocation();
+		// no location fix: the map picker opens without a start position
 		signIn("fb-ayse");
 		final MainActivity main = startMain();
 		main.getActionBar().setSelectedNavigationItem(MainActivity.TAB_MY_ITEMS);
@@ -51,7 +50,7 @@ public class CreateStandTest extends AppTestCase {
 			}
 		});
 		create.performClick();
-		Intent intent = shadowOf(main).getNextStartedActivity();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
 		StandEditActivity edit = Robolectric.buildActivity(StandEditActivity.class, intent).setup().get();
 		((EditText) edit.findViewById(R.id.stand_name)).setText("Deneme Dükkanı");
 		((EditText) edit.findViewById(R.id.stand_alias)).setText("deneme");
@@ -75,6 +74,8 @@ public class CreateStandTest extends AppTestCase {
 		save.performClick();
 		assertFalse(edit.isFinishing());
 
+		// a too-small pick after a good one overwrote it: it isn't sent, save waits for a cover
+		pickCover(edit, 640, 256);
 		pickCover(edit, 400, 160);
 		assertEquals(edit.getString(R.string.image_too_small), ShadowToast.getTextOfLatestToast());
 		save.performClick();
@@ -96,8 +97,8 @@ public class CreateStandTest extends AppTestCase {
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
-		// My Items, reloaded, shows the new stand as a trial with the picked position
-		main.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
+		// My Items reloads with the new stand as a trial with the picked position; no second stand yet
+		shadowOf(main).receiveResult(intent, Activity.RESULT_OK, null);
 		final ListView list = (ListView) main.get(MainActivity.TAB_MY_ITEMS).getView().findViewById(R.id.list_view);
 		waitFor(new Condition() {
 			public boolean met() {
@@ -108,6 +109,7 @@ public class CreateStandTest extends AppTestCase {
 		assertEquals("Her şey burada.", stand.about);
 		assertEquals(Stand.StandStatus.Trial, stand.status);
 		assertEquals(29.1, stand.position.longitude, 1e-9);
+		assertEquals(View.GONE, create.getVisibility());
 	}
 
 	/** The gallery's answer: an image of that size written where the app asked for it. */

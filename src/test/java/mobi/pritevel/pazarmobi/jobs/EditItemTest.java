@@ -56,7 +56,8 @@ public class EditItemTest extends AppTestCase {
 		assertEquals("Ayşe'nin Köşesi", ((TextView) edit.findViewById(R.id.stand)).getText().toString());
 
 		caption.setText("iPhone 5 16GB, kutusuyla");
-		price.setText("600");
+		// a comma separator, as a Turkish keyboard or locale gives it
+		price.setText("600,50");
 		// out of the stand, into another market
 		edit.findViewById(R.id.stand_select).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -68,7 +69,7 @@ public class EditItemTest extends AppTestCase {
 		shadowOf(details).receiveResult(edit.getIntent(), shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		View entry = ((ViewGroup) details.findViewById(R.id.comments_container)).getChildAt(0);
 		assertEquals("iPhone 5 16GB, kutusuyla", ((TextView) entry.findViewById(R.id.body)).getText().toString());
-		assertEquals("600", ((TextView) entry.findViewById(R.id.price)).getText().toString());
+		assertEquals("600.50", ((TextView) entry.findViewById(R.id.price)).getText().toString());
 		assertEquals(View.GONE, details.findViewById(R.id.stand_header).getVisibility());
 		assertEquals(4, ((PazarMapView) details.findViewById(R.id.pazar_map)).getPazarId());
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +16,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import mobi.pritevel.pazarmobi.App;
@@ -24,6 +26,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.User;
 import mobi.pritevel.pazarmobi.utils.PMRequest;
 import mobi.pritevel.pazarmobi.utils.PMRequestListener;
+import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 
 /** Job 20: My items. */
@@ -49,6 +52,7 @@ public class MyItemsTest extends AppTestCase {
 		// Ayşe comments on Mehmet's jacket (i5, trial stand s2); Mehmet has not seen it yet.
 		signIn("fb-ayse");
 		call("/items/i5/comments", new HashMap<String, Object>(Map.of("body", "Hâlâ satılık mı?")));
+		call("/items/i4/comments", new HashMap<String, Object>(Map.of("body", "Pil kaç saat?")));
 		JSONObject auth = (JSONObject) call("/auth", new HashMap<String, Object>(Map.of("googleAccessToken", "g-mehmet")));
 		App.session.setCurrentUser(new User(auth.getJSONObject("user")));
 
@@ -76,5 +80,13 @@ public class MyItemsTest extends AppTestCase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ProductListActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("s2", next.getStringExtra("standId"));
+
+		// i5's new comments read: back on My Items (onStart recounts) its badge is off; i4 keeps its own.
+		row.findViewById(R.id.item1).findViewById(R.id.image).performClick();
+		ItemDetailsActivity details = Robolectric.buildActivity(ItemDetailsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		waitFor(() -> ((ViewGroup) details.findViewById(R.id.comments_container)).getChildCount() == 2);
+		main.updateBadges();
+		assertEquals(View.GONE, a.getView(1, null, list).findViewById(R.id.item1).findViewById(R.id.badge).getVisibility());
+		assertEquals(View.VISIBLE, a.getView(3, null, list).findViewById(R.id.item1).findViewById(R.id.badge).getVisibility());
 	}
 }

@@ -20,6 +20,7 @@ import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.data.Conversation;
+import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.gcm.GcmIntentService;
 import mobi.pritevel.pazarmobi.utils.DbHelper;
 import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
@@ -69,6 +70,8 @@ public class PushTest extends AppTestCase {
 		db.close();
 		assertEquals(ItemDetailsActivity.class.getName(),
 				push("type", "like", "text", "x", "url", "/items/i7").getComponent().getClassName());
+		// a later push about another item opens that one
+		assertEquals("i5", ((Item) push("type", "like", "text", "x", "url", "/items/i5").getParcelableExtra("item")).getId());
 		assertEquals(ItemListActivity.class.getName(),
 				push("type", "like", "text", "x", "url", "/stands/s1").getComponent().getClassName());
 		assertEquals(MainActivity.class.getName(), push("type", "news", "text", "x").getComponent().getClassName());

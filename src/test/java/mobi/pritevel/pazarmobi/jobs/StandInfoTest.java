@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+
+import java.util.HashMap;
+import java.util.Map;
 
 import com.google.android.gms.maps.MapAccess;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,6 +31,9 @@ import mobi.pritevel.pazarmobi.views.stand.StandInfoActivity;
 public class StandInfoTest extends AppTestCase {
 	@Test
 	public void infoShowsAboutPhonesMapAndDate() throws Exception {
+		// The editor sends both phone fields: a cleared land line gets no button.
+		signIn("fb-ayse");
+		MyItemsTest.call("/stands/s1", new HashMap<String, Object>(Map.of("landPhone", "")));
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ItemListActivity.class);
 		intent.putExtra("stand", new Stand("s1"));
 		ItemListActivity items = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
@@ -47,8 +54,7 @@ public class StandInfoTest extends AppTestCase {
 		assertEquals(29.0275, marker.longitude, 1e-9);
 		assertTrue(((TextView) info.findViewById(R.id.stand_create_date)).getText().toString().endsWith("önce"));
 
-		Button land = (Button) info.findViewById(R.id.stand_land_phone);
-		assertEquals("0216 444 55 66", land.getText().toString());
+		assertEquals(View.GONE, info.findViewById(R.id.stand_land_phone).getVisibility());
 		Button mobile = (Button) info.findViewById(R.id.stand_gsm_phone);
 		mobile.performClick();
 		assertTrue(shadowOf(info).getNextStartedActivity() == null);

@@ -64,5 +64,6 @@ public class UserProfileTest extends AppTestCase {
 		waitFor(() -> block.getText().toString().equals(user.getString(R.string.block)));
 		assertEquals(View.GONE, warning.getVisibility());
 		assertEquals(user.getString(R.string.user_num_blocks, 3), count.getText().toString());
+		assertTrue(count.getCurrentTextColor() != Color.RED);
 	}
 }

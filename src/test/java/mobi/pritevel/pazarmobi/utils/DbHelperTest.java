@@ -39,6 +39,11 @@ public class DbHelperTest {
 		assertEquals("iki", list.get(1).lastMessage);
 		assertEquals(2, list.get(1).unreadCount);
 		assertEquals("eski", db.getMessages(a.id).get(0).body);
+		// The latest 100, oldest first: "benim" drops out.
+		for (int i = 0; i < 100; i++)
+			db.createMessage(b.id, new Message("n" + i, "n" + i, t.plusMinutes(3 + i), true), false);
+		assertEquals("n0", db.getMessages(b.id).get(0).body);
+		assertEquals("n99", db.getMessages(b.id).get(99).body);
 
 		db.markConversationAsRead(a.id);
 		assertEquals(0, db.getConversation("u2", "i1").unreadCount);

@@ -39,6 +39,9 @@ public class ItemSearchAdapterTest extends AppTestCase {
 		assertEquals(Arrays.asList("kitapları|null", "Kitap|Hobi>Kitap"), rows(a));
 		a.setQuery("kitapl");
 		assertEquals(Arrays.asList("kitapları|null"), rows(a));
+		// Capitals and the dotted İ fold as the words and names do.
+		a.setQuery("KİTAP");
+		assertEquals(Arrays.asList("kitapları|null", "Kitap|Hobi>Kitap"), rows(a));
 	}
 
 	@Test
