@@ -26,14 +26,14 @@ public class DB {
 	private static DB sLikes, sFollows;
 	
 	public static DB likes(Context context, String userId) {
-		if(sLikes == null) {
+		if(sLikes == null || !sLikes.mUserId.equals(userId)) {
 			sLikes = new DB(context, "user_likes", userId);
 		}
 		return sLikes;
 	}
 
 	public static DB follows(Context context, String userId) {
-		if(sFollows == null) {
+		if(sFollows == null || !sFollows.mUserId.equals(userId)) {
 			sFollows = new DB(context, "user_follows", userId);
 		}
 		return sFollows;

@@ -26,7 +26,11 @@ public class PlusClient {
 		});
 	}
 
-	public boolean isConnected() {
+	public void disconnect() {
+		mConnected = false;
+	}
+
+		public boolean isConnected() {
 		return mConnected;
 	}
 

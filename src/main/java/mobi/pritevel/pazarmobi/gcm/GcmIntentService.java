@@ -107,9 +107,9 @@ public class GcmIntentService extends IntentService {
                 if (App.isRunning()){
                     // app in the foreground: show a toast instead of a status bar notification
                     Log.i("PM.NTF", "App is already active. No need for notification (" + type + ")");
-                    // Assumes the payload always carries "type"; a null type throws here and in
+                    // A payload without "type" is treated as a plain notice, here and in
                     // sendNotification.
-                    if (type.equals("message")){
+                    if ("message".equals(type)){
                         Conversation activeConversation = null;
                         if (ChatActivity.activeInstance != null){
                             activeConversation = ChatActivity.activeInstance.getConversation();
@@ -118,9 +118,9 @@ public class GcmIntentService extends IntentService {
                         // is compared with the raw extra object, so it only matches when both are
                         // equal Strings.
                         if (activeConversation == null || !activeConversation.partner.getId().equals(userIdObj)){
-                            // u is only set when "userId" was present, so a message-type push
-                            // without it fails here.
-                            toast(u.alias + ": " + textObj);
+                            // u is only set when "userId" was present; without it the text is
+                            // shown alone.
+                            toast((u != null ? u.alias + ": " : "") + textObj);
                         }
                     }
                     else if (textObj != null) {
@@ -175,8 +175,8 @@ public class GcmIntentService extends IntentService {
         Log.i("PM.NTF", "sendNotification of type '" + type + "'");
 
         // For chat messages the message is stored locally first, so the chat opened by the tap
-        // already contains it.
-        if (type.equals("message")){
+        // already contains it. One without its sender has no chat and opens the app.
+        if ("message".equals(type) && sender != null){
             Log.w("PM.NTF", "pendingIntent: ChatActivity");
             intent = new Intent(this, ChatActivity.class);
 
@@ -226,7 +226,7 @@ public class GcmIntentService extends IntentService {
 
         NotificationCompat.Builder mBuilder =
                 new NotificationCompat.Builder(this)
-                        .setSmallIcon(type.equals("message") || type.equals("comment") ? R.drawable.ic_stat_message : R.drawable.ic_stat_default)
+                        .setSmallIcon("message".equals(type) || "comment".equals(type) ? R.drawable.ic_stat_message : R.drawable.ic_stat_default)
                         .setContentTitle(title)
                         .setStyle(new NotificationCompat.BigTextStyle()
                                 .bigText(msg))

@@ -88,14 +88,14 @@ public class CommunicationManager {
                         List<Notification> notifications = BaseModel.parseJson(obj.getJSONObject("notifications"), Notification.class);
                         DbHelper db = null;
                         try {
-                            db = new DbHelper(mContext, App.currentUser().getId());
-                            for (Notification ntf : notifications) {
-                                db.createNotification(ntf);
+                            if (notifications != null && App.currentUser() != null) {
+                                db = new DbHelper(mContext, App.currentUser().getId());
+                                for (Notification ntf : notifications) {
+                                    db.createNotification(ntf);
+                                }
                             }
                         } finally {
-                            // db is assigned inside the try, so if the constructor throws, this
-                            // close throws as well.
-                            db.close();
+                            if (db != null) db.close();
                         }
                     }
                     if (obj.has("items")) {

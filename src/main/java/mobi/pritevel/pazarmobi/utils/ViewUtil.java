@@ -10,6 +10,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.androidquery.AQuery;
@@ -116,7 +117,11 @@ public class ViewUtil {
 	public static void showAlert(Context context, int title, int message, String[] items, DialogInterface.OnClickListener listener) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
 		alertDialogBuilder.setTitle(title);
-		alertDialogBuilder.setMessage(message);
+		// A set message would hide the items, so the message goes with the title into a custom one.
+		TextView header = new TextView(context);
+		header.setPadding(24, 24, 24, 24);
+		header.setText(context.getString(title) + "\n" + context.getString(message));
+		alertDialogBuilder.setCustomTitle(header);
 		alertDialogBuilder.setItems(items, listener);
 		AlertDialog alertDialog = alertDialogBuilder.create();
 		alertDialog.show();

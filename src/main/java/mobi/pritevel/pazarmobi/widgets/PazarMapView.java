@@ -70,7 +70,9 @@ public class PazarMapView extends RelativeLayout implements View.OnClickListener
         // we need to add paddings to compare with calculated width
         // because widths are calculated w/o them
         int newWidth = xNew + PADDING_LEFT + PADDING_RIGHT;
-        if(TOTAL_WIDTH != newWidth) {
+        // A view still waiting for its layout does it even when another view has already stored
+        // the same width.
+        if(TOTAL_WIDTH != newWidth || needsLayout) {
             TOTAL_WIDTH = newWidth;
             Log.i("PM.TAG", "TOTAL_WIDTH=" + TOTAL_WIDTH);
             if(needsLayout) {

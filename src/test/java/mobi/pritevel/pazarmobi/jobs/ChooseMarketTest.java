@@ -1,6 +1,7 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -40,6 +41,10 @@ public class ChooseMarketTest extends AppTestCase {
 		click(tree, 1); // Telefon
 		click(tree, 0); // all in Telefon
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		PazarSelectionActivity leafUnderRoot = Robolectric.buildActivity(PazarSelectionActivity.class,
+				new Intent(main, PazarSelectionActivity.class).putExtra("pazarId", 15)).setup().get();
+		leafUnderRoot.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)); // Up acts as Back
+		assertTrue(leafUnderRoot.isFinishing());
 
 		shadowOf(main).receiveResult(asked, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 		waitFor(() -> ItemTiles.ids(list).equals(Arrays.asList("i1", "i2")));

@@ -1,10 +1,12 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import org.json.JSONArray;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.R;
+import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.views.flag.FlagActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
@@ -39,6 +42,20 @@ public class FlagTest extends AppTestCase {
 		int toasts = ShadowToast.shownToastCount();
 		pickReason(new Intent(RuntimeEnvironment.getApplication(), FlagActivity.class), 0);
 		assertEquals(toasts, ShadowToast.shownToastCount());
+
+		// with the server out of reach a pick is not thanked and a reasons list stays empty
+		FlagActivity again = Robolectric.buildActivity(FlagActivity.class,
+				new Intent(details, FlagActivity.class).putExtra("item", new Item("i1"))).setup().get();
+		ListView reasons = (ListView) again.findViewById(R.id.list_view);
+		waitFor(() -> reasons.getAdapter().getCount() == 4);
+		System.setProperty("pazarmobi.api", "http://127.0.0.1:1/v2");
+		shadowOf(reasons).performItemClick(1);
+		waitFor(() -> again.getButtonSet().getProgressBar().getVisibility() == View.GONE);
+		assertEquals(toasts, ShadowToast.shownToastCount());
+		assertFalse(again.isFinishing());
+		FlagActivity offline = Robolectric.buildActivity(FlagActivity.class, new Intent(again, FlagActivity.class)).setup().get();
+		waitFor(() -> offline.getButtonSet().getProgressBar().getVisibility() == View.GONE);
+		assertEquals(0, ((ListView) offline.findViewById(R.id.list_view)).getAdapter().getCount());
 	}
 
 	/** Starts FlagActivity with that intent, waits for the four reasons, picks one and waits for it to close. */

@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.R;
+import mobi.pritevel.pazarmobi.views.item.ImageCarouselAdapter;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
 /** Job 6: item details from a tile on Browse. */
@@ -40,6 +41,9 @@ public class ItemDetailsTest extends AppTestCase {
 		assertEquals(3, comments.getChildCount());
 		assertEquals(2, ((ViewPager) details.findViewById(R.id.carousel_viewpager)).getAdapter().getCount());
 		assertEquals(View.VISIBLE, details.findViewById(R.id.carousel_pageindicator).getVisibility());
+		ImageCarouselAdapter later = new ImageCarouselAdapter(details.getSupportFragmentManager(),
+				new String[] { "a", "b", "c" }, null); // a later page may be asked first
+		assertEquals(later.getItem(2), later.getItem(2));
 		View caption = comments.getChildAt(0);
 		assertEquals("ayse", text(caption, R.id.user_alias));
 		assertEquals("5 saat önce", text(caption, R.id.date));

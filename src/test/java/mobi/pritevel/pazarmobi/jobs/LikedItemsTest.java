@@ -46,5 +46,7 @@ public class LikedItemsTest extends AppTestCase {
 		likes.add("i8");
 		favs.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));
 		assertEquals((likes.values().size() + 2) / 3, list.getCount());
+		// another user signed in on this device sees his own likes, not the first one's
+		assertEquals(0, DB.likes(main, signIn("fb-zeynep").getId()).values().size());
 	}
 }

@@ -38,6 +38,8 @@ public class LinksTest extends AppTestCase {
 		assertEquals("i1 i2 i3 ", items(open("http://shop.example/stands/aysenin-kosesi", ItemListActivity.class)));
 		// a market's items with its sub-markets' (1 Elektronik): i4, i1, i2
 		assertEquals("i4 i1 i2 ", items(open("pazarmobi://pazarmobi/pazars/1", ItemListActivity.class)));
+		// a market that is not a number opens the whole list
+		assertEquals("i4 i1 i7 ", items(open("pazarmobi://pazarmobi/pazars/x", ItemListActivity.class)));
 	}
 
 	/** Resolves the link as the system would and starts the activity it resolves to with that intent. */

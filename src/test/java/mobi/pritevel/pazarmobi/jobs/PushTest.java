@@ -57,6 +57,8 @@ public class PushTest extends AppTestCase {
 				"userName", "Ayse", "itemId", "i7", "id", "m77" };
 		assertEquals(null, push(message));
 		assertEquals("ayse: Pazarlik olur mu?", ShadowToast.getTextOfLatestToast());
+		assertEquals(null, push("text", "Kampanya")); // no type: a plain notice, running or not
+		assertEquals("Kampanya", ShadowToast.getTextOfLatestToast());
 		DbHelper db = new DbHelper(main.get(), "u3");
 		waitFor(() -> db.getConversation("u1", "i7") != null);
 		assertEquals(1, db.getConversation("u1", "i7").unreadCount);
@@ -75,5 +77,6 @@ public class PushTest extends AppTestCase {
 		assertEquals(ItemListActivity.class.getName(),
 				push("type", "like", "text", "x", "url", "/stands/s1").getComponent().getClassName());
 		assertEquals(MainActivity.class.getName(), push("type", "news", "text", "x").getComponent().getClassName());
+		assertEquals(MainActivity.class.getName(), push("text", "Kampanya").getComponent().getClassName());
 	}
 }

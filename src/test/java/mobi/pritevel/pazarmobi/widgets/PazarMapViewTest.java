@@ -66,6 +66,21 @@ public class PazarMapViewTest {
 		assertArrayEquals(new int[] { 58, 58, 58, 46 }, spans(map(202, 3)));
 	}
 
+	@Test
+	public void twoMapsSetBeforeTheWidthIsKnownBothShowTheirButtons() throws Exception {
+		java.lang.reflect.Field total = PazarMapView.class.getDeclaredField("TOTAL_WIDTH");
+		total.setAccessible(true);
+		total.set(null, 0);
+		PazarMapView a = new PazarMapView(RuntimeEnvironment.getApplication(), null);
+		PazarMapView b = new PazarMapView(RuntimeEnvironment.getApplication(), null);
+		a.setPazarId(3);
+		b.setPazarId(3);
+		a.layout(0, 0, 272, 40);
+		b.layout(0, 0, 272, 40);
+		assertArrayEquals(spans(a), spans(b));
+		assertEquals(4, b.getChildCount());
+	}
+
 	private static PazarMapView map(int width, int pazarId) {
 		PazarMapView v = new PazarMapView(RuntimeEnvironment.getApplication(), null);
 		v.layout(0, 0, width, 40);

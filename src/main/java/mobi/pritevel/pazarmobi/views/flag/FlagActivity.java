@@ -58,8 +58,9 @@ public class FlagActivity extends BaseActivity implements AdapterView.OnItemClic
 		req().get("/flags?lang="+userLocale.getLanguage(), 60*24, new PMRequestListener() {
 			@Override
 			public void onComplete(boolean success, Object responseEntity) {
-				// Assumes a successful response is a JSON array; the success flag is not checked
-				// before the cast.
+				// A successful response is a JSON array; after a failure the list stays empty.
+				if (!success)
+					return;
 				JSONArray jobj = (JSONArray) responseEntity;
 				MyAdapter.ListItemGroup lig = new MyAdapter.ListItemGroup(null, R.layout.default_detail_row);
 				mAdapter.addGroup(lig);
@@ -106,9 +107,12 @@ public class FlagActivity extends BaseActivity implements AdapterView.OnItemClic
 				req().post("/items/"+mItem.getId()+"/flag", parms, new PMRequestListener() {
 					@Override
 					public void onComplete(boolean success, Object responseEntity) {
-						// The thank-you toast and finish run whatever success reports.
-						ViewUtil.showToast(FlagActivity.this, R.string.thanks_for_reporting);
-						finish();
+						// Thanks and closes once the flag is recorded; after a failure the list
+						// stays for another try.
+						if (success) {
+							ViewUtil.showToast(FlagActivity.this, R.string.thanks_for_reporting);
+							finish();
+						}
 					}
 				});
 			} else {

@@ -16,8 +16,8 @@ import java.util.ArrayList;
 import mobi.pritevel.pazarmobi.R;
 
 /**
- * Fragments are cached by position and reused; they are only ever appended in ascending order, so
- * getItem must be asked for positions in sequence.
+ * Fragments are cached by position and reused; positions asked out of sequence leave empty places
+ * until they are asked for.
  */
 public class ImageCarouselAdapter extends FragmentPagerAdapter {
 
@@ -41,13 +41,15 @@ public class ImageCarouselAdapter extends FragmentPagerAdapter {
 	@Override
 	public Fragment getItem(int position) {
 		Fragment f;
-		if (position < mFragments.size()) {
+		if (position < mFragments.size() && mFragments.get(position) != null) {
 			f = mFragments.get(position);
 		} else {
 			// Only the first page gets the cached image as placeholder, shown while its full image
 			// loads.
 			f = ImageFragment.create(mImages[position], (position == 0?mCachedImage:null));
-			mFragments.add(position, f);
+			while (mFragments.size() <= position)
+				mFragments.add(null);
+			mFragments.set(position, f);
 		}
 		return f;
 	}

@@ -263,8 +263,7 @@ public class ItemDetailsActivity extends BaseActivity
 						postComment(text);
 						// temporarily disable editText
 						v.setEnabled(false);
-					} else {
-						handled =  true;
+						handled = true;
 					}
 					return handled ;
 				}

@@ -37,16 +37,16 @@ public class ItemListActivity extends BaseActivity {
 			Uri uri = intent.getData();
 			Log.i("PM.TAG", uri);
 			List<String> segments = uri.getPathSegments();
-			// Assumes at least one path segment; the last segment is taken as the stand id or
-			// pazar id.
-			if (segments.get(0).equals("stands")) {
+			// The last segment is taken as the stand id or pazar id; a link without a path, or with
+			// a pazar id that is not a number, opens the default list.
+			String first = segments.isEmpty() ? "" : segments.get(0);
+			if (first.equals("stands")) {
 
 				stand = new Stand(segments.get(segments.size() - 1));
 				// A stand built from a link has only its id, which also serves as its alias.
 				stand.alias = stand._id;
 
-			} else if (segments.get(0).equals("pazars")) {
-				// A non-numeric last segment makes parseInt throw here.
+			} else if (first.equals("pazars") && segments.get(segments.size() - 1).matches("\\d+")) {
 				pazarId = Integer.parseInt(segments.get(segments.size() - 1));
 			}
 		} else {

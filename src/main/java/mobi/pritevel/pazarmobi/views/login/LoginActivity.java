@@ -117,11 +117,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i("PM.TAG", "LoginActivity.onActivityResult req: " + requestCode + ", res:" + resultCode);
-		// Only a successful resolution reconnects; every other result goes to the Facebook
-		// session, if any.
+		// Only a successful resolution reconnects; a cancelled one closes the progress dialog, and
+		// every other result goes to the Facebook session, if any.
 		if(requestCode == REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
 			mConnectionResult = null;
 			mPlusClient.connect();
+		}
+		else if(requestCode == REQUEST_CODE_RESOLVE_ERR) {
+			mConnectionProgressDialog.dismiss();
 		}
 		else if(Session.getActiveSession() != null) {
 			Session.getActiveSession().onActivityResult(this, requestCode, resultCode, data);
@@ -165,6 +168,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	                mPlusClient.connect();
 	            }
 	        }
+	        else {
+	            mConnectionProgressDialog.dismiss();
+	        }
     	}
         mConnectionResult = result;
     }
@@ -198,19 +204,26 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					Log.e("PM.TAG", "GoogleAuthException" + authEx.toString());
 				}
 
-				// Null on any failure, and it is still sent to auth as null.
+				// Null on any failure; then nothing is sent to auth.
 				return token;
 			}
 
 			@Override
 			protected void onPostExecute(String token) {
-				auth(token, "google");
+				if(token != null) auth(token, "google");
 			}
 		};
 
 		task.execute();
 	}
     
+	@Override
+	protected void onDestroy() {
+		// The Google client is let go with the screen.
+		if(mPlusClient != null) mPlusClient.disconnect();
+		super.onDestroy();
+	}
+
 	@Override
 	public void onDisconnected() {
 		Log.d("PM.TAG", "google+ disconnected");

@@ -89,7 +89,13 @@ public class PazarSelectionActivity extends BaseActivity {
 				if(current.children == null) {
 					current = current.parent;
 				}
-				mAdapter.setSelectedPazarId(current.parent.id);
+				// A leaf right below the root shows the root's list, so Up acts as Back there too.
+				if(current.parent != null) {
+					mAdapter.setSelectedPazarId(current.parent.id);
+				}
+				else {
+					onBackPressed();
+				}
 			}
 			else {
 				onBackPressed();

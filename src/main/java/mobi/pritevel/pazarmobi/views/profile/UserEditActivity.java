@@ -81,8 +81,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 		params.put("alias", aq.id(R.id.alias).getText());
 		params.put("email", aq.id(R.id.email).getText());
 		if (isPicturePicked) {
-			// Sends the file at the path built now, so a save after the date rolls over points at
-			// a different name than the one the picker wrote.
+			// Sends the file the picker wrote; its name is kept from the pick on.
 			params.put("img", new File(getTempFileName()));
 		}
 
@@ -113,11 +112,16 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 		});
 	}
 
+	private String mTempFileName;
+
 	private String getTempFileName() {
-		// Named by calendar day, so picks on the same day overwrite one file.
-		return Environment.getExternalStorageDirectory()
-				+ "/~tmp_pazarmobi_user_"
-				+ DateTime.now().toString("yyyy-MM-dd") + ".jpg";
+		// Named by calendar day, so picks on the same day overwrite one file; the name is kept
+		// once built, so a save after midnight still finds the picked file.
+		if (mTempFileName == null)
+			mTempFileName = Environment.getExternalStorageDirectory()
+					+ "/~tmp_pazarmobi_user_"
+					+ DateTime.now().toString("yyyy-MM-dd") + ".jpg";
+		return mTempFileName;
 	}
 
 	private void pickImage() {
