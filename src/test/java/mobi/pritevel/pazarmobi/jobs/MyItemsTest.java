@@ -28,6 +28,7 @@ import mobi.pritevel.pazarmobi.utils.PMRequest;
 import mobi.pritevel.pazarmobi.utils.PMRequestListener;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
+import mobi.pritevel.pazarmobi.views.sell.MyItemsFragment;
 
 /** Job 20: My items. */
 public class MyItemsTest extends AppTestCase {
@@ -88,5 +89,14 @@ public class MyItemsTest extends AppTestCase {
 		main.updateBadges();
 		assertEquals(View.GONE, a.getView(1, null, list).findViewById(R.id.item1).findViewById(R.id.badge).getVisibility());
 		assertEquals(View.VISIBLE, a.getView(3, null, list).findViewById(R.id.item1).findViewById(R.id.badge).getVisibility());
+
+		// an answer without "items" (handed on here, the server being out of reach) shows "no items"
+		System.setProperty("pazarmobi.api", "http://127.0.0.1:1/v2");
+		MainActivity offline = startMain();
+		offline.getActionBar().getTabAt(MainActivity.TAB_MY_ITEMS).select();
+		MyItemsFragment mine = (MyItemsFragment) offline.get(MainActivity.TAB_MY_ITEMS);
+		waitFor(() -> mine.isAdded());
+		mine.handleData(new JSONObject("{\"stands\":[]}"));
+		assertEquals(main.getString(R.string.no_items), ((TextView) mine.getView().findViewById(R.id.message_bar)).getText());
 	}
 }

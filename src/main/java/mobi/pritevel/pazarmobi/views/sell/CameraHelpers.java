@@ -117,21 +117,23 @@ public class CameraHelpers {
 				(double) optimalPictureSize.width / optimalPictureSize.height,
 				parameters);
 
-		// Flash modes are null-checked here, while white balance, antibanding and focus lists are
-		// used directly.
+		// Flash modes, white balance and antibanding may be unsupported (null lists); a focus list
+		// always has at least one mode.
 		if (parameters.getSupportedFlashModes() != null
 				&& parameters.getSupportedFlashModes().contains("auto")) {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 			Log.i("PM.TAG", "FLASH_MODE_AUTO");
 		}
 
-		if (parameters.getSupportedWhiteBalance().contains("auto")) {
+		if (parameters.getSupportedWhiteBalance() != null
+				&& parameters.getSupportedWhiteBalance().contains("auto")) {
 			parameters
 					.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			Log.i("PM.TAG", "WHITE_BALANCE_AUTO");
 		}
 
-		if (parameters.getSupportedAntibanding().contains("auto")) {
+		if (parameters.getSupportedAntibanding() != null
+				&& parameters.getSupportedAntibanding().contains("auto")) {
 			parameters.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
 			System.out.println("ANTIBANDING_AUTO");
 		}

@@ -53,7 +53,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				}
 			}
 
-			mCamera = Camera.open(cam_id);
+			try {
+				mCamera = Camera.open(cam_id);
+			} catch (RuntimeException e) {
+				// in use by another app: shown as the camera error below
+				Log.e("PM.TAG", e.getMessage());
+			}
 			Log.i("PM.TAG", "using cam#" + cam_id + ", frontFacing:"
 					+ isFrontFacing);
 			if (mCamera == null) {

@@ -217,7 +217,10 @@ public class MyItemsFragment extends BaseListFragment {
 				}
 			}
 
-			if (items == null || items.size() < 3)
+			// An answer that has never carried items counts as one with none.
+			if (items == null)
+				items = new ArrayList<Item>();
+			if (items.size() < 3)
 				canCreateStand = false;
 			if (MainActivity.getInstance() != null) {
 				View button = MainActivity.getInstance().getButtonSet()
@@ -234,7 +237,7 @@ public class MyItemsFragment extends BaseListFragment {
 			// so fill shows it under the "not in stand" header.
 			Stand rest = new Stand();
 			rest.items = new ArrayList<Item>();
-			// Requires items to be set, either by this response or an earlier one.
+			// Items come from this response or an earlier one.
 			for (Item item : items) {
 				if (item.stand != null) {
 					Stand stand = find(stands, item.stand._id);

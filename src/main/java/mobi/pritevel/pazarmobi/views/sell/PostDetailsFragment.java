@@ -311,6 +311,7 @@ public class PostDetailsFragment extends Fragment {
 			// 0 is the fallback when the extra is missing. The host is told, because submit uses
 			// its own copy of the id.
 			int pazarId = intent.getIntExtra("pazarId", 0);
+			mPazarId = pazarId; // kept for a view built again
 			mPazar.setPazarId(pazarId);
 			callback.onPazarIdChanged(pazarId);
 		}

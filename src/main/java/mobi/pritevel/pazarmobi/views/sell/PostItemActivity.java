@@ -13,8 +13,8 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
@@ -47,7 +47,9 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The pictures and the step are not kept when Android restarts the screen, so no fragment
+		// is brought back either: the flow starts again from the pictures.
+		super.onCreate(null);
 		
 		// Step 0 asks for a pazar first when none is chosen yet. Step 1 posts.
 		mNextButton = (Button) getButtonSet().addButton(R.string.next, new View.OnClickListener() {
@@ -76,10 +78,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 
 		mBitmaps = new ArrayList<Bitmap>();
 		
-		// When state is restored, the fragment manager brings back the fragments, so none is added
-		// here. mStep and the fragment fields stay unset in that case.
-		if ( savedInstanceState == null )
-			showTakePicFragment();
+		showTakePicFragment();
 
 	}
 
@@ -177,11 +176,13 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 			File sdCardDirectory = Environment.getExternalStorageDirectory();
 			File filePath = new File(sdCardDirectory, timestamp+"_"+i+".jpg");
 			try {
-				bmp.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(filePath));
-				// An image whose file could not be opened is skipped, so the image keys can have
+				FileOutputStream out = new FileOutputStream(filePath);
+				bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.close();
+				// An image whose file could not be written is skipped, so the image keys can have
 				// gaps.
 				params.put("image"+i, filePath);
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				Log.e("PM.TAG", e.getMessage());
 			}
 		}

@@ -260,8 +260,8 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 	
 	void addImage(Bitmap bmp, boolean addToArray) {
 		// Returns before anything else, so a preview that arrives when four pictures already exist
-		// is left on screen.
-		if (getBitmaps().size()>=4) {
+		// is left on screen. Thumbnails rebuilt for pictures already in the list pass.
+		if (addToArray && getBitmaps().size()>=4) {
 			ViewUtil.showToast(getActivity(), R.string.max_number_of_images);
 			return;
 		}

@@ -45,4 +45,13 @@ public class CameraHelpersTest {
 		assertEquals("1280x720", preview(2000, 16 / 9.0, sizes));
 		assertEquals("1280x720", preview(480, 4 / 3.0, sizes));
 	}
+
+	@Test
+	public void aCameraWithoutWhiteBalanceOrAntibandingIsConfigured() {
+		Camera camera = Camera.open();
+		assertEquals(null, camera.getParameters().getSupportedWhiteBalance());
+		assertEquals(null, camera.getParameters().getSupportedAntibanding());
+		Camera.Size preview = CameraHelpers.configureCamera(camera, 320, 480);
+		assertEquals(preview, camera.getParameters().getPreviewSize());
+	}
 }
