@@ -109,5 +109,17 @@ public class ProfileTest extends AppTestCase {
 		// The server's answer (multipart, with the picture) is in the session, across a restart.
 		assertEquals("Ayşe Y.", new SessionManager(app).getCurrentUser().name);
 		assertNull(new AQuery(app).getCachedFile(imageUrl));
+
+		// a too-small pick after a good one is not sent: the picture stays the 500 wide one
+		UserEditActivity again = Robolectric.buildActivity(UserEditActivity.class).setup().get();
+		for (int width : new int[] { 600, 300 }) {
+			again.findViewById(R.id.picture).performClick();
+			ImageIO.write(new BufferedImage(width, width, BufferedImage.TYPE_INT_RGB), "jpg", picked);
+			shadowOf(again).receiveResult(shadowOf(again).getNextStartedActivity(), Activity.RESULT_OK, null);
+		}
+		again.getActionBar().getCustomView().findViewsWithText(save, again.getString(R.string.save), View.FIND_VIEWS_WITH_TEXT);
+		save.get(save.size() - 1).performClick();
+		waitFor(() -> again.isFinishing());
+		assertEquals(500, ImageIO.read(new java.net.URL(App.currentUser().getLargeImageUrl())).getWidth());
 	}
 }

@@ -1,6 +1,7 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,5 +63,11 @@ public class StandInfoTest extends AppTestCase {
 		Intent call = shadowOf(info).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL, call.getAction());
 		assertEquals(Uri.parse("tel:05321112233"), call.getData());
+
+		// with the server out of reach the screen stays with the stand it was given
+		System.setProperty("pazarmobi.api", "http://127.0.0.1:1/v2");
+		StandInfoActivity offline = Robolectric.buildActivity(StandInfoActivity.class, intent).setup().get();
+		waitFor(() -> offline.getButtonSet().getProgressBar().getVisibility() == View.GONE);
+		assertFalse(offline.isFinishing());
 	}
 }

@@ -98,10 +98,11 @@ public class StandInfoActivity extends BaseActivity {
             aq.id(R.id.stand_image).image(stand.getImageUrl());
             fillForm();
 
-            // Unlike the edit screen, this request does not check success before reading the data
-            // as JSON.
+            // After a failed request the form keeps what the stand passed in already had.
             req().get("/stands/"+stand._id, new PMRequestListener() {
                 public void onComplete(boolean success, Object data) {
+                    if (!success)
+                        return;
                     try {
                         stand.loadJSON(((JSONObject) data).getJSONObject("stand"));
                         fillForm();
