@@ -1,6 +1,7 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,12 +87,17 @@ public class ChatTest extends AppTestCase {
 		chat.onMessageReceived(db.getMessages(convId).get(0));
 		assertEquals(1, list.getAdapter().getCount());
 		// Opened again, a send that fails (an empty body) leaves the stored message listed.
-		ChatActivity again = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup().get();
+		ActivityController<ChatActivity> againController = Robolectric.buildActivity(ChatActivity.class, chatIntent).setup();
+		ChatActivity again = againController.get();
 		again.onEditorAction((TextView) again.findViewById(R.id.input), EditorInfo.IME_ACTION_SEND, null);
 		Field busy = ChatActivity.class.getDeclaredField("busy");
 		busy.setAccessible(true);
 		waitFor(() -> !busy.getBoolean(again));
 		assertEquals(1, ((ListView) again.findViewById(R.id.list_view)).getAdapter().getCount());
+		// a send cut off by leaving the screen does not hold up the next one
+		again.onEditorAction((TextView) again.findViewById(R.id.input), EditorInfo.IME_ACTION_SEND, null);
+		againController.pause().stop().start().resume();
+		assertFalse(busy.getBoolean(again));
 
 		find(chat.getButtonSet(), v -> v instanceof ImageButton).performClick();
 		Intent profile = shadowOf(chat).getNextStartedActivity();

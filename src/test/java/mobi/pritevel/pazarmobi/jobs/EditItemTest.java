@@ -74,7 +74,10 @@ public class EditItemTest extends AppTestCase {
 		assertEquals(4, ((PazarMapView) details.findViewById(R.id.pazar_map)).getPazarId());
 
 		// Delete: only once a reason is picked.
-		final ItemEditActivity again = openEditor(details);
+		// (the editor restarted by Android, as on a rotation, shows the item again)
+		details.findViewById(R.id.edit_button).performClick();
+		final ItemEditActivity again = Robolectric.buildActivity(ItemEditActivity.class,
+				shadowOf(details).getNextStartedActivity()).setup().recreate().get();
 		assertEquals("iPhone 5 16GB, kutusuyla", ((EditText) again.findViewById(R.id.description)).getText().toString());
 		again.getButtonSet().getButton("del").performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -33,6 +33,7 @@ public class LinksTest extends AppTestCase {
 			}
 		});
 		assertEquals("Orhan Pamuk kitapları, beşi bir arada", ItemDetailsTest.text(entries.getChildAt(0), R.id.body));
+		assertEquals(View.VISIBLE, details.findViewById(R.id.pazar_map).getVisibility()); // its market
 
 		// a stand's items (by its alias): i1, i2, i3
 		assertEquals("i1 i2 i3 ", items(open("http://shop.example/stands/aysenin-kosesi", ItemListActivity.class)));

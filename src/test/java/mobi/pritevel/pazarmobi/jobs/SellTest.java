@@ -1,6 +1,7 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +112,7 @@ public class SellTest extends AppTestCase {
 
 		// No frames: the product list for frames.
 		button(post, R.string.post).performClick();
+		assertFalse(button(post, R.string.post).isEnabled()); // one post at a time
 		waitFor(() -> shadowOf(post).peekNextStartedActivity() != null);
 		Intent buy = shadowOf(post).peekNextStartedActivity();
 		assertEquals(ProductListActivity.class.getName(), buy.getComponent().getClassName());

@@ -44,7 +44,8 @@ public class StandsTest extends AppTestCase {
 		list.performItemClick(row, 0, 0);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertEquals(ItemListActivity.class.getName(), intent.getComponent().getClassName());
-		final ItemListActivity items = Robolectric.buildActivity(ItemListActivity.class, intent).setup().get();
+		// restarted by Android (as on a rotation), it lists the stand's items alone
+		final ItemListActivity items = Robolectric.buildActivity(ItemListActivity.class, intent).setup().recreate().get();
 		assertEquals("Ayşe'nin Köşesi", text(items.getWindow().getDecorView(), R.id.stand_title));
 		assertTrue(items.findViewById(R.id.stand_back).isShown());
 		assertTrue(items.findViewById(R.id.stand_info).isShown());

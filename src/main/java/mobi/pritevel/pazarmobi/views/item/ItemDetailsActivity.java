@@ -576,6 +576,8 @@ public class ItemDetailsActivity extends BaseActivity
 						pageIndicator.setCurrentItem(0);
 					}
 					
+					// An item opened by its id alone learns its stand or market only here.
+					renderHeader();
 					render();
 				}
 			}

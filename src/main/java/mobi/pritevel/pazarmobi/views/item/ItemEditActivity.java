@@ -38,7 +38,8 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The form fragment is made anew below from the item, so none is brought back.
+		super.onCreate(null);
 		// Must be present: it is dereferenced below for every field and for both request paths.
 		mItem = getIntent().getParcelableExtra("item");
 

@@ -62,7 +62,8 @@ public class ItemListActivity extends BaseActivity {
 			getSupportActionBar().hide();
 		}
 
-		super.onCreate(savedInstanceState);
+		// The list fragment is made anew below with its stand or mode, so none is brought back.
+		super.onCreate(null);
 
 		mItemListFragment = new ItemListFragment();
 

@@ -83,6 +83,13 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 	}
 
 	@Override
+	protected void onStart() {
+		super.onStart();
+		// A post cancelled by onStop never answers, so posting is free again.
+		mNextButton.setEnabled(true);
+	}
+
+	@Override
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		// Handle item selection
 		switch (item.getItemId()) {
@@ -194,6 +201,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 				// Re-enables the form on both outcomes, undoing the disable that follows the
 				// request call.
 				mPostDetailsFragment.enabled(true);
+				mNextButton.setEnabled(true);
 				if ( success ){
 					ViewUtil.showToast(PostItemActivity.this, R.string.congrats);
                     MainActivity.invalidateTab(2);
@@ -210,6 +218,8 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 			}
 		});
 		mPostDetailsFragment.enabled(false);
+		// One post at a time: a second tap while it is sent would post the item twice.
+		mNextButton.setEnabled(false);
 		
 	}
 

@@ -59,6 +59,10 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, 
 			Bundle savedInstanceState) {
 		RelativeLayout rootView = (RelativeLayout) inflater.inflate(R.layout.post_item, container, false);
+		// A view built again starts with the capture bar and no preview, as its layout shows it.
+		mPreviewImage=null;
+		mConfirmBarVisible=false;
+		mTakePictureBarVisible=true;
 
 		mConfirmBar = (LinearLayout) rootView.findViewById(R.id.confirm);
 		mTakePictureBar = (RelativeLayout) rootView.findViewById(R.id.take_picture);

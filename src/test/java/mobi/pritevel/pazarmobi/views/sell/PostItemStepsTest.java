@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -31,6 +32,14 @@ public class PostItemStepsTest extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, ((ViewGroup) post.findViewById(R.id.thumb_container)).getChildCount());
 		assertEquals(0, ShadowToast.shownToastCount());
+		// a picture still viewed when leaving for the details: back again, viewing one works
+		((ViewGroup) post.findViewById(R.id.thumb_container)).getChildAt(1).performClick();
+		post.showDetailsForm();
+		shadowOf(Looper.getMainLooper()).idle();
+		post.showTakePicFragment();
+		shadowOf(Looper.getMainLooper()).idle();
+		((ViewGroup) post.findViewById(R.id.thumb_container)).getChildAt(1).performClick();
+		assertEquals(View.VISIBLE, post.findViewById(R.id.confirm).getVisibility());
 
 		post.showDetailsForm();
 		shadowOf(Looper.getMainLooper()).idle();
