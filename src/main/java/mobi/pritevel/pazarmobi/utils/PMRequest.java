@@ -86,8 +86,10 @@ public class PMRequest {
 	}
 
 	public synchronized void cancelAll() {
+		// A silent call (a chat message) still answers, so what it sent is kept.
 		for (Call c : mRunning)
-			c.cancelled = true;
+			if (!c.silent)
+				c.cancelled = true;
 		mRunning.clear();
 		updateProgress();
 	}

@@ -1,7 +1,6 @@
 package mobi.pritevel.pazarmobi.jobs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -94,10 +93,12 @@ public class ChatTest extends AppTestCase {
 		busy.setAccessible(true);
 		waitFor(() -> !busy.getBoolean(again));
 		assertEquals(1, ((ListView) again.findViewById(R.id.list_view)).getAdapter().getCount());
-		// a send cut off by leaving the screen does not hold up the next one
-		again.onEditorAction((TextView) again.findViewById(R.id.input), EditorInfo.IME_ACTION_SEND, null);
-		againController.pause().stop().start().resume();
-		assertFalse(busy.getBoolean(again));
+		// a message sent just before leaving the screen is still kept
+		TextView field = (TextView) again.findViewById(R.id.input);
+		field.setText("Yarın uygun mu?");
+		again.onEditorAction(field, EditorInfo.IME_ACTION_SEND, null);
+		againController.pause().stop();
+		waitFor(() -> db.getMessages(convId).size() == 2);
 
 		find(chat.getButtonSet(), v -> v instanceof ImageButton).performClick();
 		Intent profile = shadowOf(chat).getNextStartedActivity();

@@ -63,12 +63,14 @@ public class PushTest extends AppTestCase {
 		waitFor(() -> db.getConversation("u1", "i7") != null);
 		assertEquals(1, db.getConversation("u1", "i7").unreadCount);
 
+		db.markConversationAsRead(db.getConversation("u1", "i7").id); // read: the next one counts again
 		main.pause().stop().destroy();
 		message[3] = "Son fiyat 35";
 		Intent open = push(message);
 		assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
 		Conversation conv = open.getParcelableExtra("conversation");
 		assertEquals("Son fiyat 35", db.getMessages(conv.id).get(1).body);
+		assertEquals(1, conv.unreadCount); // so the chat it opens marks it read
 		db.close();
 		assertEquals(ItemDetailsActivity.class.getName(),
 				push("type", "like", "text", "x", "url", "/items/i7").getComponent().getClassName());

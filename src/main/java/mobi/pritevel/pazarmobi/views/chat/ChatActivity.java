@@ -166,8 +166,6 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 	{
 		// Set before checkMessages so the first scheduled poll sees this instance as active.
 		activeInstance = this;
-		// A send cancelled by onStop never answers, so sending is free again.
-		busy = false;
 		super.onStart();
 		checkMessages();
 	}
