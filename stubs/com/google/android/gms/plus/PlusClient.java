@@ -30,7 +30,7 @@ public class PlusClient {
 		mConnected = false;
 	}
 
-		public boolean isConnected() {
+	public boolean isConnected() {
 		return mConnected;
 	}
 
