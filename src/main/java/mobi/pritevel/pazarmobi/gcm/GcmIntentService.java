@@ -191,7 +191,8 @@ public class GcmIntentService extends IntentService {
                     // The last argument is false because the app is not running and there is no UI
                     // to refresh; the message is stored as incoming (sentBySelf false).
                     db.createMessage(conv.id, new Message(msgId, msg, DateTime.now(), false), false); // incoming message
-                    conv.unreadCount++; // as createMessage counted it, so the chat marks it read
+                    // read back with the unread count createMessage stored, so the chat marks it read
+                    conv = db.getConversation(sender.getId(), itemId);
                     intent.putExtra("conversation", conv);
                 } else {
                     Log.e("PM.TAG", "App.currentUser is null. cannot insert notification message to db.");

@@ -75,7 +75,8 @@ public class PMRequest {
 	}
 
 	/**
-	 * silent: no progress bar (the chat sends while the user goes on typing).
+	 * silent: no progress bar (the chat sends while the user goes on typing), and not cancelled by
+	 * cancelAll, so what it sent is kept.
 	 */
 	public void post(String path, Map<String, Object> params, boolean silent, PMRequestListener listener) {
 		start(new Call("POST", path, params, 0, silent, listener));
@@ -86,7 +87,6 @@ public class PMRequest {
 	}
 
 	public synchronized void cancelAll() {
-		// A silent call (a chat message) still answers, so what it sent is kept.
 		for (Call c : mRunning)
 			if (!c.silent)
 				c.cancelled = true;
