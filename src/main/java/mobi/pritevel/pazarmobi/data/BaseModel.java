@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.utils.DateUtil;
 import mobi.pritevel.pazarmobi.utils.Log;
 
@@ -49,7 +50,7 @@ public abstract class BaseModel {
 					} else if (f.getType().isPrimitive()) {
 						f.set(this, values.get(i));
 					} else {
-						Log.e("PM.TAG", "unhandled field type: " + f.getType());
+						Log.e(PM.TAG, "unhandled field type: " + f.getType());
 					}
 				} catch (NoSuchFieldException e) {
 					// Names with no declared field, such as "stand._id", go to the subclass, with
@@ -59,7 +60,7 @@ public abstract class BaseModel {
 					setProperty(field, val);
 				}
 			} catch (Exception e) {
-				Log.e("PM.TAG", "Error setting " + field + ": " + e.getMessage());
+				Log.e(PM.TAG, "Error setting " + field + ": " + e.getMessage());
 			}
 		}
 	}
@@ -81,7 +82,7 @@ public abstract class BaseModel {
 		String type = jo.getString("type");
 		JSONArray fields = jo.getJSONArray("fields");
 		JSONArray data = jo.getJSONArray("data");
-		Log.i("PM.TAG", "populating list of type " + type + " with fields: " + fields);
+		Log.i(PM.TAG, "populating list of type " + type + " with fields: " + fields);
 		// Each row of data is a values array aligned with fields, giving one object per row.
 		List<T> list = new ArrayList<T>();
 		for (int i=0; i<data.length(); i++) {
@@ -97,7 +98,7 @@ public abstract class BaseModel {
 			else if (type.equals("PMMessage"))
 				obj = new Message();
 			else {
-				Log.e("PM.TAG", "Unknown type: " + type);
+				Log.e(PM.TAG, "Unknown type: " + type);
 				// An unknown type gives null for the whole list, not an empty list.
 				return null;
 			}

@@ -2,6 +2,7 @@ package mobi.pritevel.pazarmobi.data;
 
 import java.text.ParseException;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.utils.DateUtil;
 import mobi.pritevel.pazarmobi.utils.Log;
 
@@ -31,9 +32,9 @@ public class Comment extends BaseModel {
 			user = new User(obj.getJSONObject("user"));
 			date = DateUtil.toCalendar(obj.getString("date"));
 		} catch (JSONException e) {
-			Log.i("PM.TAG", "json error while parsing item: " + e.getLocalizedMessage());
+			Log.i(PM.TAG, "json error while parsing item: " + e.getLocalizedMessage());
 		} catch (ParseException e) {
-			Log.i("PM.TAG", "cannot parse created date");
+			Log.i(PM.TAG, "cannot parse created date");
 		}
 	}
 
@@ -47,9 +48,9 @@ public class Comment extends BaseModel {
 			body = obj.getString(2);			
 			user = new User(obj.getJSONArray(3));
 		} catch (JSONException e) {
-			Log.i("PM.TAG", "json error while parsing item: " + e.getLocalizedMessage());
+			Log.i(PM.TAG, "json error while parsing item: " + e.getLocalizedMessage());
 		} catch (ParseException e) {
-			Log.i("PM.TAG", "cannot parse created date");
+			Log.i(PM.TAG, "cannot parse created date");
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import java.util.ArrayList;
 import java.util.List;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.Log;
 import mobi.pritevel.pazarmobi.utils.MyAdapter;
@@ -107,7 +108,7 @@ public class Item extends BaseModel implements Parcelable {
 					comments[i] = new Comment(commentsArray.getJSONArray(i));
 			}
 		} catch (JSONException e) {
-			Log.i("PM.TAG", "json error while parsing item: " + e.getLocalizedMessage());
+			Log.i(PM.TAG, "json error while parsing item: " + e.getLocalizedMessage());
 		}
 	}
 

@@ -2,6 +2,7 @@ package mobi.pritevel.pazarmobi.data;
 
 import android.util.SparseArray;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.utils.Log;
 import mobi.pritevel.pazarmobi.utils.ViewUtil;
 
@@ -61,7 +62,7 @@ public class Pazar {
 				}
 			}
 		} catch (JSONException e) {
-			Log.e("PM.TAG", "Error parsing pazar: " + e.getMessage());
+			Log.e(PM.TAG, "Error parsing pazar: " + e.getMessage());
 		}
 	}
 }

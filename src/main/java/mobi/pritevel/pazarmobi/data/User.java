@@ -13,6 +13,7 @@ import com.androidquery.AQuery;
 import java.text.ParseException;
 import java.util.List;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.DateUtil;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -92,9 +93,9 @@ public class User implements Parcelable, MyAdapter.ListAdapterBindable {
                 id = obj.getString("_id");
             } else {
                 // Without an id, getId returns null and both image URLs end in "null".
-                Log.e("PM.TAG", "user._id not found");
+                Log.e(PM.TAG, "user._id not found");
                 // only the keys are logged, the object may hold a token
-                Log.i("PM.TAG", String.valueOf(obj.names()));
+                Log.i(PM.TAG, String.valueOf(obj.names()));
             }
             if (obj.has("name")) {
                 name = obj.getString("name");
@@ -147,7 +148,7 @@ public class User implements Parcelable, MyAdapter.ListAdapterBindable {
                 }
             }
         } catch (JSONException e) {
-            Log.e("PM.TAG", "json error while parsing user: " + e.getLocalizedMessage());
+            Log.e(PM.TAG, "json error while parsing user: " + e.getLocalizedMessage());
         }
     }
     @Override

@@ -14,6 +14,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Conversation;
 import mobi.pritevel.pazarmobi.data.Item;
@@ -195,7 +196,7 @@ public class GcmIntentService extends IntentService {
                     conv = db.getConversation(sender.getId(), itemId);
                     intent.putExtra("conversation", conv);
                 } else {
-                    Log.e("PM.TAG", "App.currentUser is null. cannot insert notification message to db.");
+                    Log.e(PM.TAG, "App.currentUser is null. cannot insert notification message to db.");
                 }
             } finally {
                 if (db != null) db.close();

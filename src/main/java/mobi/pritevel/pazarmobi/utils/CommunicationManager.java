@@ -5,6 +5,7 @@ import java.util.Locale;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.data.BaseModel;
 import mobi.pritevel.pazarmobi.data.Conversation;
 import mobi.pritevel.pazarmobi.data.Message;
@@ -38,7 +39,7 @@ public class CommunicationManager {
             @Override
             public void onComplete(boolean ok, Object data) {
                 if (ok) {
-                    Log.i("PM.TAG", "loaded pazars");
+                    Log.i(PM.TAG, "loaded pazars");
                     // The result of the constructor is discarded; any effect comes from inside
                     // Pazar.
                     new Pazar((JSONObject)data, null);
@@ -54,7 +55,7 @@ public class CommunicationManager {
     PMRequestListener listener = new PMRequestListener() {
         @Override
         public void onComplete(boolean ok, Object data) {
-            Log.i("PM.TAG", "messages loaded: " + data);
+            Log.i(PM.TAG, "messages loaded: " + data);
             if (ok)
                 try {
                     JSONObject obj = (JSONObject)data;
@@ -109,7 +110,7 @@ public class CommunicationManager {
                         fProfile.handleData(obj);
                     }
                 } catch (JSONException e) {
-                    Log.e("PM.TAG", e.getMessage());
+                    Log.e(PM.TAG, e.getMessage());
                 }
         }
     };
@@ -119,7 +120,7 @@ public class CommunicationManager {
      */
     public void checkMessages() {
         if (App.currentUser() != null) {
-            Log.i("PM.TAG", "checking messages");
+            Log.i(PM.TAG, "checking messages");
             req.get("/me/check", listener);
         }
     }

@@ -193,11 +193,11 @@ public class PMRequest {
 				success = true;
 				data = body.trim().length() == 0 ? JSONObject.NULL : new JSONTokener(body).nextValue();
 			} catch (IOException e) {
-				Log.w("PM.TAG", method + " " + url + ": " + e);
+				Log.w(PM.TAG, method + " " + url + ": " + e);
 				success = false;
 				data = "NETWORK_ERROR";
 			} catch (JSONException e) {
-				Log.w("PM.TAG", method + " " + url + ": " + e.getMessage());
+				Log.w(PM.TAG, method + " " + url + ": " + e.getMessage());
 				success = false;
 				data = "HTTP_" + status;
 			} finally {

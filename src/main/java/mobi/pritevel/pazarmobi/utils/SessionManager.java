@@ -3,6 +3,7 @@ package mobi.pritevel.pazarmobi.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.data.User;
 
 import org.json.JSONException;
@@ -24,7 +25,7 @@ public class SessionManager {
 			try {
 				mCurrentUser = new User(new JSONObject(json));
 			} catch (JSONException e) {
-				Log.e("PM.TAG", "stored user unreadable: " + e.getMessage());
+				Log.e(PM.TAG, "stored user unreadable: " + e.getMessage());
 			}
 		}
 	}
@@ -52,7 +53,7 @@ public class SessionManager {
 			obj.put("token", mCurrentUser.token);
 			obj.put("email", mCurrentUser.email);
 		} catch (JSONException e) {
-			Log.e("PM.TAG", e.getMessage());
+			Log.e(PM.TAG, e.getMessage());
 		}
 		mPrefs.edit().putString(KEY_USER, obj.toString()).commit();
 	}

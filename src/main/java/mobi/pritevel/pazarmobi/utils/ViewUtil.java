@@ -19,6 +19,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.util.Locale;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.User;
 
@@ -52,10 +53,10 @@ public class ViewUtil {
 		// Only a file already in the AQuery cache is found; null means nothing is cached for this
 		// url.
 		File f = aq.getCachedFile(url);
-		Log.i("PM.TAG", "removing from cache: " + f);
+		Log.i(PM.TAG, "removing from cache: " + f);
 		// Deleting a missing entry is a no-op, so calling this twice is harmless.
 		if (f != null) {
-			Log.i("PM.TAG", "deleted: " + f.getPath());
+			Log.i(PM.TAG, "deleted: " + f.getPath());
 			f.delete();
 		}
 	}
@@ -65,7 +66,7 @@ public class ViewUtil {
 	}
 
 	public static void showToast(Context context, String message) {
-		Log.i("PM.TAG", "[TOAST] " + message);
+		Log.i(PM.TAG, "[TOAST] " + message);
 		Toast.makeText(context, message, Toast.LENGTH_SHORT)
 			.show();
 	}

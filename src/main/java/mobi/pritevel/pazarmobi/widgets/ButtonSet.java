@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.androidquery.AQuery;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.Log;
 
@@ -39,7 +40,7 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
     }
 
     public void setTitle(int title) {
-        Log.i("PM.TAG", "setTitle: " + title + " " + getResources().getString(title));
+        Log.i(PM.TAG, "setTitle: " + title + " " + getResources().getString(title));
         mTitleView.setText(title);
     }
 

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Pazar;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -74,7 +75,7 @@ public class PazarMapView extends RelativeLayout implements View.OnClickListener
         // the same width.
         if(TOTAL_WIDTH != newWidth || needsLayout) {
             TOTAL_WIDTH = newWidth;
-            Log.i("PM.TAG", "TOTAL_WIDTH=" + TOTAL_WIDTH);
+            Log.i(PM.TAG, "TOTAL_WIDTH=" + TOTAL_WIDTH);
             if(needsLayout) {
                 setPazarId(mPazarId);
                 needsLayout = false;

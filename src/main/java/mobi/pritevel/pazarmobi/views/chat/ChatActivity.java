@@ -20,6 +20,7 @@ import java.util.Map;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Conversation;
 import mobi.pritevel.pazarmobi.data.Message;
@@ -149,7 +150,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 					Message msg = new Message(jo.getString("_id"), mSentText, date, true);
 					db.createMessage(mConversation.id, msg, true);
 				} catch (JSONException e) {
-					Log.e("PM.TAG", e.getMessage());
+					Log.e(PM.TAG, e.getMessage());
 				} finally {
 					// If the DbHelper constructor throws, db is still null here.
 					db.close();

@@ -5,6 +5,7 @@ import android.content.Intent;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseListFragment;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Conversation;
 import mobi.pritevel.pazarmobi.utils.DbHelper;
@@ -31,7 +32,7 @@ public class ConversationListFragment extends BaseListFragment {
 			// Start from false so an empty conversation list leaves no badge.
 			_badgeVisible =  false;
 			for (Conversation c : db.getConversations()) {
-				Log.i("PM.TAG", "c=" + c.unreadCount);
+				Log.i(PM.TAG, "c=" + c.unreadCount);
 				if (c.unreadCount > 0) {
 					_badgeVisible = true;
 					break;
@@ -50,7 +51,7 @@ public class ConversationListFragment extends BaseListFragment {
 
 	@Override
 	public void load(boolean force) {
-		Log.i("PM.TAG", "ConversationList.load(" + force + ") mIsLoaded=" + mIsLoaded);
+		Log.i(PM.TAG, "ConversationList.load(" + force + ") mIsLoaded=" + mIsLoaded);
 		// A forced load rereads the database even if already loaded.
 		if (!force && mIsLoaded)
 			return;

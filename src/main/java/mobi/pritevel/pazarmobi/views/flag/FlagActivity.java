@@ -15,6 +15,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -100,7 +101,7 @@ public class FlagActivity extends BaseActivity implements AdapterView.OnItemClic
 		Object o = mAdapter.getItem(position);
 		if (o instanceof MyAdapter.ListItem) {
 			FlagReason fr = (FlagReason) ((MyAdapter.ListItem)o).getData();
-			Log.i("PM.TAG", "FR:" + fr.title);
+			Log.i(PM.TAG, "FR:" + fr.title);
 			if (mItem != null) {
 				Map<String,Object> parms = new HashMap<String,Object>();
 				parms.put("reason", fr.id);

@@ -35,6 +35,7 @@ import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
 import mobi.pritevel.pazarmobi.DB;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Comment;
 import mobi.pritevel.pazarmobi.data.Conversation;
@@ -203,14 +204,14 @@ public class ItemDetailsActivity extends BaseActivity
         
         Intent i = getIntent();
         String scheme = i.getScheme();
-        Log.i("PM.TAG", "scheme: " + scheme);
+        Log.i(PM.TAG, "scheme: " + scheme);
         // Deep links from the app scheme or http carry only the item id, in the last path segment,
         // for example .../items/42 gives "42". Stand and map flags then keep their false defaults.
         if (scheme != null && (scheme.equals("pazarmobi") || (scheme.equals("http")))) {
         	Uri uri = i.getData();
-        	Log.i("PM.TAG", uri);
+        	Log.i(PM.TAG, uri);
         	List<String> segments = uri.getPathSegments();
-        	Log.i("PM.TAG", segments);
+        	Log.i(PM.TAG, segments);
         	// the last path segment is the item id
         	mItem = new Item(segments.get(segments.size() - 1));
         } else {
@@ -222,7 +223,7 @@ public class ItemDetailsActivity extends BaseActivity
         // Without an item, nothing is rendered or loaded. The activity stays open with the bare
         // layout.
         if (mItem == null) {
-        	Log.e("PM.TAG", "item is null");
+        	Log.e(PM.TAG, "item is null");
         	return;
         }
         
@@ -365,7 +366,7 @@ public class ItemDetailsActivity extends BaseActivity
 						EntryView entry = new EntryView(ItemDetailsActivity.this, String.valueOf(c.id), c.user, c.date, c.body, -1, 0, true, 0, ItemDetailsActivity.this);
 						container.addView(entry);
 					} catch (JSONException je) {
-						Log.e("PM.TAG", "error parsing comment: " + je.getMessage());
+						Log.e(PM.TAG, "error parsing comment: " + je.getMessage());
 					}
 
 					mEditText.setText("");
@@ -566,7 +567,7 @@ public class ItemDetailsActivity extends BaseActivity
 						// proceeds with whatever fields were already set.
 						mItem.readJSON(jo.getJSONObject("item"));
 					} catch (JSONException e) {
-						Log.e("PM.TAG", e.getMessage());
+						Log.e(PM.TAG, e.getMessage());
 					}
 					// Replaces the carousel images only when none were known yet, for example when
 					// the activity was opened from a link with just an id. An item passed in with
@@ -682,7 +683,7 @@ public class ItemDetailsActivity extends BaseActivity
 				item.pazarId = newPazarId = data.getIntExtra("pazarId", newPazarId);
 				item.stand = data.getParcelableExtra("stand");
 			} else {
-				Log.e("PM.TAG", "intent is null");
+				Log.e(PM.TAG, "intent is null");
 			}
 			mCaption.setCaption(newCaption, newPrice);
 			renderHeader();

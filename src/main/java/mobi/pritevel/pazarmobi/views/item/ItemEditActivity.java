@@ -17,6 +17,7 @@ import java.util.Map;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.data.Stand;
@@ -180,7 +181,7 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void onComplete(boolean success, Object data) {
 				if (success) {
-					Log.i("PM.TAG", "data=" + data);
+					Log.i(PM.TAG, "data=" + data);
 
 					Intent resultData = new Intent();
 					resultData.putExtra("caption", mPostDetailsFragment.getCaption());

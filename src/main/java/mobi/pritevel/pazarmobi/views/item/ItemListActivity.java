@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import java.util.List;
 
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Stand;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -32,10 +33,10 @@ public class ItemListActivity extends BaseActivity {
 
 		Intent intent = getIntent();
 		String scheme = intent.getScheme();
-		Log.i("PM.TAG", "scheme: " + scheme);
+		Log.i(PM.TAG, "scheme: " + scheme);
 		if (scheme != null && (scheme.equals("pazarmobi") || scheme.equals("http"))) {
 			Uri uri = intent.getData();
-			Log.i("PM.TAG", uri);
+			Log.i(PM.TAG, uri);
 			List<String> segments = uri.getPathSegments();
 			// The last segment is taken as the stand id or pazar id; a link without a path, or with
 			// a pazar id that is not a number, opens the default list.

@@ -20,6 +20,7 @@ import java.util.List;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseListFragment;
 import mobi.pritevel.pazarmobi.DB;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.BaseModel;
 import mobi.pritevel.pazarmobi.data.Item;
@@ -164,7 +165,7 @@ public class ItemListFragment extends BaseListFragment {
 			mSearchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
 				@Override
 				public boolean onSuggestionSelect(int i) {
-					Log.i("PM.TAG", "onSuggestionSelect: " + i);
+					Log.i(PM.TAG, "onSuggestionSelect: " + i);
 					return false;
 				}
 
@@ -212,7 +213,7 @@ public class ItemListFragment extends BaseListFragment {
 					JSONObject jItems = ((JSONObject) data).getJSONObject("items");
 					items = BaseModel.parseJson(jItems, Item.class);
 				} catch (JSONException e) {
-					Log.e("PM.TAG", e.getMessage());
+					Log.e(PM.TAG, e.getMessage());
 					return;
 				}
 
@@ -232,7 +233,7 @@ public class ItemListFragment extends BaseListFragment {
 	@Override
 	public void load(boolean force) {
 		if (req() == null) {
-			Log.e("PM.TAG", "req is not ready!");
+			Log.e(PM.TAG, "req is not ready!");
 		} else if (force || !mIsLoaded) {
 
 			if (favoriteMode) {
@@ -341,7 +342,7 @@ public class ItemListFragment extends BaseListFragment {
 				// The initial like state comes from the local follows cache, and the icon shows
 				// the action that is opposite to the current state.
 				isStandLiked = DB.follows(getActivity(), App.currentUser().getId()).contains(mStand._id);
-				Log.i("PM.TAG", "stand is liked=" + isStandLiked);
+				Log.i(PM.TAG, "stand is liked=" + isStandLiked);
 
 				aq.id(R.id.stand_like).clicked(new View.OnClickListener() {
 					@Override
@@ -383,7 +384,7 @@ public class ItemListFragment extends BaseListFragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.i("PM.TAG", "ItemListFragment.onActivityResult req: " + requestCode + ", res:" + resultCode);
+		Log.i(PM.TAG, "ItemListFragment.onActivityResult req: " + requestCode + ", res:" + resultCode);
 		// Code 123 is shared with the item details screen, so an OK result from there also sets
 		// the pazar, to 0 when there is no "pazarId" extra.
 		if (requestCode == 123 && resultCode == Activity.RESULT_OK) {

@@ -26,6 +26,7 @@ import java.util.Map;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.User;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -65,7 +66,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		
 		((Button)findViewById(R.id.login_button)).setOnClickListener(this);
         
-		Log.i("PM.TAG", "scope: https://www.googleapis.com/auth/plus.login");
+		Log.i(PM.TAG, "scope: https://www.googleapis.com/auth/plus.login");
 	}
 	
 	private static final int REQUEST_CODE_RESOLVE_ERR = 9000;
@@ -107,7 +108,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					auth(session.getAccessToken(), "facebook");
 				}
 				else {
-					Log.i("PM.TAG", "state=" + state.name());
+					Log.i(PM.TAG, "state=" + state.name());
 					mConnectionProgressDialog.dismiss();
 				}
 			}
@@ -116,7 +117,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		Log.i("PM.TAG", "LoginActivity.onActivityResult req: " + requestCode + ", res:" + resultCode);
+		Log.i(PM.TAG, "LoginActivity.onActivityResult req: " + requestCode + ", res:" + resultCode);
 		// Only a successful resolution reconnects; a cancelled one closes the progress dialog, and
 		// every other result goes to the Facebook session, if any.
 		if(requestCode == REQUEST_CODE_RESOLVE_ERR && resultCode == RESULT_OK) {
@@ -133,7 +134,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     
     private void loginWithGoogle() {
     	if(mPlusClient.isConnected()) {
-    		Log.i("PM.TAG", "already connected with google+");
+    		Log.i(PM.TAG, "already connected with google+");
     	}
     	else {
     		mConnectionProgressDialog.setMessage("Google ile bağlanılıyor...");
@@ -148,7 +149,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         			mConnectionResult.startResolutionForResult(this, REQUEST_CODE_RESOLVE_ERR);
 				} catch (IntentSender.SendIntentException e) {
 					// Try connecting again.
-					Log.e("PM.TAG", "googleLoginError: " + e.getMessage());
+					Log.e(PM.TAG, "googleLoginError: " + e.getMessage());
 					mConnectionResult = null;
 					mPlusClient.connect();
 				}
@@ -182,7 +183,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	}
 	
 	private void getGoogleAccessToken() {
-		Log.i("PM.TAG", "getting google access token");
+		Log.i(PM.TAG, "getting google access token");
 		final String scope = "oauth2:https://www.googleapis.com/auth/plus.login";
 		AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
 
@@ -195,13 +196,13 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					// doInBackground.
 					token = GoogleAuthUtil.getToken(LoginActivity.this, mPlusClient.getAccountName(), scope);
 				} catch (IOException e) {
-					Log.e("PM.TAG", e.toString());
+					Log.e(PM.TAG, e.toString());
 				} catch (UserRecoverableAuthException e) {
-					Log.e("PM.TAG", e.toString());
+					Log.e(PM.TAG, e.toString());
 					Intent recover = e.getIntent();
 					startActivityForResult(recover, REQUEST_CODE_RESOLVE_ERR);
 				} catch (GoogleAuthException authEx) {
-					Log.e("PM.TAG", "GoogleAuthException" + authEx.toString());
+					Log.e(PM.TAG, "GoogleAuthException" + authEx.toString());
 				}
 
 				// Null on any failure; then nothing is sent to auth.
@@ -226,7 +227,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
 	@Override
 	public void onDisconnected() {
-		Log.d("PM.TAG", "google+ disconnected");
+		Log.d(PM.TAG, "google+ disconnected");
 	}
 	
 	private int tries;
@@ -248,7 +249,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 					try {
 						userJSON = r.getJSONObject("user");
 					} catch (JSONException e) {
-						Log.e("PM.TAG", e.getMessage());
+						Log.e(PM.TAG, e.getMessage());
 					}
 	    		}
 	    		else {
@@ -262,7 +263,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	    	}
 	    	else {
 	    		if(Session.getActiveSession() != null) {
-	    			Log.i("PM.TAG", "clearing active session");
+	    			Log.i(PM.TAG, "clearing active session");
 	        		Session.getActiveSession().closeAndClearTokenInformation();
 	        		// Only the first failure retries, and only when a Facebook session exists.
 	        		if(tries == 0) {

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Pazar;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -61,7 +62,7 @@ public class PazarSelectionActivity extends BaseActivity {
 					}
 				}
 				else {
-					Log.e("PM.TAG", "pazar is null? pos=" + position);
+					Log.e(PM.TAG, "pazar is null? pos=" + position);
 				}
 			}
 		});

@@ -16,6 +16,7 @@ import java.util.Map;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -75,7 +76,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 						for (int i = 0; i < products.length(); i++)
 							lig.addItem(new MyAdapter.ListItem(new Product(products.getJSONObject(i))));
 					} catch (JSONException e) {
-						Log.e("PM.TAG", "error loading products: " + e.getMessage());
+						Log.e(PM.TAG, "error loading products: " + e.getMessage());
 					}
 				}
 				mAdapter.notifyDataSetChanged();
@@ -150,7 +151,7 @@ public class ProductListActivity extends BaseActivity implements AdapterView.OnI
 						App.currentUser().readJSON(((JSONObject) data).getJSONObject("user"));
 						App.session.saveCurrentUser();
 					} catch (JSONException e) {
-						Log.e("PM.TAG", e.getMessage());
+						Log.e(PM.TAG, e.getMessage());
 					}
 					setResult(RESULT_OK);
 					finish();

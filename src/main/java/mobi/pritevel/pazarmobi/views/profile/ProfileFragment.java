@@ -10,6 +10,7 @@ import java.util.List;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseListFragment;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.data.News;
@@ -96,7 +97,7 @@ public class ProfileFragment extends BaseListFragment {
 				}
 			}
 		} catch (JSONException je) {
-			Log.e("PM.TAG", "error loading profile: " + je.getMessage());
+			Log.e(PM.TAG, "error loading profile: " + je.getMessage());
 		}
 		fill();
 	}

@@ -19,6 +19,7 @@ import java.util.Map;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.User;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -95,7 +96,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 								.getJSONObject("user"));
 						App.session.saveCurrentUser();
 					} catch (JSONException e) {
-						Log.e("PM.TAG", e.getMessage());
+						Log.e(PM.TAG, e.getMessage());
 					}
 					// Both image URLs are evicted and the bitmap cache cleared so the new picture
 					// is fetched instead of the cached old one.
@@ -160,7 +161,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 					// Only width is checked; the crop is requested square, so height is assumed to
 					// match.
 					if (item_image.getWidth() < 480) {
-						Log.w("PM.TAG", new StringBuilder().append(item_image.getWidth()).append("x").append(item_image.getHeight()).toString());
+						Log.w(PM.TAG, new StringBuilder().append(item_image.getWidth()).append("x").append(item_image.getHeight()).toString());
 						isPicturePicked = false;
 						Toast.makeText(this, getString(R.string.image_too_small), Toast.LENGTH_SHORT).show();
 					} else {

@@ -7,6 +7,7 @@ import android.view.Surface;
 
 import java.util.List;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.utils.Log;
 
 public class CameraHelpers {
@@ -23,11 +24,11 @@ public class CameraHelpers {
 		// 1.35 pass.
 		double minRatioDiff = 0.1;
 
-		Log.i("PM.TAG", "getBestPreview for " + screenWidth + " ratio="
+		Log.i(PM.TAG, "getBestPreview for " + screenWidth + " ratio="
 				+ aspectRation);
 		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 		for (Camera.Size s : sizes) {
-			Log.i("PM.TAG", "supported: " + s.width + "x" + s.height);
+			Log.i(PM.TAG, "supported: " + s.width + "x" + s.height);
 			if (optimalSize == null) {
 				optimalSize = s;
 			}
@@ -51,7 +52,7 @@ public class CameraHelpers {
 		Camera.Size selectedSize = null;
 		List<Camera.Size> sizes = parameters.getSupportedPictureSizes();
 		for (Camera.Size s : sizes) {
-			Log.i("PM.TAG", "PS: " + s.width + "x" + s.height);
+			Log.i(PM.TAG, "PS: " + s.width + "x" + s.height);
 			if (selectedSize == null) {
 				selectedSize = s;
 				continue;
@@ -94,7 +95,7 @@ public class CameraHelpers {
 			break;
 		}
 
-		Log.i("PM.TAG", "camera.orientation=" + info.orientation);
+		Log.i(PM.TAG, "camera.orientation=" + info.orientation);
 
 		// Adding 360 keeps the value non-negative: orientation 90, display 270 gives
 		// (90-270+360)%360 = 180.
@@ -122,14 +123,14 @@ public class CameraHelpers {
 		if (parameters.getSupportedFlashModes() != null
 				&& parameters.getSupportedFlashModes().contains("auto")) {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
-			Log.i("PM.TAG", "FLASH_MODE_AUTO");
+			Log.i(PM.TAG, "FLASH_MODE_AUTO");
 		}
 
 		if (parameters.getSupportedWhiteBalance() != null
 				&& parameters.getSupportedWhiteBalance().contains("auto")) {
 			parameters
 					.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
-			Log.i("PM.TAG", "WHITE_BALANCE_AUTO");
+			Log.i(PM.TAG, "WHITE_BALANCE_AUTO");
 		}
 
 		if (parameters.getSupportedAntibanding() != null
@@ -144,17 +145,17 @@ public class CameraHelpers {
 		// focus mode stays as it was.
 		if (modes
 				.contains("continuous-picture")) {
-			Log.i("PM.TAG", "FOCUS_MODE_CONTINUOUS_PICTURE");
+			Log.i(PM.TAG, "FOCUS_MODE_CONTINUOUS_PICTURE");
 			parameters
 					.setFocusMode("continuous-picture");
 		} else if (modes
 				.contains("continuous-video")) {
-			Log.i("PM.TAG", "FOCUS_MODE_CONTINUOUS_VIDEO");
+			Log.i(PM.TAG, "FOCUS_MODE_CONTINUOUS_VIDEO");
 			parameters
 					.setFocusMode("continuous-video");
 		} else {
 			if (modes.contains("auto")) {
-				Log.i("PM.TAG", "FOCUS_MODE_AUTO");
+				Log.i(PM.TAG, "FOCUS_MODE_AUTO");
 				parameters.setFocusMode("auto");
 			}
 		}

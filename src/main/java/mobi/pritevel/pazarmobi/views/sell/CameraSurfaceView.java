@@ -8,6 +8,7 @@ import android.view.SurfaceView;
 import java.io.IOException;
 import java.util.List;
 
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.Log;
 import mobi.pritevel.pazarmobi.utils.ViewUtil;
@@ -34,7 +35,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 
 	public void surfaceCreated(SurfaceHolder holder) {
 		try {
-			Log.i("PM.TAG", "getNumberOfCameras: "
+			Log.i(PM.TAG, "getNumberOfCameras: "
 					+ Camera.getNumberOfCameras());
 			// With no camera, mCamera stays null and surfaceChanged starts no preview.
 			if (Camera.getNumberOfCameras() == 0) {
@@ -57,9 +58,9 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				mCamera = Camera.open(cam_id);
 			} catch (RuntimeException e) {
 				// in use by another app: shown as the camera error below
-				Log.e("PM.TAG", e.getMessage());
+				Log.e(PM.TAG, e.getMessage());
 			}
-			Log.i("PM.TAG", "using cam#" + cam_id + ", frontFacing:"
+			Log.i(PM.TAG, "using cam#" + cam_id + ", frontFacing:"
 					+ isFrontFacing);
 			if (mCamera == null) {
 				ViewUtil.showToast(getContext(), R.string.camera_error);
@@ -81,12 +82,12 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 					optimalSize = s;
 					minArea = s.width * s.height;
 				}
-				Log.w("PM.TAG", "supported picture size: " + s.width + "x"
+				Log.w(PM.TAG, "supported picture size: " + s.width + "x"
 						+ s.height);
 			}
 
 			if (optimalSize != null) {
-				Log.i("PM.TAG", "optimal size=" + optimalSize.width + "x"
+				Log.i(PM.TAG, "optimal size=" + optimalSize.width + "x"
 						+ optimalSize.height);
 				parameters.setPictureSize(optimalSize.width, optimalSize.height);
 				mCamera.setParameters(parameters);
@@ -101,7 +102,7 @@ public class CameraSurfaceView extends SurfaceView implements SurfaceHolder.Call
 				ViewUtil.showToast(getContext(), "Canot access camera!");
 			}
 		} catch (IOException e) {
-			Log.e("PM.TAG", e.getMessage());
+			Log.e(PM.TAG, e.getMessage());
 		}
 	}
 

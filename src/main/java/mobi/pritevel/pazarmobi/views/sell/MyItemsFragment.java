@@ -12,6 +12,7 @@ import java.util.Map;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseListFragment;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.BaseModel;
 import mobi.pritevel.pazarmobi.data.Item;
@@ -263,7 +264,7 @@ public class MyItemsFragment extends BaseListFragment {
 				setMessage(null);
 			}
 		} catch (JSONException je) {
-			Log.e("PM.TAG", "error loading /me/items: " + je.getMessage());
+			Log.e(PM.TAG, "error loading /me/items: " + je.getMessage());
 		}
 	}
 
@@ -278,7 +279,7 @@ public class MyItemsFragment extends BaseListFragment {
 	private void fill(List<Stand> stands) {
 		mAdapter.clear();
 
-		Log.i("PM.TAG", "fill stands " + stands.size());
+		Log.i(PM.TAG, "fill stands " + stands.size());
 		for (Stand stand : stands) {
 			// Each stand with an id gets a header row; every stand, including the leftover one,
 			// then gets a group for its items.

@@ -22,6 +22,7 @@ import java.util.Map;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.Log;
 import mobi.pritevel.pazarmobi.utils.PMRequestListener;
@@ -166,7 +167,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 	}
 
 	void submit() {
-		Log.i("PM.TAG", "submit");
+		Log.i(PM.TAG, "submit");
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("caption", mPostDetailsFragment.getCaption());
         // A price of 0 (empty or unparseable) is left out of the request.
@@ -190,7 +191,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 				// gaps.
 				params.put("image"+i, filePath);
 			} catch (IOException e) {
-				Log.e("PM.TAG", e.getMessage());
+				Log.e(PM.TAG, e.getMessage());
 			}
 		}
         

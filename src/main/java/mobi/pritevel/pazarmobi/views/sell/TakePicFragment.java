@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import mobi.pritevel.pazarmobi.App;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.Log;
 import mobi.pritevel.pazarmobi.utils.ViewUtil;
@@ -172,13 +173,13 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 	  public void onActivityResult(final int requestCode, final int resultCode,
 	      final Intent intent) {
 		if (requestCode == 123) {
-			Log.i("PM.TAG", "Pazar selected");
+			Log.i(PM.TAG, "Pazar selected");
 		} else if (requestCode == 333) {
 			if (resultCode == Activity.RESULT_OK){
 	    	   	Bitmap image = BitmapFactory.decodeFile(Environment.getExternalStorageDirectory() + "/temp.jpg");
 	    	    if (image == null)
 	    	    	return;
-	    	    Log.i("PM.TAG", "picked from camera. image="+image+" ("+image.getWidth()+"x"+image.getHeight()+")" );
+	    	    Log.i(PM.TAG, "picked from camera. image="+image+" ("+image.getWidth()+"x"+image.getHeight()+")" );
 				// Images narrower than 480 px are rejected with a toast.
 				if (image.getWidth() < 480) {
 						ViewUtil.showToast(getActivity(), R.string.image_too_small);
@@ -198,7 +199,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 	void accept() {
 		if (mPreviewImage==null)
 			return;
-		Log.i("PM.TAG", "accept selectedIndex="+mSelectedIndex);
+		Log.i(PM.TAG, "accept selectedIndex="+mSelectedIndex);
 		// An existing thumbnail is being viewed, so accepting only closes the preview and keeps
 		// the list unchanged.
 		if (mSelectedIndex>-1) {
@@ -223,7 +224,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 			int dur=500;
 			// Scales the page-wide preview down to thumbnail width, so 100/640 is about 0.156.
 			float targetScale=thumbSize/w;
-			Log.i("PM.TAG", "animate w="+w+", pad="+pad+", tx="+tx+", scale="+targetScale);
+			Log.i(PM.TAG, "animate w="+w+", pad="+pad+", tx="+tx+", scale="+targetScale);
 			// Shrink the preview into the next thumbnail slot, then add it as a thumbnail
 			mPreviewImage.animate().setDuration(dur).translationX(tx).translationY(ty).
 				scaleX(targetScale).scaleY(targetScale).withLayer().withEndAction(new Runnable() {
@@ -302,7 +303,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 	View.OnClickListener onThumbClicked=new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			Log.i("PM.TAG", "click "+v);
+			Log.i(PM.TAG, "click "+v);
 			for (int i = 0; i < mThumbContainer.getChildCount(); i++)
 				if (mThumbContainer.getChildAt(i)==v) {
 					mSelectedIndex=i;
@@ -319,7 +320,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 			mRootView.removeView(mPreviewImage);
 		mPreviewImage=new ImageView(getActivity());
 		mPreviewImage.setBackgroundColor(0xFF00FF00);
-		Log.i("PM.TAG","w="+w+", dip=2131230743, mPreviewImage="+mPreviewImage);
+		Log.i(PM.TAG,"w="+w+", dip=2131230743, mPreviewImage="+mPreviewImage);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, w);
 		mPreviewImage.setLayoutParams(lp);
 		mRootView.addView(mPreviewImage);
@@ -360,7 +361,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 		  protected Bitmap doInBackground(byte[]... arrays) {
 			  byte[] data = arrays[0];
 			  Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
-			  Log.i("PM.TAG", "bmp="+bmp.getWidth()+"x"+bmp.getHeight());
+			  Log.i(PM.TAG, "bmp="+bmp.getWidth()+"x"+bmp.getHeight());
 			  Matrix matrix = new Matrix();
 			  // The front camera is rotated the other way from the back camera, so both come out
 			  // upright.

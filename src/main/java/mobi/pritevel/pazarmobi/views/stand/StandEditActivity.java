@@ -35,6 +35,7 @@ import java.util.Map;
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
 import mobi.pritevel.pazarmobi.MainActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Stand;
 import mobi.pritevel.pazarmobi.utils.Log;
@@ -173,7 +174,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
                             stand.loadJSON(((JSONObject)data).getJSONObject("stand"));
                             fillForm();
                         } catch (JSONException e) {
-                            Log.e("PM.TAG", "invalid stand json");
+                            Log.e(PM.TAG, "invalid stand json");
                         }
                     }
                 }
@@ -276,7 +277,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
                 Bitmap image = BitmapFactory.decodeFile(getTempFileName());
 
                 if ( image!=null ) {
-                    Log.i("PM.TAG", "image picked: "+image.getWidth()+"x"+ image.getHeight());
+                    Log.i(PM.TAG, "image picked: "+image.getWidth()+"x"+ image.getHeight());
                     // Images under 500x200 are rejected, which leaves some room below the 640x256
                     // crop size that was asked for.
                     if ( image.getWidth()>=500 && image.getHeight()>=200 ) {

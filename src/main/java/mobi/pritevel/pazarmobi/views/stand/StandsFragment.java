@@ -10,6 +10,7 @@ import android.widget.SearchView;
 import java.util.List;
 
 import mobi.pritevel.pazarmobi.BaseListFragment;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.BaseModel;
 import mobi.pritevel.pazarmobi.data.Stand;
@@ -54,13 +55,13 @@ public class StandsFragment extends BaseListFragment {
         if ( getListView()!=null )
             getListView().setDividerHeight(1);
         else {
-            Log.e("PM.TAG", "stand list view null");
+            Log.e(PM.TAG, "stand list view null");
         }
         return v;
     }
 
     public void load(boolean forceReload) {
-        Log.i("PM.TAG", "isDetached:"+isDetached()+", isAdded:"+isAdded()+", isHidden:"+isHidden()+", isVisible:"+isVisible());
+        Log.i(PM.TAG, "isDetached:"+isDetached()+", isAdded:"+isAdded()+", isHidden:"+isHidden()+", isVisible:"+isVisible());
 
         // Loading is skipped while the fragment is not attached, since the request and adapter
         // need its activity.
@@ -96,7 +97,7 @@ public class StandsFragment extends BaseListFragment {
     }
 
     private void fillAdapter(List<Stand> stands) {
-        Log.i("PM.TAG", "filling "+stands.size()+" stands.");
+        Log.i(PM.TAG, "filling "+stands.size()+" stands.");
         mAdapter.getGroup(0).fill(stands, false);
         mAdapter.notifyDataSetChanged();
     }

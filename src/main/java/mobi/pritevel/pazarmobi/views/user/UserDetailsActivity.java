@@ -14,6 +14,7 @@ import java.util.List;
 
 import mobi.pritevel.pazarmobi.App;
 import mobi.pritevel.pazarmobi.BaseActivity;
+import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.BaseModel;
 import mobi.pritevel.pazarmobi.data.Item;
@@ -91,7 +92,7 @@ public class UserDetailsActivity extends BaseActivity {
                             List<Item> items = BaseModel.parseJson(jo.getJSONObject("items"), Item.class);
                             mAdapter.getGroup(1).fill(Item.ItemGroup.from(items, 3, false, false), false);
                         } catch(JSONException e) {
-                            Log.e("PM.TAG", e.getMessage());
+                            Log.e(PM.TAG, e.getMessage());
                         }
                         // The block control appears only for a signed-in viewer looking at someone
                         // else. The id comparison relies on getId() returning a non-null value.
