@@ -93,15 +93,15 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		};
 		
 		if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {			
-			getButtonSet().addButton(0, 0, R.drawable.bt_radius, 0, onCommand).setTag("radius");			
+			getButtonSet().addButton(TAB_BROWSE, 0, R.drawable.bt_radius, 0, onCommand).setTag("radius");			
 		}
-		getButtonSet().addButton(0, 0, R.drawable.bt_like, 0, onCommand).setTag("fav");
-		getButtonSet().addButton(1, 0, R.drawable.bt_like, 0, onCommand).setTag("follows");
-		View btCreateStand = getButtonSet().addButton(2, R.string.create_stand, 0, 0, onCommand);
+		getButtonSet().addButton(TAB_BROWSE, 0, R.drawable.bt_like, 0, onCommand).setTag("fav");
+		getButtonSet().addButton(TAB_STANDS, 0, R.drawable.bt_like, 0, onCommand).setTag("follows");
+		View btCreateStand = getButtonSet().addButton(TAB_MY_ITEMS, R.string.create_stand, 0, 0, onCommand);
 		btCreateStand.setTag("newstand");
 		btCreateStand.setVisibility(View.GONE);
-		getButtonSet().addButton(2, R.string.shoot_to_sell, 0, 0, onCommand).setTag("sell");
-		getButtonSet().addButton(4, R.string.purchase, 0, 0, onCommand).setTag("purchase");
+		getButtonSet().addButton(TAB_MY_ITEMS, R.string.shoot_to_sell, 0, 0, onCommand).setTag("sell");
+		getButtonSet().addButton(TAB_PROFILE, R.string.purchase, 0, 0, onCommand).setTag("purchase");
 
 		mComManager = new CommunicationManager(this);
 		mComManager.loadPazars();	
@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 			actionBar.addTab(tab);
 		}
 		
-		((ItemListFragment)get(TAB_BROWSE)).mSearchView = getButtonSet().addSearchView(0);		
+		((ItemListFragment)get(TAB_BROWSE)).mSearchView = getButtonSet().addSearchView(TAB_BROWSE);		
 	}
 	
 	public BaseListFragment get(int idx) {
@@ -202,7 +202,7 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 	@Override
 	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 		int idx = tab.getPosition();
-		if(idx>1 && App.currentUser() == null) {
+		if(idx>TAB_STANDS && App.currentUser() == null) {
 			Intent intent = new Intent(this, LoginActivity.class);
 			startActivity(intent);					
 		} else {

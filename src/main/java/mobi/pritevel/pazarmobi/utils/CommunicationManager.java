@@ -75,9 +75,7 @@ public class CommunicationManager {
                                     db.createMessage(conv.id, msg, true); // true: update the UI
                                 }
                                 if (MainActivity.getInstance() != null) {
-                                    // Tab 3 is the messages tab, the same index DbHelper
-                                    // invalidates.
-                                    MainActivity.getInstance().get(3).invalidateBadge();
+                                    MainActivity.getInstance().get(MainActivity.TAB_CONVERSATIONS).invalidateBadge();
                                     MainActivity.getInstance().updateBadges();
                                 }
                             }
@@ -100,13 +98,12 @@ public class CommunicationManager {
                         }
                     }
                     if (obj.has("items")) {
-                        // Fragment indices 2 and 4 must match MainActivity's tab order; the casts
-                        // fail if that order changes.
-                        MyItemsFragment fMyItems = (MyItemsFragment)mContext.get(2);
+                        // The casts fail if MainActivity's tab order changes.
+                        MyItemsFragment fMyItems = (MyItemsFragment)mContext.get(MainActivity.TAB_MY_ITEMS);
                         fMyItems.handleData(obj);
                     }
                     if (obj.has("user")) {
-                        ProfileFragment fProfile = (ProfileFragment) mContext.get(4);
+                        ProfileFragment fProfile = (ProfileFragment) mContext.get(MainActivity.TAB_PROFILE);
                         fProfile.handleData(obj);
                     }
                 } catch (JSONException e) {

@@ -186,7 +186,7 @@ public class DbHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put(CONV_UNREAD_COUNT, 0);
         getDatabase().update(CONVERSATIONS_TABLE, values, CONV_ID + "=?", new String[] { String.valueOf(convId) });
-        MainActivity.invalidateTab(3);
+        MainActivity.invalidateTab(MainActivity.TAB_CONVERSATIONS);
     }
 
     private static final String MSG_ID = "id";
@@ -225,7 +225,7 @@ public class DbHelper extends SQLiteOpenHelper {
         updateConversationLastMessage(convId, message.date, message.body, !message.sentBySelf && !inConversation ? 1 : 0);
         if (updateState){
             if (inConversation) ChatActivity.activeInstance.onMessageReceived(message);
-            MainActivity.invalidateTab(3);
+            MainActivity.invalidateTab(MainActivity.TAB_CONVERSATIONS);
         }
     }
 

@@ -85,9 +85,8 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 		mEditText = (MyEditText) findViewById(R.id.input);
 		mEditText.setOnEditorActionListener(this);
 		
-		// Index 3 is the tab that invalidateTab(3) also refreshes after a delete.
 		if (MainActivity.getInstance() != null)
-			MainActivity.getInstance().get(3).invalidateBadge();
+			MainActivity.getInstance().get(MainActivity.TAB_CONVERSATIONS).invalidateBadge();
 	}
 
 	private void deleteConversation() {
@@ -98,7 +97,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 		} finally {
 			db.close();
 		}
-		MainActivity.invalidateTab(3);
+		MainActivity.invalidateTab(MainActivity.TAB_CONVERSATIONS);
 		finish();
 	}
 	

@@ -475,7 +475,7 @@ public class ItemDetailsActivity extends BaseActivity
 				}
 								
 				if (MainActivity.getInstance() != null) {
-					MainActivity.getInstance().get(2).invalidateBadge();
+					MainActivity.getInstance().get(MainActivity.TAB_MY_ITEMS).invalidateBadge();
 				} 
 			}
 			
@@ -503,7 +503,7 @@ public class ItemDetailsActivity extends BaseActivity
 					db = new DbHelper(this, App.currentUser().getId());
 					db.setItemBadge(mItem._id, mItem.comments.length);
 					if (MainActivity.getInstance() != null) {
-						MainActivity.getInstance().get(2).invalidateBadge();
+						MainActivity.getInstance().get(MainActivity.TAB_MY_ITEMS).invalidateBadge();
 					}
 				} finally {
 					if (db != null) db.close();

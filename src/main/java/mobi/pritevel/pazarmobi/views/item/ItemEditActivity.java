@@ -126,9 +126,9 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 						public void onComplete(boolean success, Object data) {
 							if (success) {
 								ViewUtil.showToast(ItemEditActivity.this, R.string.item_deleted);
-								// The tab at index 2 is invalidated on both delete and save so it
+								// My Items is invalidated on both delete and save so it
 								// reloads.
-								MainActivity.invalidateTab(2);
+								MainActivity.invalidateTab(MainActivity.TAB_MY_ITEMS);
 								finish();
 							}
 						}
@@ -199,7 +199,7 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 					}
 
 					setResult(RESULT_OK, resultData);
-					MainActivity.invalidateTab(2);
+					MainActivity.invalidateTab(MainActivity.TAB_MY_ITEMS);
 					finish();
 
 				} else {

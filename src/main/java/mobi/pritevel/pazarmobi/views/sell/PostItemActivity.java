@@ -205,7 +205,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 				mNextButton.setEnabled(true);
 				if ( success ){
 					ViewUtil.showToast(PostItemActivity.this, R.string.congrats);
-                    MainActivity.invalidateTab(2);
+                    MainActivity.invalidateTab(MainActivity.TAB_MY_ITEMS);
 					finish();
 				} else {
 					// On this server reply the user goes to get more frames, and the result

@@ -300,9 +300,9 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
                         public void onComplete(boolean success, Object data) {
                             if ( success ) {
                                 ViewUtil.showToast(StandEditActivity.this, R.string.stand_deleted);
-                                // Refreshes the tab at index 2 so the deleted stand no longer
+                                // Refreshes My Items so the deleted stand no longer
                                 // shows in its list.
-                                MainActivity.invalidateTab(2);
+                                MainActivity.invalidateTab(MainActivity.TAB_MY_ITEMS);
                                 finish();
                             }
                         }
