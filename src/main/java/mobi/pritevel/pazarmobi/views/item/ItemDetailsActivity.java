@@ -659,8 +659,8 @@ public class ItemDetailsActivity extends BaseActivity
 	void editItem() {
 		Intent intent = new Intent(this, ItemEditActivity.class);
 		intent.putExtra("item", mItem);
-		// Request code 125 is matched in onActivityResult to apply the edits.
-		startActivityForResult(intent, 125);
+		// The request code is matched in onActivityResult to apply the edits.
+		startActivityForResult(intent, ItemEditActivity.REQUEST_CODE);
 	}
 	
 	@Override
@@ -673,7 +673,7 @@ public class ItemDetailsActivity extends BaseActivity
 		Double newPrice = mItem.price;
 		int newPazarId = mItem.pazarId;
 		
-		if (requestCode == 125 && resultCode == RESULT_OK) {
+		if (requestCode == ItemEditActivity.REQUEST_CODE && resultCode == RESULT_OK) {
 			if (data != null) {
 				Item item = mItem;
 				item.caption = newCaption = data.getStringExtra("caption");

@@ -118,7 +118,7 @@ public class ItemListFragment extends BaseListFragment {
 				intent.putExtra("enablePazarMap", true);
 				if (getStand() != null)
 					intent.putExtra("pushedFromStand", true);
-				startActivityForResult(intent, 123);
+				startActivityForResult(intent, PazarSelectionActivity.REQUEST_CODE);
 			}
 		};
 	}
@@ -297,7 +297,7 @@ public class ItemListFragment extends BaseListFragment {
 				public void onPazarClick(int pazarId) {
 
 					// Tapping the pazar already shown opens the full picker, and the result comes
-					// back through onActivityResult with code 123.
+					// back through onActivityResult.
 					if (pazarId == getPazarId()) {
 						// open list
 
@@ -306,7 +306,7 @@ public class ItemListFragment extends BaseListFragment {
 						intent.putExtra("pickAny", true);
 
 
-						startActivityForResult(intent, 123);
+						startActivityForResult(intent, PazarSelectionActivity.REQUEST_CODE);
 
 					} else {
 						// user selected another Pazar, show its items then
@@ -385,9 +385,9 @@ public class ItemListFragment extends BaseListFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		Log.i(PM.TAG, "ItemListFragment.onActivityResult req: " + requestCode + ", res:" + resultCode);
-		// Code 123 is shared with the item details screen, so an OK result from there also sets
+		// The request code is shared with the item details screen, so an OK result from there also sets
 		// the pazar, to 0 when there is no "pazarId" extra.
-		if (requestCode == 123 && resultCode == Activity.RESULT_OK) {
+		if (requestCode == PazarSelectionActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK) {
 			int pazarId = data.getIntExtra("pazarId", 0);
 			setPazarId(pazarId);
 		}

@@ -164,10 +164,10 @@ public class PostDetailsFragment extends Fragment {
 			@Override
 			public void onPazarClick(int pazarId) {
 				Intent intent = new Intent(getActivity(), PazarSelectionActivity.class);
-				// Passes the current pazar so the picker can preselect it. Request code 123 is
+				// Passes the current pazar so the picker can preselect it. The request code is
 				// matched in onActivityResult.
 				intent.putExtra("pazarId", mPazar.getPazarId());
-				startActivityForResult(intent, 123);
+				startActivityForResult(intent, PazarSelectionActivity.REQUEST_CODE);
 			}
 		});
         mAllowComments = (CheckBox) rootView.findViewById(R.id.allowComments);
@@ -307,7 +307,7 @@ public class PostDetailsFragment extends Fragment {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		if ( requestCode == 123 && resultCode == Activity.RESULT_OK ){ // pazar select
+		if ( requestCode == PazarSelectionActivity.REQUEST_CODE && resultCode == Activity.RESULT_OK ){ // pazar select
 			// 0 is the fallback when the extra is missing. The host is told, because submit uses
 			// its own copy of the id.
 			int pazarId = intent.getIntExtra("pazarId", 0);

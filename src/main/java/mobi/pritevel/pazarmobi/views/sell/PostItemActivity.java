@@ -108,7 +108,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 
 	void selectPazar () {
 		Intent intent = new Intent(this, PazarSelectionActivity.class);
-		startActivityForResult(intent, 123);
+		startActivityForResult(intent, PazarSelectionActivity.REQUEST_CODE);
 	}
 
 	@Override
@@ -117,7 +117,7 @@ public class PostItemActivity extends BaseActivity implements PostDetailsFragmen
 		// A result from ProductListActivity means frames were added, so the post is retried with
 		// the same data.
 		if ( resultCode == Activity.RESULT_OK ){
-			if ( requestCode == 123 ){
+			if ( requestCode == PazarSelectionActivity.REQUEST_CODE ){
 				mPazarId = data.getIntExtra("pazarId", 0);
 				showDetailsForm();
 			} else if ( requestCode == ProductListActivity.REQUEST_CODE ){

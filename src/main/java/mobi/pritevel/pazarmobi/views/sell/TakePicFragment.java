@@ -32,6 +32,7 @@ import mobi.pritevel.pazarmobi.PM;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.utils.Log;
 import mobi.pritevel.pazarmobi.utils.ViewUtil;
+import mobi.pritevel.pazarmobi.views.pazar.PazarSelectionActivity;
 
 public class TakePicFragment extends Fragment implements View.OnClickListener {
 
@@ -172,7 +173,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 	@Override
 	  public void onActivityResult(final int requestCode, final int resultCode,
 	      final Intent intent) {
-		if (requestCode == 123) {
+		if (requestCode == PazarSelectionActivity.REQUEST_CODE) {
 			Log.i(PM.TAG, "Pazar selected");
 		} else if (requestCode == 333) {
 			if (resultCode == Activity.RESULT_OK){

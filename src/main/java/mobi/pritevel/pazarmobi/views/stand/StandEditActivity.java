@@ -56,7 +56,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
      * Request codes separate the map picker result from the image picker result in
      * onActivityResult.
      */
-    private static final int RQ_MAP_LOCATION = 222;
+    private static final int RQ_MAP_LOCATION = MapLocationPickerActivity.REQUEST_CODE;
     private static final int RQ_STAND_IMAGE = 333;
 
     private ImageView mCoverPic;
