@@ -44,7 +44,7 @@ public class News implements MyAdapter.ListAdapterBindable {
 		// Without an image the view is removed so the body moves up; the image keeps its aspect
 		// ratio.
 		if (image != null)
-			aq.id(R.id.image).image(image, true, true, 0, 0, null, -1, AQuery.RATIO_PRESERVE).visible();
+			aq.id(R.id.image).image(image, true, true, 0, 0, null, AQuery.FADE_IN, AQuery.RATIO_PRESERVE).visible();
 		else
 			aq.id(R.id.image).gone();
 		aq.id(R.id.body).text(body);

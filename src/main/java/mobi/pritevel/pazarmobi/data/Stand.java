@@ -1,5 +1,6 @@
 package mobi.pritevel.pazarmobi.data;
 
+import android.graphics.Color;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.view.View;
@@ -251,10 +252,10 @@ public class Stand extends BaseModel implements Parcelable, MyAdapter.ListAdapte
             if (status == StandStatus.Expired) {
                 tv.setTextColor(0xFFFF6600);
             } else if (status == StandStatus.Trial) {
-                tv.setTextColor(0xFFFF0000);
+                tv.setTextColor(Color.RED);
 
             } else {
-                tv.setTextColor(0xFFCCCCCC);
+                tv.setTextColor(Color.LTGRAY);
 
             }
         } else {

@@ -204,7 +204,7 @@ public class User implements Parcelable, MyAdapter.ListAdapterBindable {
             aq.id(R.id.num_blocks).textColor(numBlocks > 3 ? Color.RED : 0xFF757575);
             // the small cached picture is shown while the large one loads
             Bitmap placeholder = aq.getCachedImage(getImageUrl());
-            aq.id(R.id.image).image(getLargeImageUrl(), true, true, 0, -3, placeholder, -1);
+            aq.id(R.id.image).image(getLargeImageUrl(), true, true, 0, AQuery.PRESET, placeholder, AQuery.FADE_IN);
         } else {
             aq.id(R.id.credits).text(ctx.getString(R.string.n_credits, credits));
             // With zero or fewer frames the text is left empty.

@@ -100,7 +100,7 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
                 android.app.ActionBar.LayoutParams.MATCH_PARENT));
         mTitleView = new TextView(getContext());
         mTitleView.setTextSize(14f);
-        mTitleView.setTextColor(0xffffffff);
+        mTitleView.setTextColor(Color.WHITE);
         mTitleView.setId(1234);
         LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         lp.addRule(CENTER_VERTICAL);
@@ -191,7 +191,7 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
                 b.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar_button));
             b.setTextSize(14f);
 
-            b.setTextColor(0xffffffff);
+            b.setTextColor(Color.WHITE);
             if( text > 0 ) b.setText(getResources().getString(text));
             LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
             b.setLayoutParams(lp);

@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
 import android.view.View.OnKeyListener;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -257,9 +258,8 @@ public class ItemDetailsActivity extends BaseActivity
 	        mEditText.setOnEditorActionListener(new OnEditorActionListener() {
 				@Override
 				public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-					// action 4 is the IME "send" action
 					boolean handled = false;
-					if (actionId == 4) { 
+					if (actionId == EditorInfo.IME_ACTION_SEND) { 
 						String text = v.getText().toString();
 						postComment(text);
 						// temporarily disable editText
@@ -273,9 +273,9 @@ public class ItemDetailsActivity extends BaseActivity
 				@Override
 				public boolean onKey(View ed, int keycode, KeyEvent e) {
 					boolean handled = false;
-					// Keycode 66 is Enter. It posts the comment and disables the field until the
+					// Enter posts the comment and disables the field until the
 					// request returns.
-					if (keycode == 66) {
+					if (keycode == KeyEvent.KEYCODE_ENTER) {
 						postComment(mEditText.getText().toString());
 						mEditText.setEnabled(false);
 						handled = true;

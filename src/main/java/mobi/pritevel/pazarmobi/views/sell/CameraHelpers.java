@@ -121,20 +121,20 @@ public class CameraHelpers {
 		// Flash modes, white balance and antibanding may be unsupported (null lists); a focus list
 		// always has at least one mode.
 		if (parameters.getSupportedFlashModes() != null
-				&& parameters.getSupportedFlashModes().contains("auto")) {
+				&& parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO)) {
 			parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 			Log.i(PM.TAG, "FLASH_MODE_AUTO");
 		}
 
 		if (parameters.getSupportedWhiteBalance() != null
-				&& parameters.getSupportedWhiteBalance().contains("auto")) {
+				&& parameters.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO)) {
 			parameters
 					.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 			Log.i(PM.TAG, "WHITE_BALANCE_AUTO");
 		}
 
 		if (parameters.getSupportedAntibanding() != null
-				&& parameters.getSupportedAntibanding().contains("auto")) {
+				&& parameters.getSupportedAntibanding().contains(Camera.Parameters.ANTIBANDING_AUTO)) {
 			parameters.setAntibanding(Camera.Parameters.ANTIBANDING_AUTO);
 			System.out.println("ANTIBANDING_AUTO");
 		}
@@ -144,19 +144,19 @@ public class CameraHelpers {
 		// Preference order: continuous picture, then continuous video, then auto; otherwise the
 		// focus mode stays as it was.
 		if (modes
-				.contains("continuous-picture")) {
+				.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
 			Log.i(PM.TAG, "FOCUS_MODE_CONTINUOUS_PICTURE");
 			parameters
-					.setFocusMode("continuous-picture");
+					.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
 		} else if (modes
-				.contains("continuous-video")) {
+				.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 			Log.i(PM.TAG, "FOCUS_MODE_CONTINUOUS_VIDEO");
 			parameters
-					.setFocusMode("continuous-video");
+					.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
 		} else {
-			if (modes.contains("auto")) {
+			if (modes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
 				Log.i(PM.TAG, "FOCUS_MODE_AUTO");
-				parameters.setFocusMode("auto");
+				parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 			}
 		}
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -320,8 +321,8 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 		if (mPreviewImage!=null)
 			mRootView.removeView(mPreviewImage);
 		mPreviewImage=new ImageView(getActivity());
-		mPreviewImage.setBackgroundColor(0xFF00FF00);
-		Log.i(PM.TAG,"w="+w+", dip=2131230743, mPreviewImage="+mPreviewImage);
+		mPreviewImage.setBackgroundColor(Color.GREEN);
+		Log.i(PM.TAG,"w="+w+", dip="+R.dimen.default_page_width+", mPreviewImage="+mPreviewImage);
 		FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(w, w);
 		mPreviewImage.setLayoutParams(lp);
 		mRootView.addView(mPreviewImage);
