@@ -37,7 +37,7 @@ public class App extends Application {
             Bundle b = msg.getData();
             if(b.getString("cmd").equals("message_received")) {
                 long convId = b.getLong("conversationId");
-                mobi.pritevel.pazarmobi.data.Message m = (mobi.pritevel.pazarmobi.data.Message) b.getParcelable("message");
+                mobi.pritevel.pazarmobi.data.Message m = b.getParcelable("message");
                 MainActivity.invalidateTab(MainActivity.TAB_CONVERSATIONS);
                 if(ChatActivity.activeInstance != null && ChatActivity.activeInstance.getConversation().id == convId) {
                     ChatActivity.activeInstance.onMessageReceived(m);

@@ -137,7 +137,7 @@ public class GcmIntentService extends IntentService {
                             id,
                             u,
                             itemId,
-                            title != null ? title.toString() : "Pazarmobi",
+                            title != null ? title : "Pazarmobi",
                             textObj != null ? textObj.toString() : null,
                             url);
                 }

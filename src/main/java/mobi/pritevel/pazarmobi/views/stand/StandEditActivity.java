@@ -157,7 +157,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
         mShowLocation =  (CheckBox) findViewById(R.id.stand_show_location);
         mCoverPic    =  (ImageView) findViewById(R.id.stand_image);
 
-        stand = (Stand) getIntent().getParcelableExtra("stand");
+        stand = getIntent().getParcelableExtra("stand");
         AQuery aq = new AQuery(this);
         if ( stand!=null ) {
             // Shows the data passed in right away, then refreshes it from the server; the "?me"

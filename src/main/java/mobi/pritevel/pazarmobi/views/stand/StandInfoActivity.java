@@ -92,7 +92,7 @@ public class StandInfoActivity extends BaseActivity {
         mMobilePhone.setOnClickListener(ocl);
         mLandPhone.setOnClickListener(ocl);
 
-        stand = (Stand) getIntent().getParcelableExtra("stand");
+        stand = getIntent().getParcelableExtra("stand");
         aq = new AQuery(this);
         if ( stand!=null ) {
             aq.id(R.id.stand_image).image(stand.getImageUrl());

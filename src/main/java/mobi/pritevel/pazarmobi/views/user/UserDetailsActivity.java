@@ -45,7 +45,7 @@ public class UserDetailsActivity extends BaseActivity {
 
         // The activity needs a "user" extra; without one it keeps the empty list layout and never
         // makes a request or wires the adapter.
-        mUser = (User)getIntent().getParcelableExtra("user");
+        mUser = getIntent().getParcelableExtra("user");
         if(mUser == null) {
             return;
         }
