@@ -100,21 +100,21 @@ public class DB {
 		return mValues != null ? mValues.contains(itemId) : false;
 	}
 
-	private void loadValues(String likes) {
-		if (likes != null && !likes.isEmpty()) {
+	private void loadValues(String csv) {
+		if (csv != null && !csv.isEmpty()) {
 			mValues = new HashSet<String>();
-			for (String like : likes.split(","))
-				mValues.add(like);
+			for (String value : csv.split(","))
+				mValues.add(value);
 		}
 	}
 
 	private String getValuesString() {
 		if (mValues != null) {
 			StringBuilder sb = new StringBuilder();
-			for (String l : mValues) {
+			for (String value : mValues) {
 				if (sb.length() > 0)
 					sb.append(",");
-				sb.append(l);
+				sb.append(value);
 			}
 			return sb.toString();
 		} else
@@ -125,8 +125,8 @@ public class DB {
 
 	public void update(List<Item> items) {
 		mValues = new HashSet<String>();
-		for(Item i: items) {
-			mValues.add(i.getId());
+		for(Item item: items) {
+			mValues.add(item.getId());
 		}
 		persist();
 	}
@@ -149,8 +149,7 @@ public class DB {
 		if (mValues != null) {
 			ArrayList<Item> items = new ArrayList<Item>();
 			for (String itemId : mValues) {
-				Item item = new Item(itemId);
-				items.add(item);
+				items.add(new Item(itemId));
 			}
 			return items;
 		} else

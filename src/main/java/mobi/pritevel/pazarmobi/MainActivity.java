@@ -64,7 +64,6 @@ public class MainActivity extends BaseActivity implements ActionBar.TabListener 
 		return mComManager;
 	}
 
-	final static int RC_REQUEST = 10001;
 	/**
 	 * The fragments that are used as the sections. Will be initialized in
 	 * {@link #onCreate(Bundle)} as we need a reference to the

@@ -41,12 +41,12 @@ public class Comment extends BaseModel {
 	/**
 	 * Positional form: 0 id, 1 date, 2 body, 3 user array, as nested in an item's comments.
 	 */
-	public Comment(JSONArray obj) {
+	public Comment(JSONArray arr) {
 		try {
-			id = obj.getInt(0);
-			date = DateUtil.toCalendar(obj.getString(1));
-			body = obj.getString(2);			
-			user = new User(obj.getJSONArray(3));
+			id = arr.getInt(0);
+			date = DateUtil.toCalendar(arr.getString(1));
+			body = arr.getString(2);			
+			user = new User(arr.getJSONArray(3));
 		} catch (JSONException e) {
 			Log.i(PM.TAG, "json error while parsing item: " + e.getLocalizedMessage());
 		} catch (ParseException e) {

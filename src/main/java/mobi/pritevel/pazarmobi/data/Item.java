@@ -118,7 +118,7 @@ public class Item extends BaseModel implements Parcelable {
 	public static class ItemGroup implements MyAdapter.ListAdapterBindable {
 		private static final int item_views[] = new int[] { R.id.item1, R.id.item2, R.id.item3 };
 		private List<Item> mItems = new ArrayList<Item>();
-		private int mGgroupSize;
+		private int mGroupSize;
 		private boolean mShowStats;
 		private boolean mShowStandHeaders;
 
@@ -144,7 +144,7 @@ public class Item extends BaseModel implements Parcelable {
 		}
 
 		private ItemGroup(int groupSize, boolean showStandHeader, boolean showStats) {
-			mGgroupSize = groupSize;
+			mGroupSize = groupSize;
 			mShowStats = showStats;
 			mShowStandHeaders = showStandHeader;
 		}
@@ -160,16 +160,16 @@ public class Item extends BaseModel implements Parcelable {
 			int margin = r.getDimensionPixelSize(R.dimen.default_page_margin);
 			// Index of the first item with frameType 1, which gets the large box; stays -1 when
 			// stats are shown.
-			int rowType = -1;
+			int largeItemIndex = -1;
 			// first onBind so set the size and position of each item box
-			for (int i = 0; i < mGgroupSize; i++) {
+			for (int i = 0; i < mGroupSize; i++) {
 				ItemView iv = get(view, i);
 				if (i < mItems.size()) {
 					Item it = mItems.get(i);
 					// Only the first large item counts; later ones are laid out at the default
 					// size.
-					if (!mShowStats && rowType == -1 && it.frameType == 1) {
-						rowType = i;
+					if (!mShowStats && largeItemIndex == -1 && it.frameType == 1) {
+						largeItemIndex = i;
 					}
 					if (mShowStats) {
 						iv.setStats(it.numViews, it.numLikes, it.numComments);
@@ -179,28 +179,28 @@ public class Item extends BaseModel implements Parcelable {
 					iv.reset();
 				}
 			}
-			if (rowType == 0) {
+			if (largeItemIndex == 0) {
 				// large item on the left
 				get(view, 0).setLayoutParams(getLayoutParams(largeItemSize, margin, 0, -1, -1));
 				get(view, 1).setLayoutParams(getLayoutParams(defaultItemSize, 0, 0, 0, -1));
 				get(view, 2).setLayoutParams(getLayoutParams(defaultItemSize, 0, margin, 0, 1));
-			} else if (rowType == 1) {
+			} else if (largeItemIndex == 1) {
 				// large second item on the left
 				get(view, 1).setLayoutParams(getLayoutParams(largeItemSize, margin, 0, -1, -1));
 				get(view, 0).setLayoutParams(getLayoutParams(defaultItemSize, 0, 0, 1, -1));
 				get(view, 2).setLayoutParams(getLayoutParams(defaultItemSize, 0, margin, 1, 0));
-			} else if (rowType == 2) {
+			} else if (largeItemIndex == 2) {
 				// large third item on the right
 				get(view, 0).setLayoutParams(getLayoutParams(defaultItemSize, margin, 0, -1, -1));
 				get(view, 1).setLayoutParams(getLayoutParams(defaultItemSize, margin, margin, -1, 0));
 				get(view, 2).setLayoutParams(getLayoutParams(largeItemSize, 0, 0, 0, -1));
 			} else {
 				// default
-				for (int i = 0; i < mGgroupSize; i++)
+				for (int i = 0; i < mGroupSize; i++)
 					get(view, i).setLayoutParams(getLayoutParams(defaultItemSize, i < 2 ? margin : 0, 0, i - 1, -1));	
 			}
 			// second onBind and set images and text
-			for (int i = 0; i < mGgroupSize; i++) {
+			for (int i = 0; i < mGroupSize; i++) {
 				ItemView iv = get(view, i);
 				if (i < mItems.size()) {
 					Item it = mItems.get(i);

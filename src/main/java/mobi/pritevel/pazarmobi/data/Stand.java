@@ -142,10 +142,10 @@ public class Stand extends BaseModel implements Parcelable, MyAdapter.ListAdapte
             }
         }
         if (obj.has("items")) {
-            JSONArray latestItemsArray = obj.getJSONArray("items");
-            items = new ArrayList<Item>(latestItemsArray.length());
-            for (int i = 0; i < latestItemsArray.length(); i++) {
-                items.add(new Item(latestItemsArray.getJSONObject(i)));
+            JSONArray itemsArray = obj.getJSONArray("items");
+            items = new ArrayList<Item>(itemsArray.length());
+            for (int i = 0; i < itemsArray.length(); i++) {
+                items.add(new Item(itemsArray.getJSONObject(i)));
             }
         }
         if (obj.has("lastUpdated")) {

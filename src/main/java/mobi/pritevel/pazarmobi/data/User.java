@@ -77,10 +77,10 @@ public class User implements Parcelable, MyAdapter.ListAdapterBindable {
      * The array must hold id, alias and name at indexes 0, 1 and 2. A shorter array throws
      * JSONException.
      */
-    public User(JSONArray obj) throws JSONException {
-        id = obj.getString(0);
-        alias = obj.getString(1);
-        name = obj.getString(2);
+    public User(JSONArray arr) throws JSONException {
+        id = arr.getString(0);
+        alias = arr.getString(1);
+        name = arr.getString(2);
     }
 
     /**

@@ -40,7 +40,6 @@ public class GcmIntentService extends IntentService {
      * of stacking.
      */
     public static final int NOTIFICATION_ID = 1;
-    NotificationCompat.Builder builder;
 
     public GcmIntentService() {
         super(GcmIntentService.class.getName());
@@ -93,14 +92,14 @@ public class GcmIntentService extends IntentService {
                 }
 
                 Object userIdObj = extras.get("userId");
-                User u = null;
+                User sender = null;
                 if (userIdObj != null){
                     Object userAliasObj = extras.get("userAlias");
                     Object userNameObj = extras.get("userName");
 
-                    u = new User(userIdObj.toString());
-                    u.alias = userAliasObj != null ? userAliasObj.toString() : "";
-                    u.name = userNameObj != null ? userNameObj.toString() : "";
+                    sender = new User(userIdObj.toString());
+                    sender.alias = userAliasObj != null ? userAliasObj.toString() : "";
+                    sender.name = userNameObj != null ? userNameObj.toString() : "";
                 }
 
                 // When the app is running nothing is written to the local DB here; checkMessages
@@ -119,9 +118,9 @@ public class GcmIntentService extends IntentService {
                         // is compared with the raw extra object, so it only matches when both are
                         // equal Strings.
                         if (activeConversation == null || !activeConversation.partner.getId().equals(userIdObj)){
-                            // u is only set when "userId" was present; without it the text is
+                            // sender is only set when "userId" was present; without it the text is
                             // shown alone.
-                            toast((u != null ? u.alias + ": " : "") + textObj);
+                            toast((sender != null ? sender.alias + ": " : "") + textObj);
                         }
                     }
                     else if (textObj != null) {
@@ -135,7 +134,7 @@ public class GcmIntentService extends IntentService {
                     sendNotification(
                             type,
                             id,
-                            u,
+                            sender,
                             itemId,
                             title != null ? title : "Pazarmobi",
                             textObj != null ? textObj.toString() : null,
@@ -227,7 +226,7 @@ public class GcmIntentService extends IntentService {
         // extras, so a later tap shows the latest data.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder mBuilder =
+        NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
                         .setSmallIcon("message".equals(type) || "comment".equals(type) ? R.drawable.ic_stat_message : R.drawable.ic_stat_default)
                         .setContentTitle(title)
@@ -236,8 +235,8 @@ public class GcmIntentService extends IntentService {
                         .setAutoCancel(true)
                         .setContentText(msg);
 
-        mBuilder.setContentIntent(contentIntent);
-        mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
+        builder.setContentIntent(contentIntent);
+        mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }
 
 }

@@ -147,8 +147,6 @@ public class ItemDetailsActivity extends BaseActivity
 		}
 	};
 	
-	int selectedAbuseType = -1;
-	
 	/**
 	 * Builds a dialog with two choices and a cancel button. The listener receives the tapped
 	 * button, tagged 0, 1 or -1 for cancel, after the dialog is dismissed.
@@ -173,7 +171,7 @@ public class ItemDetailsActivity extends BaseActivity
 	    final AlertDialog alertDialog = alertDialogBuilder.create();
 	    alertDialog.show();
 	        
-	    OnClickListener oc = new OnClickListener() {
+	    OnClickListener dismissThenForward = new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				alertDialog.dismiss();
@@ -181,9 +179,9 @@ public class ItemDetailsActivity extends BaseActivity
 			}
 	    };
 	        
-	    bt0.setOnClickListener(oc);
-	    bt1.setOnClickListener(oc);
-	    btCancel.setOnClickListener(oc);
+	    bt0.setOnClickListener(dismissThenForward);
+	    bt1.setOnClickListener(dismissThenForward);
+	    btCancel.setOnClickListener(dismissThenForward);
 	    	
 	    return alertDialog;
 	}
@@ -192,9 +190,9 @@ public class ItemDetailsActivity extends BaseActivity
 		
 		Intent sendIntent = new Intent();
 		sendIntent.setType("text/plain");
-		sendIntent.setAction(android.content.Intent.ACTION_SEND);
-		sendIntent.putExtra(android.content.Intent.EXTRA_TEXT, "#Pazarmobi http://shop.example/items/" + mItem.getId() + "\n" + mItem.caption);
-		sendIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Pazarmobi");
+		sendIntent.setAction(Intent.ACTION_SEND);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, "#Pazarmobi http://shop.example/items/" + mItem.getId() + "\n" + mItem.caption);
+		sendIntent.putExtra(Intent.EXTRA_SUBJECT, "Pazarmobi");
 		startActivity(Intent.createChooser(sendIntent, getString(R.string.share_using)));
 	}
 	
@@ -389,9 +387,9 @@ public class ItemDetailsActivity extends BaseActivity
 		// image goes back when this screen was opened from that stand, and otherwise opens the
 		// stand's item list.
 		if (mItem.stand != null) {
-			 (aq.id(R.id.pazar_map)).gone();
-			 (aq.id(R.id.stand_header)).visible();
-		     (aq.id(R.id.stand_image).image(mItem.stand.getImageUrl())).clicked(new OnClickListener() {
+			 aq.id(R.id.pazar_map).gone();
+			 aq.id(R.id.stand_header).visible();
+		     aq.id(R.id.stand_image).image(mItem.stand.getImageUrl()).clicked(new OnClickListener() {
 			    	@Override
 					public void onClick(View view) {
 			    		if (mPushedFromStand) {
@@ -406,8 +404,8 @@ public class ItemDetailsActivity extends BaseActivity
 		     ((TextView) findViewById(R.id.stand_title)).setText(mItem.stand.name);
 		     ((TextView) findViewById(R.id.stand_subtitle)).setText("shop.example/" + mItem.stand.alias);
 		} else {
-			 (aq.id(R.id.stand_header)).gone();
-			 ((aq.id(R.id.pazar_map))).visible();
+			 aq.id(R.id.stand_header).gone();
+			 aq.id(R.id.pazar_map).visible();
 			 PazarMapView pazarMap = (PazarMapView) findViewById(R.id.pazar_map);
 			 // The map is shown only for a positive pazarId. When the caller asked for it, tapping
 			 // a market returns that id as the activity result.
@@ -462,16 +460,16 @@ public class ItemDetailsActivity extends BaseActivity
 			} else {
 				// owner actions: refresh, edit, upgrade
 				AQuery aq = new AQuery(this);
-				(aq.find(R.id.item_actions)).visible();
-				(aq.find(R.id.refresh_button).clicked(onCommand)).tag("refresh");
-				(aq.find(R.id.edit_button).clicked(onCommand)).tag("edit");
+				aq.find(R.id.item_actions).visible();
+				aq.find(R.id.refresh_button).clicked(onCommand).tag("refresh");
+				aq.find(R.id.edit_button).clicked(onCommand).tag("edit");
 				// Only items with frame type 0 can be upgraded. Otherwise the button is relabelled
 				// and gets no click handler.
 				if (mItem.frameType == 0) {
-					(aq.find(R.id.upgrade_button).clicked(onCommand)).tag("upgrade");
+					aq.find(R.id.upgrade_button).clicked(onCommand).tag("upgrade");
 				} else {
-					(aq.find(R.id.upgrade_button)
-							.text(R.string.bigframe_enabled)).backgroundColor(0x11000000);
+					aq.find(R.id.upgrade_button)
+							.text(R.string.bigframe_enabled).backgroundColor(0x11000000);
 				}
 								
 				if (MainActivity.getInstance() != null) {
@@ -585,15 +583,6 @@ public class ItemDetailsActivity extends BaseActivity
 		});
 	}
 	
-	static class ListItem {
-		public int id;
-		public String text;
-		public ListItem(int id, String text) {
-			this.id = id;
-			this.text = text;
-		}
-	}
-
 	@Override
 	public void onScrollChanged(ExtendedScrollView scrollView, int x, int y,
 			int oldx, int oldy) {
@@ -675,13 +664,12 @@ public class ItemDetailsActivity extends BaseActivity
 		
 		if (requestCode == ItemEditActivity.REQUEST_CODE && resultCode == RESULT_OK) {
 			if (data != null) {
-				Item item = mItem;
-				item.caption = newCaption = data.getStringExtra("caption");
-				item.price = newPrice = data.getDoubleExtra("price", 0.0);
+				mItem.caption = newCaption = data.getStringExtra("caption");
+				mItem.price = newPrice = data.getDoubleExtra("price", 0.0);
 				// The pazarId keeps its old value if the editor did not return one. Price falls
 				// back to 0.0 when missing.
-				item.pazarId = newPazarId = data.getIntExtra("pazarId", newPazarId);
-				item.stand = data.getParcelableExtra("stand");
+				mItem.pazarId = newPazarId = data.getIntExtra("pazarId", newPazarId);
+				mItem.stand = data.getParcelableExtra("stand");
 			} else {
 				Log.e(PM.TAG, "intent is null");
 			}
