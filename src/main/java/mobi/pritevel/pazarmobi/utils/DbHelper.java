@@ -48,12 +48,11 @@ public class DbHelper extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase database) {
         try {
-            StringBuilder sb = null;
             // An IOException is only logged, so a missing asset leaves an empty schema and later
             // queries fail.
             InputStream ins = mContext.getAssets().open("db.txt");
             BufferedReader r = new BufferedReader(new InputStreamReader(ins));
-            sb = new StringBuilder();
+            StringBuilder sb = new StringBuilder();
             // statements may span several lines and end with ';'
             for (String line = null; (line = r.readLine()) != null;) {
                 sb.append(line);
@@ -251,8 +250,6 @@ public class DbHelper extends SQLiteOpenHelper {
             if (cursor != null && !cursor.isClosed()) cursor.close();
         }
     }
-
-    // {"id", "body", "date", "image", "url", "type"};
 
     private static final String NTF_ID = "id";
     private static final String NTF_BODY = "body";

@@ -107,8 +107,8 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
         mTitleView.setLayoutParams(lp);
         addView(mTitleView);
 
-        int ps = getResources().getDimensionPixelSize(R.dimen.progress_indicator_size);
-        LayoutParams lp2 = new LayoutParams(ps, ps);
+        int progressSize = getResources().getDimensionPixelSize(R.dimen.progress_indicator_size);
+        LayoutParams lp2 = new LayoutParams(progressSize, progressSize);
         lp2.addRule(RelativeLayout.RIGHT_OF, mTitleView.getId());
         lp2.addRule(CENTER_VERTICAL);
         mProgressBar.setLayoutParams(lp2);
@@ -129,9 +129,9 @@ public class ButtonSet extends RelativeLayout implements View.OnLayoutChangeList
         for(int x = 0; x < mButtonContainers.size(); x++) {
             LinearLayout c = mButtonContainers.valueAt(x);
             for(int i = 0; i < c.getChildCount(); i++) {
-                View cc = c.getChildAt(i);
-                if(cc.getTag() != null && cc.getTag().equals(tag)) {
-                    return cc;
+                View child = c.getChildAt(i);
+                if(child.getTag() != null && child.getTag().equals(tag)) {
+                    return child;
                 }
             }
         }

@@ -63,9 +63,9 @@ public class MapLocationPickerActivity extends BaseActivity implements GoogleMap
 
         // A starting "position" of two doubles is optional; without it the map stays where it is
         // and OK does nothing until a long press sets one.
-        double[] c = getIntent().getDoubleArrayExtra("position");
-        if (c != null) {
-            setPos(new LatLng(c[0], c[1]));
+        double[] position = getIntent().getDoubleArrayExtra("position");
+        if (position != null) {
+            setPos(new LatLng(position[0], position[1]));
             mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(getPos(), 15f));
         }
 

@@ -65,9 +65,6 @@ public class PazarMapView extends RelativeLayout implements View.OnClickListener
         super.onSizeChanged(xNew, yNew, xOld, yOld);
         if(xNew <= 0) return;
 
-        int PADDING_LEFT = (int)getResources().getDimension(R.dimen.pazar_map_padding_left);
-        int PADDING_RIGHT = (int)getResources().getDimension(R.dimen.pazar_map_padding_right);
-
         // we need to add paddings to compare with calculated width
         // because widths are calculated w/o them
         int newWidth = xNew + PADDING_LEFT + PADDING_RIGHT;
@@ -188,7 +185,7 @@ public class PazarMapView extends RelativeLayout implements View.OnClickListener
         for(int i = 0; i < map.size(); i++) {
             Button bt = new Button(mContext);
             // View ids start at 1 so that RIGHT_OF can refer to the previous button by id.
-            int anchor = i + 1; // layout ids should start from 1
+            int buttonId = i + 1;
             Pazar pazar = map.get(i);
 
             bt.setOnClickListener(this);
@@ -196,7 +193,7 @@ public class PazarMapView extends RelativeLayout implements View.OnClickListener
             bt.setSingleLine(true);
 
             LayoutParams lp;
-            bt.setId(anchor);
+            bt.setId(buttonId);
             bt.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             bt.setTextSize(13f);
             bt.setTextColor(Color.WHITE);
@@ -206,9 +203,9 @@ public class PazarMapView extends RelativeLayout implements View.OnClickListener
             int extraWidth = i > 0 ? PADDING_RIGHT : 0;
 
             lp = new LayoutParams(buttonWidth + extraWidth, LayoutParams.MATCH_PARENT);
-            if (anchor > 1) {
+            if (buttonId > 1) {
                 lp.setMargins(-PADDING_RIGHT, 0, 0, 0);
-                lp.addRule(RIGHT_OF, anchor - 1);
+                lp.addRule(RIGHT_OF, buttonId - 1);
             }
             bt.setLayoutParams(lp);
             if (pazar.id == 0) {

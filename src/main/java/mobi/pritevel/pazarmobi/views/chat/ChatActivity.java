@@ -145,8 +145,7 @@ public class ChatActivity extends BaseActivity implements TextView.OnEditorActio
 				DbHelper db = null;
 				try {
 					db = new DbHelper(ChatActivity.this, App.currentUser().getId());
-					DateTime date = DateTime.now();
-					Message msg = new Message(jo.getString("_id"), mSentText, date, true);
+					Message msg = new Message(jo.getString("_id"), mSentText, DateTime.now(), true);
 					db.createMessage(mConversation.id, msg, true);
 				} catch (JSONException e) {
 					Log.e(PM.TAG, e.getMessage());

@@ -62,14 +62,14 @@ public class FlagActivity extends BaseActivity implements AdapterView.OnItemClic
 				// A successful response is a JSON array; after a failure the list stays empty.
 				if (!success)
 					return;
-				JSONArray jobj = (JSONArray) responseEntity;
+				JSONArray reasons = (JSONArray) responseEntity;
 				MyAdapter.ListItemGroup lig = new MyAdapter.ListItemGroup(null, R.layout.default_detail_row);
 				mAdapter.addGroup(lig);
-				for (int i = 0; i < jobj.length(); i++) {
+				for (int i = 0; i < reasons.length(); i++) {
 					try {
 						// A reason with a missing or mistyped field is skipped and the rest still
 						// load.
-						MyAdapter.ListItem item = new MyAdapter.ListItem(new FlagReason(jobj.getJSONObject(i)));
+						MyAdapter.ListItem item = new MyAdapter.ListItem(new FlagReason(reasons.getJSONObject(i)));
 						lig.addItem(item);
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -89,7 +89,7 @@ public class FlagActivity extends BaseActivity implements AdapterView.OnItemClic
 		public int id;
 		public String title, description;
 		@Override
-		public void bindToView(int groupPosition, View v, ViewGroup parent, View.OnClickListener onItemClickListener) {
+		public void bindToView(int position, View v, ViewGroup parent, View.OnClickListener onItemClickListener) {
             AQuery aq = new AQuery(v);
             aq.id(R.id.title).text(title);
             aq.id(R.id.detail).text(description);
@@ -103,9 +103,9 @@ public class FlagActivity extends BaseActivity implements AdapterView.OnItemClic
 			FlagReason fr = (FlagReason) ((MyAdapter.ListItem)o).getData();
 			Log.i(PM.TAG, "FR:" + fr.title);
 			if (mItem != null) {
-				Map<String,Object> parms = new HashMap<String,Object>();
-				parms.put("reason", fr.id);
-				req().post("/items/"+mItem.getId()+"/flag", parms, new PMRequestListener() {
+				Map<String,Object> params = new HashMap<String,Object>();
+				params.put("reason", fr.id);
+				req().post("/items/"+mItem.getId()+"/flag", params, new PMRequestListener() {
 					@Override
 					public void onComplete(boolean success, Object responseEntity) {
 						// Thanks and closes once the flag is recorded; after a failure the list

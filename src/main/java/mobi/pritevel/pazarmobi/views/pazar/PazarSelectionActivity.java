@@ -68,9 +68,9 @@ public class PazarSelectionActivity extends BaseActivity {
 		});
 	}
 	
-	void returnResult(int pid) {
+	void returnResult(int pazarId) {
 		Intent resultData = new Intent();
-		resultData.putExtra("pazarId", pid);
+		resultData.putExtra("pazarId", pazarId);
 		setResult(RESULT_OK, resultData);
 		finish();
 	}
@@ -108,8 +108,8 @@ public class PazarSelectionActivity extends BaseActivity {
 	}
 
 	class PazarAdapter extends BaseAdapter {
-		public void setSelectedPazarId(int pid) {
-			mSelectedPazarId = pid;
+		public void setSelectedPazarId(int pazarId) {
+			mSelectedPazarId = pazarId;
 			notifyDataSetChanged();
 		}
 		
@@ -125,12 +125,10 @@ public class PazarSelectionActivity extends BaseActivity {
 			return mSelectedPazarId;
 		}
 
-		Context mContext;
 		int mSelectedPazarId;
 		LayoutInflater mInflater;
 
 		public PazarAdapter(Context context, int selectedPazarId) {
-			mContext = context;
 			mInflater = LayoutInflater.from(context);
 			mSelectedPazarId = selectedPazarId;
 		}
