@@ -73,10 +73,10 @@ public class EntryView extends RelativeLayout {
 	    // separators follow the default locale.
 	    if (price > 0) {
 	    	   DecimalFormat df = new DecimalFormat("###,###.00");
-	    	   String n = df.format(price);
-	    	   if (n.endsWith(".00") || n.endsWith(",00"))
-	    		   n = n.substring(0, n.length() - 3);
-	    	   aq.id(R.id.price).text(n).visible();
+	    	   String priceText = df.format(price);
+	    	   if (priceText.endsWith(".00") || priceText.endsWith(",00"))
+	    		   priceText = priceText.substring(0, priceText.length() - 3);
+	    	   aq.id(R.id.price).text(priceText).visible();
 	    } else {
 	    	aq.id(R.id.price).gone();
 	    }
@@ -102,10 +102,10 @@ public class EntryView extends RelativeLayout {
 	public void setCaption(String text, double price) {
 	    if (price > 0) {
 		   DecimalFormat df = new DecimalFormat("###,###.00");
-	       String n = df.format(price);
-	       if (n.endsWith(".00") || n.endsWith(",00"))
-	    	   n = n.substring(0, n.length() - 3);
-	       aq.id(R.id.price).text(n).visible();
+	       String priceText = df.format(price);
+	       if (priceText.endsWith(".00") || priceText.endsWith(",00"))
+	    	   priceText = priceText.substring(0, priceText.length() - 3);
+	       aq.id(R.id.price).text(priceText).visible();
 	    } else {
 	    	aq.id(R.id.price).gone();
 	    }

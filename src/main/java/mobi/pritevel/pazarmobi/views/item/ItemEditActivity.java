@@ -35,7 +35,7 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 	private Item mItem;
 	PostDetailsFragment mPostDetailsFragment;
 	static final int VIEW_ID = 1234567;
-	private View mNextButton;
+	private View mSaveButton;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,8 +45,8 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 		mItem = getIntent().getParcelableExtra("item");
 
 		getButtonSet().addButton(R.string.delete, this).setTag("del");
-		mNextButton = getButtonSet().addButton(R.string.save, this);
-		mNextButton.setTag("save");
+		mSaveButton = getButtonSet().addButton(R.string.save, this);
+		mSaveButton.setTag("save");
 
 
 		// The frame gets the fixed VIEW_ID so the fragment transaction can target it as a
@@ -76,7 +76,7 @@ public class ItemEditActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onSetReady(boolean isReady) {
 		// Save is hidden, not disabled, while the fragment reports the form as not ready.
-		mNextButton.setVisibility(isReady ? View.VISIBLE : View.GONE);
+		mSaveButton.setVisibility(isReady ? View.VISIBLE : View.GONE);
 	}
 
 	@Override

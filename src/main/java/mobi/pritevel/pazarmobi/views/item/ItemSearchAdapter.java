@@ -42,22 +42,21 @@ public class ItemSearchAdapter extends SimpleCursorAdapter{
 
 	public void setQuery(String s) {
 		final String text = ViewUtil.toLower(s);
-		final String q = s;
 		// Kept so a late server reply re-runs the newest query, not the one that started the
 		// fetch.
-		lastQuery = q;
+		lastQuery = s;
 		MatrixCursor c = new MatrixCursor(new String[] { "_id", "text", "detail", "isPazar" });
 
 		// Collect word suggestions
 		if(text.length() >= 3) {
-			String _3key = text.substring(0,3);
-			if(words.containsKey(_3key)) {
-				List<String> dic = words.get(_3key);
+			String prefix = text.substring(0,3);
+			if(words.containsKey(prefix)) {
+				List<String> prefixWords = words.get(prefix);
 				int n = 0;
-				for(String pw : dic) {
+				for(String word : prefixWords) {
 					// Matches the folded word against the folded text, so case doesn't matter.
-					if(ViewUtil.toLower(pw).startsWith(text)) {
-						c.addRow(new Object[] { n++, pw, null, 0 });
+					if(ViewUtil.toLower(word).startsWith(text)) {
+						c.addRow(new Object[] { n++, word, null, 0 });
 						// n is checked after the increment, so at most six words are added.
 						if(n > 5) break;
 					}
@@ -90,9 +89,9 @@ public class ItemSearchAdapter extends SimpleCursorAdapter{
 				public void onComplete(boolean success, Object data) {
 					try {
 						if(!success) return;
-						JSONArray ar = (JSONArray) data;
-						for(int i=0; i<ar.length(); i++) {
-							words.get(text).add(ar.getString(i));
+						JSONArray suggestions = (JSONArray) data;
+						for(int i=0; i<suggestions.length(); i++) {
+							words.get(text).add(suggestions.getString(i));
 						}
 						// Rebuilds the cursor now that the word list for this prefix is filled.
 						setQuery(lastQuery);

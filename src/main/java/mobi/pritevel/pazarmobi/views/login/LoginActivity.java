@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     	// The key is the type prefix plus "AccessToken", e.g. "facebookAccessToken" or
     	// "googleAccessToken".
     	params.put(type + "AccessToken", access_token);
-    	req().post("/auth", params, listener);
+    	req().post("/auth", params, authListener);
 	}
     
     @Override
@@ -235,25 +235,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     /**
      * Handles the /auth reply: either a body with a "user" object or the user object itself.
      */
-    PMRequestListener listener = new PMRequestListener() {
+    PMRequestListener authListener = new PMRequestListener() {
 		@Override
 		public void onComplete(boolean success, Object data) {
 	    	mConnectionProgressDialog.dismiss();
 	    	
 	    	if(success) {
-	    		JSONObject r = (JSONObject) data;
+	    		JSONObject response = (JSONObject) data;
 	    		
 				JSONObject userJSON = null;
 	    		
-				if(r.has("user")) {
+				if(response.has("user")) {
 					try {
-						userJSON = r.getJSONObject("user");
+						userJSON = response.getJSONObject("user");
 					} catch (JSONException e) {
 						Log.e(PM.TAG, e.getMessage());
 					}
 	    		}
 	    		else {
-	    			userJSON = r;
+	    			userJSON = response;
 	    		}
 				
 				User user = new User(userJSON);
