@@ -105,8 +105,7 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 					ViewUtil.removeFromCache(UserEditActivity.this, App
 							.currentUser().getLargeImageUrl());
 					BitmapAjaxCallback.clearCache();
-					Intent data1 = new Intent();
-					setResult(RESULT_OK, data1);
+					setResult(RESULT_OK, new Intent());
 					finish();
 				}
 			}
@@ -126,11 +125,10 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void pickImage() {
-		File f1 = new File(getTempFileName());
-		Uri uri = Uri.fromFile(f1);
+		Uri uri = Uri.fromFile(new File(getTempFileName()));
 
 		Intent i = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		i.setType("image/*");
 
 		// Asks the picker to crop to a square of 640x640 and write a JPEG to the temp file;
@@ -155,18 +153,18 @@ public class UserEditActivity extends BaseActivity implements View.OnClickListen
 			if (requestCode == 333) {
 				// Decoding from the path means a picker that ignores EXTRA_OUTPUT leaves nothing
 				// new to read here.
-				Bitmap item_image = BitmapFactory
+				Bitmap picture = BitmapFactory
 						.decodeFile(getTempFileName());
-				if (item_image != null) {
+				if (picture != null) {
 					// Only width is checked; the crop is requested square, so height is assumed to
 					// match.
-					if (item_image.getWidth() < 480) {
-						Log.w(PM.TAG, new StringBuilder().append(item_image.getWidth()).append("x").append(item_image.getHeight()).toString());
+					if (picture.getWidth() < 480) {
+						Log.w(PM.TAG, picture.getWidth() + "x" + picture.getHeight());
 						isPicturePicked = false;
 						Toast.makeText(this, getString(R.string.image_too_small), Toast.LENGTH_SHORT).show();
 					} else {
 						isPicturePicked = true;
-						aq.id(R.id.picture).image(item_image);
+						aq.id(R.id.picture).image(picture);
 					}
 				}
 			}

@@ -14,9 +14,9 @@ public class CameraHelpers {
 
 	/**
 	 * Returns the last supported size at least screenWidth wide whose width/height ratio is within
-	 * 0.1 of aspectRation; if none qualifies, the first listed size.
+	 * 0.1 of aspectRatio; if none qualifies, the first listed size.
 	 */
-	public static Camera.Size getBestPreviewSize(int screenWidth, double aspectRation,
+	public static Camera.Size getBestPreviewSize(int screenWidth, double aspectRatio,
 			Camera.Parameters parameters) {
 		// get optimal preview size
 		Camera.Size optimalSize = null;
@@ -25,7 +25,7 @@ public class CameraHelpers {
 		double minRatioDiff = 0.1;
 
 		Log.i(PM.TAG, "getBestPreview for " + screenWidth + " ratio="
-				+ aspectRation);
+				+ aspectRatio);
 		List<Camera.Size> sizes = parameters.getSupportedPreviewSizes();
 		for (Camera.Size s : sizes) {
 			Log.i(PM.TAG, "supported: " + s.width + "x" + s.height);
@@ -36,7 +36,7 @@ public class CameraHelpers {
 				continue;
 			}
 			double ratio = (double) s.width / s.height;
-			if (Math.abs(ratio - aspectRation) < minRatioDiff) {
+			if (Math.abs(ratio - aspectRatio) < minRatioDiff) {
 				optimalSize = s;
 			}
 		}
@@ -73,8 +73,8 @@ public class CameraHelpers {
 	 * rotation.
 	 */
 	public static boolean fixDisplayOrientation(Activity context, Camera camera) {
-		Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-		android.hardware.Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, info);
 
 		int rotation = context.getWindowManager().getDefaultDisplay()
 				.getRotation();
@@ -108,9 +108,9 @@ public class CameraHelpers {
 		return false;
 	}
 
-	public static Camera.Size configureCamera(Camera mCamera, int screenWidth,
+	public static Camera.Size configureCamera(Camera camera, int screenWidth,
 			int screenHeight) {
-		Camera.Parameters parameters = mCamera.getParameters();
+		Camera.Parameters parameters = camera.getParameters();
 
 		// Preview size is chosen after picture size so its aspect ratio can match the photo.
 		Camera.Size optimalPictureSize = CameraHelpers.getSmallestPictureSize(parameters);
@@ -166,7 +166,7 @@ public class CameraHelpers {
 			parameters.setPictureSize(optimalPictureSize.width,
 					optimalPictureSize.height);
 			parameters.setPictureFormat(ImageFormat.JPEG);
-			mCamera.setParameters(parameters);
+			camera.setParameters(parameters);
 		}
 		
 		return optimalSize;

@@ -107,12 +107,12 @@ public class PostDetailsFragment extends Fragment {
 		if ( mPrice != null ){
             if ( price > 0 ) {
                 DecimalFormat df = new DecimalFormat("0.00");
-                String n = df.format(price);
+                String priceText = df.format(price);
                 // Strips a zero fraction in either decimal separator, so 12.00 shows as "12" while
                 // 12.50 stays "12.50".
-                if (n.endsWith(".00") || n.endsWith(",00"))
-                    n = n.substring(0, n.length()-3);
-                mPrice.setText(n);
+                if (priceText.endsWith(".00") || priceText.endsWith(",00"))
+                    priceText = priceText.substring(0, priceText.length()-3);
+                mPrice.setText(priceText);
             } else {
                 mPrice.setText("");
             }
@@ -141,13 +141,13 @@ public class PostDetailsFragment extends Fragment {
 	 * as setPrice formats under some locales, reads as '.'.
 	 */
 	public double getPrice() {
-		String n = mPrice.getText().toString().replace(',', '.');
-		double a = 0;
+		String text = mPrice.getText().toString().replace(',', '.');
+		double price = 0;
 		try {
-			a = Double.valueOf(n);
+			price = Double.valueOf(text);
 		} catch ( Exception e ){} 
 		
-		return a;
+		return price;
 	}
 
 	public int getPazarId() {
@@ -205,18 +205,18 @@ public class PostDetailsFragment extends Fragment {
 			public void onClick(View view) {
 				List<Stand> userStands = App.currentUser().stands;
 				if ( userStands != null && userStands.size() > 0 ){
-					String[] stands = new String[userStands.size()+1];
+					String[] standNames = new String[userStands.size()+1];
 					// Preselects the current stand, or the "not in a stand" entry when nothing
 					// matches.
 					int selectedIndex = 0;
-					stands[0] = getString(R.string.not_in_stand);
+					standNames[0] = getString(R.string.not_in_stand);
 					for ( int i =0; i < userStands.size(); i++ ){
-						stands[i+1] = userStands.get(i).name;
+						standNames[i+1] = userStands.get(i).name;
 						if ( mSelectedStandId != null && userStands.get(i)._id.equals(mSelectedStandId) )
 							selectedIndex = i+1;
 					}
 					
-					ViewUtil.showAlert(getActivity(), getString(R.string.stand), stands, onStandSelected, selectedIndex);
+					ViewUtil.showAlert(getActivity(), getString(R.string.stand), standNames, onStandSelected, selectedIndex);
 				}
 				
 			}

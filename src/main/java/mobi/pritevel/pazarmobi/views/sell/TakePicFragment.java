@@ -84,8 +84,8 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 		rejectButton.setOnClickListener(this);
 		rejectButton.setOnTouchListener(App.buttonTintListener);
 		
-		ImageButton rejectButton1=(ImageButton) rootView.findViewById(R.id.button_browse);
-		rejectButton1.setOnClickListener(this);
+		ImageButton browseButton=(ImageButton) rootView.findViewById(R.id.button_browse);
+		browseButton.setOnClickListener(this);
 		
 		mCameraSurfaceView=new CameraSurfaceView(getActivity());
 		mVideoContainer.addView(mCameraSurfaceView);
@@ -97,8 +97,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 				// -1 marks the preview as a new picture, not an existing thumbnail, so accept()
 				// will animate it into the row and add it.
 				mSelectedIndex=-1;
-        		BitmapResizerTask bitmapResizer=new BitmapResizerTask();
-        		bitmapResizer.execute(new byte[][]{data});
+        		new BitmapResizerTask().execute(data);
 			}
         };
         
@@ -384,8 +383,7 @@ public class TakePicFragment extends Fragment implements View.OnClickListener {
 			  bmp = Bitmap.createBitmap(bmp, x, 0, h, h, matrix, true); 
 			  // Camera shots end up 640x640, the same size the gallery crop asks for in outputX
 			  // and outputY.
-			  bmp = Bitmap.createScaledBitmap(bmp, 640, 640, true);
-			  return bmp;
+			  return Bitmap.createScaledBitmap(bmp, 640, 640, true);
 		  }
 		  
 		  @Override

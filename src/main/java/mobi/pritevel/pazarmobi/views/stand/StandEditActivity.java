@@ -91,7 +91,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
             public void onClick(View v) {
                 // Copies every field back into the model before building the request parameters,
                 // so getParams sees what is on screen.
-                StandEditActivity.this.stand.alias = StandEditActivity.this.mAlias.getText().toString();
+                stand.alias = mAlias.getText().toString();
                 stand.name = mName.getText().toString();
                 stand.about = mAbout.getText().toString();
                 stand.landPhone  = mLandPhone.getText().toString();
@@ -180,9 +180,9 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
                 }
             });
             // Deleting is offered only for a stand that was passed in, never for a new one.
-            Button mDelete =  (Button) findViewById(R.id.delete);
-            mDelete.setVisibility(View.VISIBLE);
-            mDelete.setOnClickListener(new View.OnClickListener() {
+            Button deleteButton =  (Button) findViewById(R.id.delete);
+            deleteButton.setVisibility(View.VISIBLE);
+            deleteButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     deleteStand();
                 }
@@ -198,7 +198,7 @@ public class StandEditActivity extends BaseActivity implements TextWatcher {
             public void onClick(View v) {
                 File tempfile = new File(getTempFileName());
                 Uri tempfileuri = Uri.fromFile(tempfile);
-                Intent intent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 intent.setType("image/*");
                 // Crop extras ask the picker for a 5:2 image of 640x256 written to the temp file;
                 // pickers that ignore them return whatever they choose.

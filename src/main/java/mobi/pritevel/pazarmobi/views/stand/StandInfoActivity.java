@@ -68,7 +68,7 @@ public class StandInfoActivity extends BaseActivity {
         mLandPhone    =    (Button) findViewById(R.id.stand_land_phone);
 
 
-        View.OnClickListener ocl = new View.OnClickListener() {
+        View.OnClickListener onPhoneClick = new View.OnClickListener() {
             public void onClick(View v) {
                 Button bt = (Button) v;
                 final String number = bt.getText().toString();
@@ -89,8 +89,8 @@ public class StandInfoActivity extends BaseActivity {
                     });
             }
         };
-        mMobilePhone.setOnClickListener(ocl);
-        mLandPhone.setOnClickListener(ocl);
+        mMobilePhone.setOnClickListener(onPhoneClick);
+        mLandPhone.setOnClickListener(onPhoneClick);
 
         stand = getIntent().getParcelableExtra("stand");
         aq = new AQuery(this);

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.SearchView;
 
 import java.util.List;
 
@@ -28,7 +27,6 @@ import org.json.JSONObject;
 public class StandsFragment extends BaseListFragment {
 
     public boolean favMode;
-    public SearchView mSearchView;
 
     public int getTitle() {
         return R.string.tab_stands;
@@ -67,12 +65,12 @@ public class StandsFragment extends BaseListFragment {
         // need its activity.
         if ( !isAdded() ) return;
 
-        String s =  favMode ? "/me/follows" : "/stands";
+        String path =  favMode ? "/me/follows" : "/stands";
 
         // The list is fetched once unless a reload is forced; mIsLoaded is set only after a
         // successful parse, so a failed load is retried on the next call.
         if ( forceReload || !mIsLoaded ) {
-            req().get(s, new PMRequestListener() {
+            req().get(path, new PMRequestListener() {
                 public void onComplete(boolean success, Object data) {
                     if (success) {
                         try {

@@ -5,11 +5,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.androidquery.AQuery;
 
-import java.util.HashMap;
 import java.util.List;
 
 import mobi.pritevel.pazarmobi.App;
@@ -34,8 +32,6 @@ import org.json.JSONObject;
 public class UserDetailsActivity extends BaseActivity {
     private ListView mListView;
     protected MyAdapter mAdapter;
-    protected TextView mMessageBar;
-    protected boolean mIsLoaded;
     private User mUser;
 
     @Override
@@ -127,10 +123,6 @@ public class UserDetailsActivity extends BaseActivity {
      * it was.
      */
     void blockUser() {
-        HashMap<String, String> params = new HashMap<String, String>();
-
-        String action = "block";
-        params.put("action", action);
         if(mUser.isBlocked) {
             req().post("/users/" + mUser.getId() + "/unblock", new PMRequestListener() {
                 @Override
