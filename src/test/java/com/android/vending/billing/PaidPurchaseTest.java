@@ -29,7 +29,7 @@ import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 import mobi.pritevel.pazarmobi.views.sell.PostItemActivity;
 
 /**
- * Jobs 21 and 28 with the billing stand-in switched to paid: after NOT_ENOUGH_FRAMES the frames
+ * Selling and buying with the billing stand-in switched to paid: after NOT_ENOUGH_FRAMES the frames
  * bought on ProductListActivity are credited (session too), it returns OK and the post goes again.
  */
 public class PaidPurchaseTest extends AppTestCase {

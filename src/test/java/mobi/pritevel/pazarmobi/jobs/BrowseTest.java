@@ -27,7 +27,7 @@ import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Pazar;
 
-/** Job 1: start and browse. */
+/** Start and browse. */
 public class BrowseTest extends AppTestCase {
 	@Test
 	public void startShowsFiveTabsAndTheBrowseList() throws Exception {

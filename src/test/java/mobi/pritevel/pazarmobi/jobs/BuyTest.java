@@ -17,7 +17,7 @@ import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 
-/** Job 28: buy, here frames from the profile's "purchase" button. */
+/** Buy, here frames from the profile's "purchase" button. */
 public class BuyTest extends AppTestCase {
 	/** Opens ProductListActivity from the profile tab and waits for the two frame products. */
 	public static ProductListActivity openPurchase(MainActivity main) throws Exception {

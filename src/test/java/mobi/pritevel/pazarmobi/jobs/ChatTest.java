@@ -36,7 +36,7 @@ import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.user.UserDetailsActivity;
 
-/** Job 11: chat with a seller from his item. */
+/** Chat with a seller from his item. */
 public class ChatTest extends AppTestCase {
 	/** Calls the API as the signed-in user and returns the answer. */
 	static Object call(String method, String path, String... params) throws Exception {

@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.utils.DbHelper;
 import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
 
 /**
- * Job 13: /me/check, at start and on a push (here with the chat open), fills the conversations and
+ * The /me/check call, at start and on a push (here with the chat open), fills the conversations and
  * notifications and refreshes the user. (The 30-s poll needs no Play services; the stand-in has them.)
  */
 public class CheckMessagesTest extends AppTestCase {

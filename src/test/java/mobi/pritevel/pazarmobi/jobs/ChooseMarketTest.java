@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Pazar;
 import mobi.pritevel.pazarmobi.views.pazar.PazarSelectionActivity;
 
-/** Job 3: choose a market from the breadcrumb and the market tree. */
+/** Choose a market from the breadcrumb and the market tree. */
 public class ChooseMarketTest extends AppTestCase {
 	@Test
 	public void walksTheTreePicksALevelAndUsesTheBreadcrumb() throws Exception {

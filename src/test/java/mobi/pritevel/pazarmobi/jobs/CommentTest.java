@@ -18,7 +18,7 @@ import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
-/** Job 8: comments on an item's details. */
+/** Comments on an item's details. */
 public class CommentTest extends AppTestCase {
 	@Test
 	public void sendAddsTheCommentAndItsAuthorDeletesIt() throws Exception {

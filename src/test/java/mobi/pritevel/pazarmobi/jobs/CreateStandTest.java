@@ -35,7 +35,7 @@ import mobi.pritevel.pazarmobi.utils.MyAdapter;
 import mobi.pritevel.pazarmobi.views.stand.StandEditActivity;
 import mobi.pritevel.pazarmobi.widgets.MapLocationPickerActivity;
 
-/** Job 18: "create stand" on My Items: the form, a cover from the gallery, a picked position, save. */
+/** The "create stand" button on My Items: the form, a cover from the gallery, a picked position, save. */
 public class CreateStandTest extends AppTestCase {
 	@Test
 	public void createStandWithCoverAndPosition() throws Exception {

@@ -29,7 +29,7 @@ import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemEditActivity;
 import mobi.pritevel.pazarmobi.widgets.PazarMapView;
 
-/** Job 22: edit and delete one's own item, reached from Browse (My Items never opened). */
+/** Edit and delete one's own item, reached from Browse (My Items never opened). */
 public class EditItemTest extends AppTestCase {
 	static ItemEditActivity openEditor(ItemDetailsActivity details) {
 		details.findViewById(R.id.edit_button).performClick();

@@ -23,7 +23,7 @@ import mobi.pritevel.pazarmobi.data.Stand;
 import mobi.pritevel.pazarmobi.utils.MyAdapter;
 import mobi.pritevel.pazarmobi.views.stand.StandEditActivity;
 
-/** Job 19: a stand row on My Items opens its form; save updates it, delete removes it. */
+/** A stand row on My Items opens its form; save updates it, delete removes it. */
 public class EditStandTest extends AppTestCase {
 	@Test
 	public void editThenDeleteStand() throws Exception {

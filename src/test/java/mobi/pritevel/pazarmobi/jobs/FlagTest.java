@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.views.flag.FlagActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
-/** Job 9: report an item, and the reasons list from the post form. */
+/** Report an item, and the reasons list from the post form. */
 public class FlagTest extends AppTestCase {
 	@Test
 	public void pickingAReasonFlagsTheItem() throws Exception {

@@ -18,7 +18,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 import mobi.pritevel.pazarmobi.views.stand.StandListActivity;
 
-/** Job 16: follow a stand from its items, then the followed stands list. */
+/** Follow a stand from its items, then the followed stands list. */
 public class FollowStandTest extends AppTestCase {
 	@Test
 	public void followFlipsIconAndListsTheStand() throws Exception {

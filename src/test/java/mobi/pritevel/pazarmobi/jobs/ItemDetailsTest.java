@@ -26,7 +26,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.item.ImageCarouselAdapter;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
-/** Job 6: item details from a tile on Browse. */
+/** Item details from a tile on Browse. */
 public class ItemDetailsTest extends AppTestCase {
 	@Test
 	public void tileOpensDetailsAndCountsTheViewOnce() throws Exception {

@@ -12,7 +12,7 @@ import mobi.pritevel.pazarmobi.DB;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
-/** Job 7: like and unlike an item on its details. */
+/** Like and unlike an item on its details. */
 public class LikeTest extends AppTestCase {
 	@Test
 	public void likeButtonPostsAndFlips() throws Exception {

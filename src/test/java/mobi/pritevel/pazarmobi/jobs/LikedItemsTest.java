@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.User;
 import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 
-/** Job 5: the heart button on Browse lists the items liked on this device. */
+/** The heart button on Browse lists the items liked on this device. */
 public class LikedItemsTest extends AppTestCase {
 	@Test
 	public void guestGetsALoginToastUserGetsHisLikes() throws Exception {
@@ -41,7 +41,7 @@ public class LikedItemsTest extends AppTestCase {
 		assertEquals(main.getString(R.string.likes), favs.getTitle());
 		assertEquals(likes.values(), new HashSet<String>(ItemTiles.ids(list)));
 
-		likes.add("i1"); // job 29: reload shows the likes as they are now
+		likes.add("i1"); // a reload shows the likes as they are now
 		likes.add("i5");
 		likes.add("i8");
 		favs.onOptionsItemSelected(new RoboMenuItem(R.id.action_reload));

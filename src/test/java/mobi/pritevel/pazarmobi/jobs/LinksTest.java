@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 
-/** Job 27: links to items, stands and markets open through the manifest's intent filters. */
+/** Links to items, stands and markets open through the manifest's intent filters. */
 public class LinksTest extends AppTestCase {
 	@Test
 	public void itemStandAndMarketLinksOpenTheirScreens() throws Exception {

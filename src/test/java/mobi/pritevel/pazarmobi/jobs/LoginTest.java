@@ -29,7 +29,7 @@ import mobi.pritevel.pazarmobi.data.User;
 import mobi.pritevel.pazarmobi.utils.SessionManager;
 import mobi.pritevel.pazarmobi.views.login.LoginActivity;
 
-/** Job 24: sign in. */
+/** Sign in. */
 public class LoginTest extends AppTestCase {
 	/** Signed out, a tab past Stands opens LoginActivity. */
 	private LoginActivity openLogin() throws Exception {

@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.data.Conversation;
 import mobi.pritevel.pazarmobi.utils.MyAdapter;
 import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
 
-/** Job 12: the messages tab. */
+/** The messages tab. */
 public class MessagesTabTest extends AppTestCase {
 	@Test
 	public void tabListsConversationsNewestFirstAndOpeningOneMarksItRead() throws Exception {

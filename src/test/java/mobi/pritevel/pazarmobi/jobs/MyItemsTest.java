@@ -30,7 +30,7 @@ import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 import mobi.pritevel.pazarmobi.views.sell.MyItemsFragment;
 
-/** Job 20: My items. */
+/** My items. */
 public class MyItemsTest extends AppTestCase {
 	/** Calls the API through the app's request class as the signed-in user (GET when params is null). */
 	public static Object call(String path, Map<String, Object> params) throws Exception {

@@ -40,7 +40,7 @@ import mobi.pritevel.pazarmobi.utils.PMRequestListener;
 import mobi.pritevel.pazarmobi.utils.SessionManager;
 import mobi.pritevel.pazarmobi.views.profile.UserEditActivity;
 
-/** Job 25: the profile tab and editing the user. */
+/** The profile tab and editing the user. */
 public class ProfileTest extends AppTestCase {
 	private static String text(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();

@@ -27,7 +27,7 @@ import mobi.pritevel.pazarmobi.views.chat.ChatActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 
-/** Job 14: push messages, with the app running and not. */
+/** Push messages, with the app running and not. */
 public class PushTest extends AppTestCase {
 	/** Sends the push broadcast as the system does and runs the service the receiver starts. */
 	static Intent push(String... extras) {

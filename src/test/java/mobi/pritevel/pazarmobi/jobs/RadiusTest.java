@@ -17,7 +17,7 @@ import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.R;
 
-/** Job 4: the radius button narrows Browse to nearer items. */
+/** The radius button narrows Browse to nearer items. */
 public class RadiusTest extends AppTestCase {
 	@Test
 	public void pickingTheSmallestRadiusListsNearItemsOnly() throws Exception {

@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 
-/** Job 23: refresh and enlarge one's own item, with frames or by buying. */
+/** Refresh and enlarge one's own item, with frames or by buying. */
 public class RefreshItemTest extends AppTestCase {
 	@Test
 	public void payWithFramesOrBuy() throws Exception {

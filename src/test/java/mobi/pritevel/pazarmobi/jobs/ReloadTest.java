@@ -18,7 +18,7 @@ import mobi.pritevel.pazarmobi.utils.PMRequest;
 import mobi.pritevel.pazarmobi.utils.PMRequestListener;
 import mobi.pritevel.pazarmobi.views.stand.StandListActivity;
 
-/** Job 29: the reload menu loads the shown list again. */
+/** The reload menu loads the shown list again. */
 public class ReloadTest extends AppTestCase {
 	@Test
 	public void reloadShowsChangesOnBrowseAndFollowedStands() throws Exception {

@@ -21,7 +21,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.data.Pazar;
 import mobi.pritevel.pazarmobi.views.item.ItemListFragment;
 
-/** Job 2: search from the action bar on Browse. */
+/** Search from the action bar on Browse. */
 public class SearchTest extends AppTestCase {
 	@Test
 	public void suggestsSubmitsClosesAndSwitchesMarket() throws Exception {

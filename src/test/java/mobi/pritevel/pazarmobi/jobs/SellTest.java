@@ -35,7 +35,7 @@ import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.profile.ProductListActivity;
 import mobi.pritevel.pazarmobi.views.sell.PostItemActivity;
 
-/** Job 21: sell an item, with no frames left (NOT_ENOUGH_FRAMES opens the frames products). */
+/** Sell an item, with no frames left (NOT_ENOUGH_FRAMES opens the frames products). */
 public class SellTest extends AppTestCase {
 	static View button(Activity a, int text) {
 		ArrayList<View> found = new ArrayList<View>();

@@ -10,7 +10,7 @@ import org.junit.Test;
 import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 
-/** Job 10: share an item from its details. */
+/** Share an item from its details. */
 public class ShareTest extends AppTestCase {
 	@Test
 	public void shareOpensAChooserWithTheLinkAndCaption() throws Exception {

@@ -28,7 +28,7 @@ import mobi.pritevel.pazarmobi.data.Stand;
 import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 import mobi.pritevel.pazarmobi.views.stand.StandInfoActivity;
 
-/** Job 17: the info button on a stand's items. */
+/** The info button on a stand's items. */
 public class StandInfoTest extends AppTestCase {
 	@Test
 	public void infoShowsAboutPhonesMapAndDate() throws Exception {

@@ -19,7 +19,7 @@ import mobi.pritevel.pazarmobi.MainActivity;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.item.ItemListActivity;
 
-/** Job 15: the Stands tab, and a tap opening a stand's items under its header. */
+/** The Stands tab, and a tap opening a stand's items under its header. */
 public class StandsTest extends AppTestCase {
 	@Test
 	public void standsTabListsStandsAndOpensOne() throws Exception {

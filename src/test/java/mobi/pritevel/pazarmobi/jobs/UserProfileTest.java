@@ -24,7 +24,7 @@ import mobi.pritevel.pazarmobi.data.Item;
 import mobi.pritevel.pazarmobi.views.item.ItemDetailsActivity;
 import mobi.pritevel.pazarmobi.views.user.UserDetailsActivity;
 
-/** Job 26: someone's profile from the seller header, with block and unblock. */
+/** Someone's profile from the seller header, with block and unblock. */
 public class UserProfileTest extends AppTestCase {
 	@Test
 	public void sellerProfileShowsDatesBlocksAndItemsAndBlockFlips() throws Exception {

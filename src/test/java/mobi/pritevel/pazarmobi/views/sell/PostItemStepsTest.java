@@ -17,7 +17,7 @@ import mobi.pritevel.pazarmobi.AppTestCase;
 import mobi.pritevel.pazarmobi.R;
 import mobi.pritevel.pazarmobi.views.pazar.PazarSelectionActivity;
 
-/** Job 21's steps: back from the details, and after Android restarts the screen. */
+/** The selling steps: back from the details, and after Android restarts the screen. */
 public class PostItemStepsTest extends AppTestCase {
 	@Test
 	public void fourPicturesShowAgainAndARestartGoesOnFromThePictures() throws Exception {
